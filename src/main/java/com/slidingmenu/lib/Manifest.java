@@ -1,0 +1,12 @@
+package com.slidingmenu.lib;
+
+public final class Manifest {
+
+    public static final class permission {
+        /**
+         * Compile-time constant: callers inline this string, so changing it needs their
+         * recompilation.
+         */
+        public static final String C2D_MESSAGE = "org.example.mangawatchman.full.permission.C2D_MESSAGE";
+    }
+}
