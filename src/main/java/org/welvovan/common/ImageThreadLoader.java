@@ -15,6 +15,8 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.welvovan.common.android.ImageDownloader;
+
 /**
  * Singleton utility class that acts as an image loading queue, executing each
  * load via a separate thread. The goal of this class is to prevent the UI

@@ -13,4 +13,8 @@ public class ActionItem {
 		drawRes = drawableRes;
 		strRes = stringRes;
 	}
+
+	public ActionItem(Integer actionId, Integer drawableRes) {
+		this(actionId, drawableRes, null);
+	}
 }

@@ -1,14 +1,14 @@
 package org.welvovan.mangawatchman.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBarActivity;
 import android.view.KeyEvent;
 
 import org.welvovan.mangawatchman.fragments.LibraryFragment;
 import org.welvovan.mangawatchman.full.R;
 
-public class LibraryActivity extends FragmentActivity {
+public class LibraryActivity extends ActionBarActivity {
 	private LibraryFragment mLibraryFragm;
 	private static final String CURRENT_TAB = "current_tab";
 	/**

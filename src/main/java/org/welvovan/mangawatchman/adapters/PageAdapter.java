@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.welvovan.common.DebugUtils;
-import org.welvovan.common.ImageDownloader;
+import org.welvovan.common.android.ImageDownloader;
 import org.welvovan.mangawatchman.full.R;
 import org.welvovan.mangawatchman.items.PageItem;
 

@@ -26,6 +26,7 @@ import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.common.GlobalTypeUtils;
 import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.full.GCMIntentService;
 import org.welvovan.mangawatchman.items.CategoryItem;
 import org.welvovan.mangawatchman.items.LinkCategory;
 import org.welvovan.mangawatchman.stat.StatItem;
@@ -129,7 +130,7 @@ public class ApiClient {
 	            } 
 	        } else {
 	            if (regId.equals("")) {
-	                GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
+	                GCMRegistrar.register(context, GCMIntentService.SENDER_ID);
 	            } else {
 	                Log.v(TAG, "Already registered");
 	            }

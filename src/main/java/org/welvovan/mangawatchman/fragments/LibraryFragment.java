@@ -319,7 +319,7 @@ public class LibraryFragment extends Fragment {
 
             @Override
             public void removeCategory(int index, CategoryItem value) {
-                if (mTitleIndicator.getCurrentItem() == index) {
+                if (mPager.getCurrentItem() == index) {
                     mTitleIndicator.setCurrentItem(index);
                 }
 
@@ -439,7 +439,15 @@ public class LibraryFragment extends Fragment {
     }
 
     public int getPageIndex() {
-        return mTitleIndicator.getCurrentItem();
+        return mPager.getCurrentItem();
+    }
+
+    public void selectScreen(int index) {
+        mTitleIndicator.setCurrentItem(index);
+    }
+
+    public int getSelectScreen() {
+        return getPageIndex();
     }
 
     public interface OnLibraryPageListener {

@@ -23,6 +23,8 @@ public class ParserItems extends ArrayList<ParserClass> {
 
     public ParserItems(ApplicationEx app){
         this.app = app;
+        // the parsers read their catalogue dumps from the app's assets
+        ParserClass.context = app;
     }
 
     public void init(){

@@ -32,7 +32,7 @@ import org.welvovan.mangawatchman.sys.UriHelper;
 public class UpdateService extends IntentService {
     public static final String TAG = "UpdaterMangaAsyncTask";
     public static boolean isBusySerivce = false;
-    private static long updatingMangaId = Long.MAX_VALUE;
+    static long updatingMangaId = Long.MAX_VALUE;
 
     public static final String REPORT_FILE = ApplicationEx.AppDir + "update_report.html";
 
@@ -77,6 +77,7 @@ public class UpdateService extends IntentService {
             else title = "Found " + newEpisodesCount + " new chapters";
 
             NotificationHelper.showUpdatingResults(app, title, reportMaker.toStringBuilder());
+            reportMaker.save(app);
             app.sendBroadcast(new Intent("_tab_ind_").putExtra("tab_ind_name", "tab_upd").putExtra("tab_ind_value", newEpisodesCount));
         } else if (newEpisodesCount == null) {
             String title = app.getString(R.string.msg_refresh_some_problem);

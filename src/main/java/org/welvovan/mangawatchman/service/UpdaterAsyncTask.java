@@ -74,7 +74,7 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 		 * positive value is the count of new chapters.
 		 */
 		public void AddResultDownloading( UpdateTaskItem task, int resultUpdating ){
-			task.ResultId=resultUpdating;
+			task.resultId=resultUpdating;
 			Tasks.add(task);
 		}
 		
@@ -96,17 +96,17 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 			// Each task becomes "\tTitle\t\tTime: length\n" and is filed by the sign of ResultId.
 			// Tabs become "&nbsp; " and newlines "<br/>" below.
 			for (UpdateTaskItem task : this.Tasks) {
-				sMsg="\t"+task.Title;
+				sMsg="\t"+task.title;
 				sMsg+=String.format("\t\t%s: %s\n",
 						timeConst,
-						GlobalStringUtils.getTimeLength(task.StartDt, task.EndDt, hourConst, minConst, secConst ));
+						GlobalStringUtils.getTimeLength(task.startDt, task.endDt, hourConst, minConst, secConst ));
 				
-				if( task.ResultId<0 )
+				if( task.resultId<0 )
 					sError+= sMsg+" ";
-				else if( task.ResultId==0 )
+				else if( task.resultId==0 )
 					sNotNew+=sMsg;
 				else
-					sDownload+=sMsg+ " "+task.ResultId+ " new chapters";
+					sDownload+=sMsg+ " "+task.resultId+ " new chapters";
 			}
 			
 			String sPage = HTML_PATTERN.replace( KEY_REPORT_TITLE,
@@ -155,8 +155,8 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 		// broadcasts a data change.
 		if( progress.length==2 ){
 			if( UpdaterAsyncTask.UpdateTasks.size()>0){
-				UpdaterAsyncTask.UpdateTasks.get(0).Title=progress[0];
-				UpdaterAsyncTask.UpdateTasks.get(0).Text=progress[1];
+				UpdaterAsyncTask.UpdateTasks.get(0).title=progress[0];
+				UpdaterAsyncTask.UpdateTasks.get(0).text=progress[1];
 			}
 			mNotificator.updateRefreshNotification(progress[0], progress[1]);
 		}
@@ -178,7 +178,7 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 		synchronized(mItems){
 			UpdaterAsyncTask.UpdateTasks.clear();
 			for (MangaItem mItem: mItems) {
-				UpdaterAsyncTask.UpdateTasks.add(new UpdateTaskItem( mItem.Title, "waiting..."));
+				UpdaterAsyncTask.UpdateTasks.add(new UpdateTaskItem( mItem.Title, "waiting...", mItem.id));
 			}
 		}
 			
@@ -187,21 +187,21 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 		for (MangaItem mItem: mItems) {
 			
 			this.publishProgress( mItem.Title, "Updating 0%");
-			parser=mApp.Parsers.getParserById(mItem.ParserID);
+			parser=mApp.Parsers.getParserByLocalId(mItem.parserId);
 			if( parser== null){
 				return null;
 			}
 			
 			// Marks which manga is being updated. onPostExecute sets it to Long.MAX_VALUE when the
 			// run ends.
-			DownloadService.UpdateMangaItemId=mItem.id;
-			MangaItemHelper.LoadChaptersDB( mItem, mApp.DBAdapter);
+			UpdateService.updatingMangaId=mItem.id;
+			MangaItemHelper.loadChaptersDB( mItem, mApp.DBAdapter, false);
 			this.publishProgress( mItem.Title, "Updating 30%");
 			final int countBefore=mItem.Chapters.size();
-			if( parser.GetMangaComplete(mItem)){
+			if( parser.getMangaComplete(mItem, null)){
 				this.publishProgress( mItem.Title, "Updating 60%");
 				mApp.DBAdapter.insertManga(mItem);
-				DownloadService.UpdateMangaItemId=mItem.id;
+				UpdateService.updatingMangaId=mItem.id;
 				
 				// New chapters are the growth of the chapter list. For example, 12 before and 15
 				// after gives 3, which is added to the total.
@@ -226,7 +226,7 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 				// The head entry matches mItem because both follow the same load order and one
 				// entry is removed per loop.
 				UpdateTaskItem task=UpdaterAsyncTask.UpdateTasks.get(0);
-				task.EndUpdate(); 
+				task.endUpdate(); 
 				reportMaker.AddResultDownloading( task, resultManga);
 				UpdaterAsyncTask.UpdateTasks.remove(0);
 			}
@@ -256,7 +256,7 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 		if( result!= null && !isAbortUpdate){
 	        DebugUtils.Logging(2, TAG, "onPostExecute");
 	        //Clear updating Manga!
-	        DownloadService.UpdateMangaItemId=Long.MAX_VALUE;
+	        UpdateService.updatingMangaId=Long.MAX_VALUE;
 	        reportMaker.Save(mApp);
 	        // The notification shows the total count of new chapters only when it is positive.
 	        if( result> 0 ){

@@ -2,10 +2,10 @@ package org.welvovan.mangawatchman.sys;
 
 import android.content.Intent;
 
-import org.welvovan.mangawatchman.activity.ReportDownloadActivity;
-import org.welvovan.mangawatchman.activity.ReportUpdateActivity;
+import org.welvovan.mangawatchman.activity.ReportLogActivity;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
+import org.welvovan.mangawatchman.service.UpdateService;
 
 public class SimpleNotification extends OldNotification {
 	// Result identifiers
@@ -27,21 +27,21 @@ public class SimpleNotification extends OldNotification {
 
 	@Override
 	protected void setContent() {
-		notification.setLatestEventInfo(app, title, text, notification.contentIntent);
+		setLatestEventInfo(app, title, text, notification.contentIntent);
 	}
 	
 	public void update() {
 		// Re-applies current title and text, keeping the existing content intent.
-		notification.setLatestEventInfo(app, title, text, notification.contentIntent);
+		setLatestEventInfo(app, title, text, notification.contentIntent);
 	}
 
 	@Override
 	protected Intent getIntent(int id) {
 		// Any id other than DOWNLOAD_RESULT_ID opens the update report.
 		if (id == DOWNLOAD_RESULT_ID) {
-			return new Intent(app, ReportDownloadActivity.class);
+			return new Intent(app, ReportLogActivity.class);
 		} else {
-			return new Intent(app, ReportUpdateActivity.class);
+			return new Intent(app, ReportLogActivity.class).putExtra("fn", UpdateService.REPORT_FILE);
 		}
 	}
 }

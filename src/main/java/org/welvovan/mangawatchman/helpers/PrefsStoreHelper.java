@@ -1,0 +1,110 @@
+package org.welvovan.mangawatchman.helpers;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.sonyericsson.zoom.ImageZoomView;
+
+import java.util.Arrays;
+
+import org.welvovan.common.autoupdate.AutoUpdater;
+import org.welvovan.mangawatchman.activity.HistoryLogActivity;
+import org.welvovan.mangawatchman.activity.WatchActivity;
+import org.welvovan.mangawatchman.adapters.MangaShelveAdapter;
+import org.welvovan.mangawatchman.cloud.MangaWatcherSync;
+import org.welvovan.mangawatchman.fragments.LibraryFragment;
+import org.welvovan.mangawatchman.fragments.MangaInfoFragment;
+import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.items.MangaItem;
+import org.welvovan.mangawatchman.service.NetworkMonitorService;
+import org.welvovan.mangawatchman.service.UpdatingAlarmService;
+import org.welvovan.mangawatchman.stat.NotificationCenter;
+
+/**
+ * Loads the stored preferences into the static Pref* fields the code reads, under the keys of
+ * ApplicationEx.SavePreferenceInBackUp; a field's own value is the default. A change made in the
+ * settings is loaded again at once.
+ */
+public class PrefsStoreHelper implements SharedPreferences.OnSharedPreferenceChangeListener {
+	public static String PrefSocialTag = "";
+	public static String PrefUsingLanguages = "";
+	public static boolean PrefShowAdultContent = false;
+
+	private final ApplicationEx app;
+	private final SharedPreferences prefs;
+
+	public PrefsStoreHelper(ApplicationEx app) {
+		this.app = app;
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	public void initPreference() {
+		SharedPreferences p = prefs;
+		ApplicationEx.PrefUseWiFiConnectionOnly = p.getBoolean("prefUseOnlyWiFi", ApplicationEx.PrefUseWiFiConnectionOnly);
+		HistoryLogActivity.PrefTurnOffHistoryChangeLog = p.getBoolean("prefTurnOffHistoryChangeLog", HistoryLogActivity.PrefTurnOffHistoryChangeLog);
+		ApplicationEx.PrefDownloadNewChapter = p.getBoolean("prefDownloadNew", ApplicationEx.PrefDownloadNewChapter);
+		ApplicationEx.PrefDeleteAfterReadChapter = p.getBoolean("prefDeleteAfterRead", ApplicationEx.PrefDeleteAfterReadChapter);
+		ApplicationEx.PrefDeleteAddFromSD = p.getBoolean("prefDeleteAddFromSD", ApplicationEx.PrefDeleteAddFromSD);
+		ApplicationEx.prefKeepDownloaded = p.getString("prefKeepDownloadedChapterAfterRead", ApplicationEx.prefKeepDownloaded);
+		PrefSocialTag = p.getString("prefTag", PrefSocialTag);
+		MangaWatcherSync.PrefAllowReadedSync = p.getBoolean("prefAllowReadedSync", MangaWatcherSync.PrefAllowReadedSync);
+		MangaWatcherSync.PrefAllowMangasSync = p.getBoolean("prefAllowMangasSync", MangaWatcherSync.PrefAllowMangasSync);
+		StatListening.PrefAllowStatCount = p.getBoolean("prefAllowStatCount", StatListening.PrefAllowStatCount);
+		MangaShelveAdapter.PrefLibraryClassic = p.getBoolean("prefLibraryClassic", MangaShelveAdapter.PrefLibraryClassic);
+		MangaInfoFragment.PrefAllowDisqus = p.getBoolean("prefAllowDisqus", MangaInfoFragment.PrefAllowDisqus);
+		WatchActivity.PrefUseTapping = p.getBoolean("prefInvisibleArrows", WatchActivity.PrefUseTapping);
+		WatchActivity.PrefUseFlipping = p.getBoolean("prefUseFlipping", WatchActivity.PrefUseFlipping);
+		WatchActivity.PrefUseVolumeButtons = p.getBoolean("prefUseVolumeButtons", WatchActivity.PrefUseVolumeButtons);
+		WatchActivity.PrefUseTrackPad = p.getBoolean("prefUseTrackPad", WatchActivity.PrefUseTrackPad);
+		WatchActivity.PrefUseArrowsButtons = p.getBoolean("prefUseArrowsButtons", WatchActivity.PrefUseArrowsButtons);
+		WatchActivity.PrefShowStatusBar = p.getBoolean("prefShowStatusBar", WatchActivity.PrefShowStatusBar);
+		ImageZoomView.PrefAllowOneFingerZoom = p.getBoolean("prefAllowOneFingerZoom", ImageZoomView.PrefAllowOneFingerZoom);
+		WatchActivity.PrefToggleTapMode = p.getBoolean("prefToggleTapMode", WatchActivity.PrefToggleTapMode);
+		WatchActivity.PrefAutoRotate = p.getBoolean("prefAutoRotate", WatchActivity.PrefAutoRotate);
+		WatchActivity.PrefLandscapeOrientation = p.getBoolean("prefLandscapeOrientation", WatchActivity.PrefLandscapeOrientation);
+		WatchActivity.PrefZoomCtrls = p.getBoolean("prefZoomCtrls", WatchActivity.PrefZoomCtrls);
+		WatchActivity.PrefShowPageNum = p.getBoolean("prefShowNumber", WatchActivity.PrefShowPageNum);
+		WatchActivity.PrefScaleMode = p.getString("prefScaleMode", WatchActivity.PrefScaleMode);
+		WatchActivity.PrefReaderKind = p.getString("prefReaderKind", WatchActivity.PrefReaderKind);
+		WatchActivity.PrefBackgroundColor = p.getString("prefReadingBackgroundColor", WatchActivity.PrefBackgroundColor);
+		WatchActivity.PrefReadingDir = p.getString("prefReadingDirection", WatchActivity.PrefReadingDir);
+		WatchActivity.PrefLockScreenMode = p.getString("prefLockScreenMode", WatchActivity.PrefLockScreenMode);
+		NotificationCenter.PrefUseSoundNotification = p.getBoolean("prefUseSoundNotification", NotificationCenter.PrefUseSoundNotification);
+		NetworkMonitorService.PrefAllowAutoPauseDownloading = p.getBoolean("PrefAllowAutoPauseDownloading", NetworkMonitorService.PrefAllowAutoPauseDownloading);
+		UpdatingAlarmService.PrefUpdateOnStartup = p.getBoolean("prefUpdateOnStartup", UpdatingAlarmService.PrefUpdateOnStartup);
+		UpdatingAlarmService.PrefUpdateOngoing = p.getBoolean("prefUpdateOngoing", UpdatingAlarmService.PrefUpdateOngoing);
+		UpdatingAlarmService.PrefUpdateFrequency = p.getString("prefUpdateFrequency", UpdatingAlarmService.PrefUpdateFrequency);
+		PrefUsingLanguages = p.getString("prefUsingLanguages", PrefUsingLanguages);
+		PrefShowAdultContent = p.getBoolean("prefShowAdultContent", PrefShowAdultContent);
+		AutoUpdater.PrefAllowCheckNewVersion = p.getBoolean("prefAllowCheckNewVersion", AutoUpdater.PrefAllowCheckNewVersion);
+		LibraryFragment.PrefUseCategoryAllLikeUnsort = p.getBoolean("prefUseCategoryAllLikeUnsort", LibraryFragment.PrefUseCategoryAllLikeUnsort);
+		MangaItem.UseNatureSort = p.getBoolean("prefUseNatureSort", MangaItem.UseNatureSort);
+
+		// Starts counted once per process; the count after an update restarts at 0 with a new version.
+		if (app.AppLoadCount == 0) {
+			app.AppLoadCount = p.getLong("AppLoadCount", 0) + 1;
+			app.AppLoadAfterUpdateCount = ApplicationEx.VersionApp.equals(p.getString("AppLoadVersion", null))
+					? p.getLong("AppLoadAfterUpdateCount", 0) + 1 : 0;
+			p.edit().putLong("AppLoadCount", app.AppLoadCount).putLong("AppLoadAfterUpdateCount", app.AppLoadAfterUpdateCount)
+					.putString("AppLoadVersion", ApplicationEx.VersionApp).apply();
+		}
+
+		// Stored as the list's toString, "[a, b]", as the backup writes it.
+		String dirs = p.getString("prefStoreDirectories", "[]").trim();
+		ApplicationEx.AdditionalDirs.clear();
+		if (dirs.length() > 2)
+			ApplicationEx.AdditionalDirs.addAll(Arrays.asList(dirs.substring(1, dirs.length() - 1).split(", ")));
+	}
+
+	public void saveMangaStoreDirectories() {
+		prefs.edit().putString("prefStoreDirectories", ApplicationEx.AdditionalDirs.toString()).commit();
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		initPreference();
+		if ("prefUpdateFrequency".equals(key))
+			UpdatingAlarmService.refreshUpdateRepeating(app, false);
+	}
+}

@@ -1,0 +1,73 @@
+package org.welvovan.mangawatchman;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.items.BaseChapterItem;
+import org.welvovan.mangawatchman.items.ChapterItem;
+import org.welvovan.mangawatchman.items.LightManga;
+import org.welvovan.mangawatchman.items.MangaItem;
+import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserMangaEdenEn;
+
+import stubs.site.MangaSite;
+
+/** The stand-in manga site (with a page that can be made to fail) and a library taken from it. */
+public class AppTestSupport {
+	/** Requests whose path ends so get a 404. */
+	public static volatile String failPath;
+
+	public static final MangaSite site = new MangaSite() {
+		@Override
+		public Answer answer(String host, String rawPath, String query) {
+			if (failPath != null && rawPath.endsWith(failPath))
+				return new Answer(404, "text/plain", new byte[0]);
+			return super.answer(host, rawPath, query);
+		}
+	};
+	private static HttpServer server;
+
+	public static synchronized void startSite() throws Exception {
+		if (server == null)
+			server = site.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	public static ApplicationEx app() {
+		return (ApplicationEx) RuntimeEnvironment.getApplication();
+	}
+
+	public static void idle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Adds the catalogue's manga at index to the library, as the catalogue screen does. */
+	public static MangaItem addManga(int index) {
+		ApplicationEx app = app();
+		ParserClass eden = app.Parsers.getParserByLocalId(ParserMangaEdenEn.ID);
+		LightManga light = eden.getLightMangaList(false).get(index);
+		MangaItem manga = MangaItem.CreateMangaItem();
+		manga.parserId = eden.parserId;
+		manga.Title = light.title;
+		manga.Directory = light.getDirectory(ApplicationEx.AppDir);
+		manga.setMangaLink(light.getLink());
+		assertTrue(eden.getMangaComplete(manga, null));
+		app.DBAdapter.insertManga(manga);
+		app.globalData.loadItems();
+		return app.globalData.getMangaById(manga.id);
+	}
+
+	public static ChapterItem chapter(MangaItem manga, String title) {
+		for (BaseChapterItem ch : manga.Chapters)
+			if (ch.title.equals(title))
+				return (ChapterItem) ch;
+		throw new AssertionError("no chapter " + title);
+	}
+}

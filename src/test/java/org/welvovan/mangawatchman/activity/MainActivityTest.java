@@ -1,0 +1,171 @@
+package org.welvovan.mangawatchman.activity;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.full.R;
+import org.welvovan.mangawatchman.helpers.PrefsStoreHelper;
+import org.welvovan.mangawatchman.items.CategoryItem;
+import org.welvovan.mangawatchman.items.LinkCategory;
+import org.welvovan.mangawatchman.items.MangaItem;
+import org.welvovan.mangawatchman.parser.ParserClass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.welvovan.mangawatchman.MainTestSupport.addCategory;
+import static org.welvovan.mangawatchman.MainTestSupport.addManga;
+import static org.welvovan.mangawatchman.MainTestSupport.app;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	ApplicationEx app;
+	MangaItem alone, linked;
+	CategoryItem favourites;
+
+	@Before
+	public void setUp() {
+		app = app();
+		long parserId = app.Parsers.get(3).parserId;
+		alone = addManga("Alone", parserId, 2);
+		linked = addManga("Linked", parserId, 3);
+		favourites = addCategory("Favourites", linked);
+		app.globalData.loadItems();
+	}
+
+	static MainActivity startMain() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		return activity;
+	}
+
+	static GridView page(MainActivity activity, int index) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+		return (GridView) pager.getChildAt(index);
+	}
+
+	static List<String> titles(GridView grid) {
+		List<String> result = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			result.add(((MangaItem) grid.getAdapter().getItem(i)).Title);
+		return result;
+	}
+
+	@Test
+	public void startsToTheLibraryByCategory() {
+		MainActivity activity = startMain();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals("Unsorted", pager.getAdapter().getPageTitle(0));
+		assertEquals("Favourites", pager.getAdapter().getPageTitle(1));
+		assertEquals(List.of("Alone"), titles(page(activity, 0)));
+		assertEquals(List.of("Linked"), titles(page(activity, 1)));
+		TextView cover = (TextView) page(activity, 0).getChildAt(0).findViewById(R.id.cover_title);
+		assertEquals("Alone", cover.getText().toString());
+	}
+
+	@Test
+	public void aSourceFromTheListOpensItsCatalogue() {
+		MainActivity activity = startMain();
+		shadowOf(activity).clickMenuItem(R.id.mi_main_sources);
+		ListView sources = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		ParserClass parser = (ParserClass) sources.getAdapter().getItem(1);
+		shadowOf(sources).performItemClick(1);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LoaderActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(parser.parserId, intent.getLongExtra("parser_id", 0));
+	}
+
+	@Test
+	public void sourcesShowOnlyChosenLanguagesAndAdultOnesWhenAllowed() {
+		MainActivity activity = startMain();
+		PrefsStoreHelper.PrefShowAdultContent = false;
+		PrefsStoreHelper.PrefUsingLanguages = "RU,";
+		activity.showSources();
+		ListView sources = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertTrue(sources.getAdapter().getCount() > 0);
+		for (int i = 0; i < sources.getAdapter().getCount(); i++) {
+			ParserClass parser = (ParserClass) sources.getAdapter().getItem(i);
+			assertEquals("RU", parser.getLanguage());
+			assertFalse(parser.isAdultContent);
+		}
+		PrefsStoreHelper.PrefShowAdultContent = true;
+		activity.showSources();
+		boolean anyAdult = false;
+		sources = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < sources.getAdapter().getCount(); i++)
+			anyAdult |= ((ParserClass) sources.getAdapter().getItem(i)).isAdultContent;
+		assertTrue(anyAdult);
+		PrefsStoreHelper.PrefUsingLanguages = "";
+	}
+
+	@Test
+	public void aLibraryMangaOpensItsPageWithItsChapters() {
+		MainActivity activity = startMain();
+		GridView grid = page(activity, 1);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MangaHostActivity.class.getName(), intent.getComponent().getClassName());
+
+		MangaHostActivity host = Robolectric.buildActivity(MangaHostActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Linked", ((TextView) host.findViewById(R.id.manga_info_title)).getText().toString());
+		ListView chapters = (ListView) host.findViewById(R.id.manga_info_chapters);
+		assertEquals(3, chapters.getAdapter().getCount());
+		TextView first = (TextView) chapters.getChildAt(0).findViewById(R.id.chapter_title);
+		assertEquals("Chapter 1", first.getText().toString());
+	}
+
+	@Test
+	public void theContextMenuLinksTheMangaWithACategory() {
+		MainActivity activity = startMain();
+		GridView grid = page(activity, 0);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = menu.getListView();
+		int categoriesItem = -1;
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(activity.getString(R.string.menu_edit_categories)))
+				categoriesItem = i;
+		shadowOf(items).performItemClick(categoriesItem);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CategoryEditActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(alone.id, intent.getLongExtra("manga_id", 0));
+
+		CategoryEditActivity edit = Robolectric.buildActivity(CategoryEditActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = (ListView) edit.findViewById(R.id.cat_dialog_list);
+		assertEquals(View.GONE, edit.findViewById(R.id.cat_dialog_add).getVisibility());
+		((CheckBox) rows.getChildAt(1).findViewById(R.id.cat_item_check)).performClick();
+		edit.findViewById(R.id.cat_dialog_done).performClick();
+		assertTrue(edit.isFinishing());
+
+		assertNotNull(LinkCategory.getBy(alone.id, favourites.id, app.globalData.linksToCategories));
+		ArrayList<LinkCategory> stored = new ArrayList<LinkCategory>();
+		LinkCategory.loadItemsFromDb1(app, stored, alone.id);
+		assertEquals(1, stored.size());
+		assertEquals((long) favourites.id, stored.get(0).categoryId);
+		assertEquals(List.of("Alone", "Linked"), titles(page(activity, 1)));
+		assertEquals(0, page(activity, 0).getAdapter().getCount());
+	}
+}

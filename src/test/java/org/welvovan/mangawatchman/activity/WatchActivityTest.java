@@ -1,0 +1,280 @@
+package org.welvovan.mangawatchman.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.sonyericsson.zoom.ImageZoomView;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.welvovan.mangawatchman.AppStart;
+import org.welvovan.mangawatchman.fragments.BaseSeamlessReaderFragment;
+import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.full.R;
+import org.welvovan.mangawatchman.items.ChapterItem;
+import org.welvovan.mangawatchman.items.MangaItem;
+import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
+import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserMangaEdenEn;
+import org.welvovan.mangawatchman.sys.UriHelper;
+
+/** The reader, through WatchActivity, on a library manga of the stand-in site: 2 chapters of 3 and 2 pages. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchActivityTest {
+	private HttpServer server;
+	private ApplicationEx app;
+	private MangaItem manga;
+	private ActivityController<WatchActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppStart.startStandIns();
+		app = (ApplicationEx) ApplicationProvider.getApplicationContext();
+		WatchActivity.PrefReaderKind = "pagination";
+		WatchActivity.PrefReadingDir = "left_to_right";
+		WatchActivity.PrefZoomCtrls = false;
+		WatchActivity.PrefToggleTapMode = false;
+		ParserClass parser = app.Parsers.getParserByLocalId(ParserMangaEdenEn.ID);
+		manga = new MangaItem();
+		manga.parserId = parser.parserId;
+		manga.Uniq = "lantern-keeper";
+		manga.Directory = ApplicationEx.AppDir + "lantern-keeper/";
+		manga.setMangaLink("http://www.mangaeden.com/en-manga/lantern-keeper/");
+		assertTrue(parser.getMangaComplete(manga, null));
+		app.DBAdapter.insertManga(manga);
+		app.globalData.setManga(manga, '\u0001');
+		MangaItemHelper.loadChaptersDB(manga, app.DBAdapter, false);
+		assertEquals(2, manga.Chapters.size());
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null)
+			close();
+		server.stop(0);
+	}
+
+	private ChapterItem chapter(int i) {
+		return (ChapterItem) manga.Chapters.get(i);
+	}
+
+	private WatchActivity open(ChapterItem ch) {
+		Intent read = new Intent(Intent.ACTION_VIEW, UriHelper.makeReadMangaUri(manga.id, ch.id, ch.title));
+		controller = Robolectric.buildActivity(WatchActivity.class, read).setup();
+		return controller.get();
+	}
+
+	private void close() {
+		controller.pause().stop().destroy();
+		controller = null;
+		idle(300);
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			idle(50);
+			Thread.sleep(10);
+		}
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	private BaseSeamlessReaderFragment reader() {
+		return (BaseSeamlessReaderFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.reader_frame);
+	}
+
+	private ViewPager pager() {
+		return (ViewPager) controller.get().findViewById(R.id.viewpager);
+	}
+
+	private void key(int code) {
+		controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		idle(100);
+	}
+
+	private void waitChapterStored(ChapterItem ch, int pages) throws InterruptedException {
+		waitFor("pages saved in " + ch.storeDir, () -> new File(ch.storeDir).list() != null && new File(ch.storeDir).list().length == pages);
+	}
+
+	@Test
+	public void opensChapterOfLibraryMangaOnItsFirstPage() throws Exception {
+		open(chapter(0));
+		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		assertEquals(chapter(0).id, reader().currentChapter.id);
+		assertEquals(0, pager().getCurrentItem());
+		assertEquals(chapter(0).title, ((android.widget.TextView) controller.get().findViewById(R.id.actionbar_title)).getText().toString());
+	}
+
+	@Test
+	public void turnsPagesIntoTheNextChapterAndBack() throws Exception {
+		open(chapter(0));
+		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		waitChapterStored(chapter(0), 3);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		waitFor("next chapter appended", () -> pager().getAdapter().getCount() == 5);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(chapter(1).id, reader().currentChapter.id);
+		waitFor("next chapter's page shown", () -> reader().getBitmapPage() != null);
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(chapter(0).id, reader().currentChapter.id);
+		assertEquals(2, pager().getCurrentItem());
+	}
+
+	@Test
+	public void readChapterAndPageAreStoredAndTheLibraryShowsThemRead() throws Exception {
+		open(chapter(0));
+		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		close();
+		waitFor("page stored", () -> stored(0).pageIndex == 1);
+		assertFalse(stored(0).isRead);
+
+		open(chapter(0));
+		waitFor("stored page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		assertEquals(1, pager().getCurrentItem());
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		close();
+		assertTrue(stored(0).isRead);
+		assertEquals(2, stored(0).pageIndex.intValue());
+		assertTrue(app.globalData.getMangaById(manga.id).getChapterById(chapter(0).id).isRead);
+	}
+
+	/** The chapter as the database holds it. */
+	private ChapterItem stored(int i) {
+		MangaItem stored = new MangaItem();
+		stored.id = manga.id;
+		MangaItemHelper.loadChaptersDB(stored, app.DBAdapter, false);
+		return (ChapterItem) stored.Chapters.get(i);
+	}
+
+	@Test
+	public void downloadedChapterReadsWithNoNetwork() throws Exception {
+		open(chapter(0));
+		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		waitChapterStored(chapter(0), 3);
+		close();
+		server.stop(0);
+		open(chapter(0));
+		waitFor("page shown from the chapter's folder", () -> reader() != null && reader().getBitmapPage() != null);
+	}
+
+	@Test
+	public void zoomsInAndOutOnAPage() throws Exception {
+		WatchActivity.PrefReaderKind = "simple";
+		WatchActivity.PrefZoomCtrls = true;
+		WatchActivity activity = open(chapter(0));
+		ImageZoomView zoom = (ImageZoomView) activity.findViewById(R.id.zoomview);
+		waitFor("first page shown", () -> zoom.getBitmap() != null);
+		ViewGroup ctrls = (ViewGroup) activity.findViewById(R.id.zoom_ctrls);
+		ctrls.getChildAt(1).performClick();
+		assertTrue(zoom.zoomControl.getZoomState().getZoom() > 1.2f);
+		ctrls.getChildAt(0).performClick();
+		assertEquals(1f, zoom.zoomControl.getZoomState().getZoom(), 0.01f);
+	}
+
+	// --- the rules the jobs rest on ---
+
+	@Test
+	public void rightToLeftMirrorsThePagesAndReadsForwardToTheLeft() throws Exception {
+		WatchActivity.PrefReadingDir = "right_to_left";
+		open(chapter(0));
+		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		assertEquals(2, pager().getCurrentItem());
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(1, pager().getCurrentItem());
+		assertEquals(1, reader().currentChapter.pageIndex.intValue());
+	}
+
+	@Test
+	public void simpleReaderGoesIntoNextChapterAndBackToThePreviousOnesLastPage() throws Exception {
+		WatchActivity.PrefReaderKind = "simple";
+		WatchActivity activity = open(chapter(0));
+		ImageZoomView zoom = (ImageZoomView) activity.findViewById(R.id.zoomview);
+		waitFor("first page shown", () -> zoom.getBitmap() != null);
+		for (int i = 0; i < 3; i++)
+			key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		waitFor("next chapter's first page", () -> "1/2".equals(pageNumber(activity)) && zoom.getBitmap() != null);
+		assertEquals(chapter(1).title, ((android.widget.TextView) activity.findViewById(R.id.actionbar_title)).getText().toString());
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		waitFor("previous chapter's last page", () -> "3/3".equals(pageNumber(activity)));
+	}
+
+	private static String pageNumber(WatchActivity activity) {
+		return ((android.widget.TextView) activity.findViewById(R.id.tv_page_number)).getText().toString();
+	}
+
+	@Test
+	public void tapZonesTurnPagesAndTheMiddleShowsOrHidesTheBar() throws Exception {
+		WatchActivity activity = open(chapter(0));
+		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		View frame = activity.findViewById(R.id.reader_frame);
+		tap(activity, frame.getWidth() * 0.9f);
+		assertEquals(1, pager().getCurrentItem());
+		tap(activity, frame.getWidth() * 0.1f);
+		assertEquals(0, pager().getCurrentItem());
+		WatchActivity.PrefToggleTapMode = true;
+		tap(activity, frame.getWidth() * 0.1f);
+		assertEquals(1, pager().getCurrentItem());
+		View bar = activity.findViewById(R.id.manga_action_bar);
+		tap(activity, frame.getWidth() * 0.5f);
+		assertEquals(View.GONE, bar.getVisibility());
+		tap(activity, frame.getWidth() * 0.5f);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+	}
+
+	private static void tap(WatchActivity activity, float x) {
+		View frame = activity.findViewById(R.id.reader_frame);
+		int[] at = new int[2];
+		frame.getLocationOnScreen(at);
+		float y = at[1] + frame.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(500);
+	}
+
+	@Test
+	public void chapterWhosePagesCannotBeHadShowsNoPageAndStopsLoading() throws Exception {
+		server.stop(0);
+		WatchActivity activity = open(chapter(1));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.view_loading).getVisibility());
+		waitFor("loading ends", () -> activity.findViewById(R.id.view_loading).getVisibility() == View.GONE);
+		assertEquals(0, pager().getAdapter().getCount());
+		assertNull(reader().getBitmapPage());
+	}
+
+	@Test
+	public void unknownMangaClosesTheReader() {
+		Intent read = new Intent(Intent.ACTION_VIEW, UriHelper.makeReadMangaUri(manga.id + 100, 1, "x"));
+		WatchActivity activity = Robolectric.buildActivity(WatchActivity.class, read).setup().get();
+		assertTrue(activity.isFinishing());
+	}
+}

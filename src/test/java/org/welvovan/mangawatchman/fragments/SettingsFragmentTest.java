@@ -1,0 +1,176 @@
+package org.welvovan.mangawatchman.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.welvovan.mangawatchman.CloudTestSupport.waitUntil;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.sun.net.httpserver.HttpServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.welvovan.mangawatchman.AppStart;
+import org.welvovan.mangawatchman.AppTestSupport;
+import org.welvovan.mangawatchman.CloudTestSupport;
+import org.welvovan.mangawatchman.activity.AccountActivity;
+import org.welvovan.mangawatchman.activity.MainActivity;
+import org.welvovan.mangawatchman.activity.WatchActivity;
+import org.welvovan.mangawatchman.adapters.MangaShelveAdapter;
+import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.full.R;
+import org.welvovan.mangawatchman.helpers.PrefsStoreHelper;
+import org.welvovan.mangawatchman.items.CategoryItem;
+import org.welvovan.mangawatchman.items.LinkCategory;
+import org.welvovan.mangawatchman.items.MangaItem;
+
+import stubs.gcm.PushService;
+import stubs.sync.SyncServer;
+
+/** The settings as MainActivity shows them: preferences applied, sign-out, the adult-content password. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+	HttpServer server;
+	ApplicationEx app;
+	MainActivity activity;
+	SettingsFragment settings;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppStart.startStandIns();
+		app = CloudTestSupport.device("device-b");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	void open() {
+		activity = Robolectric.setupActivity(MainActivity.class);
+		shadowOf(activity).clickMenuItem(R.id.mi_main_settings);
+		AppTestSupport.idle();
+		settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+	}
+
+	/** Clicks the preference's row in the settings list, as a user does. */
+	void click(String key) {
+		ListView list = (ListView) settings.getView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				AppTestSupport.idle();
+				return;
+			}
+		throw new AssertionError("no preference " + key);
+	}
+
+	boolean checked(String key) {
+		return ((CheckBoxPreference) settings.getPreferenceScreen().findPreference(key)).isChecked();
+	}
+
+	/** Types into the latest password dialog and presses OK. */
+	void password(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		EditText edit = (EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+		edit.setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+	}
+
+	@Test
+	public void aChangedPreferenceIsApplied() {
+		open();
+		click("prefLibraryClassic");
+		assertTrue(MangaShelveAdapter.PrefLibraryClassic);
+		boolean libChange = false;
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			libChange |= "org.welvovan.mangawatchman.LIB_CHANGE".equals(i.getAction());
+		assertTrue(libChange);
+
+		// the vertical reader has no reading direction
+		assertTrue(settings.getPreferenceScreen().findPreference("prefReadingDirection").isEnabled());
+		click("prefReaderKind");
+		ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("pagination_vert", WatchActivity.PrefReaderKind);
+		assertFalse(settings.getPreferenceScreen().findPreference("prefReadingDirection").isEnabled());
+	}
+
+	@Test
+	public void signOutClearsTheSyncStateAndSignInOpensTheAccount() throws Exception {
+		MangaItem manga = AppTestSupport.addManga(0);
+		CategoryItem category = new CategoryItem("Favourites");
+		app.DBAdapter.insertCategory(category);
+		app.DBAdapter.insertLinkToCategories(new LinkCategory(manga, category));
+		app.globalData.loadItems();
+		CloudTestSupport.signUp(app);
+		CloudTestSupport.sync(app);
+		String regId = GCMRegistrar.getRegistrationId(app);
+		open();
+		assertTrue(checked("prefSyncSignIn"));
+
+		click("prefSyncSignIn");
+		waitUntil("signed out", () -> !app.mw7sync.isAuth() && GCMRegistrar.getRegistrationId(app).isEmpty());
+		assertFalse(checked("prefAllowMangasSync"));
+		assertEquals(0, app.globalData.getMangaById(manga.id).dateLong);
+		ArrayList<CategoryItem> categories = new ArrayList<CategoryItem>();
+		CategoryItem.loadItemsFromDb(app, categories, false);
+		assertEquals(-1, CategoryItem.getBy("Favourites", -1, categories).syncId);
+		ArrayList<LinkCategory> links = new ArrayList<LinkCategory>();
+		LinkCategory.loadItemsFromDb1(app, links, manga.id);
+		assertEquals(0, links.get(0).dateLong);
+		assertFalse("no push to a signed-out device", PushService.send(SyncServer.PUSH_SENDER, regId, Collections.singletonMap("message", "x")));
+
+		click("prefSyncSignIn");
+		assertEquals(AccountActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void adultContentPasswordRules() {
+		open();
+		click("prefAdultContentSecret");
+		password("");
+		assertFalse("an empty password protects nothing", checked("prefAdultContentSecret"));
+		click("prefAdultContentSecret");
+		password("pw");
+		assertTrue(checked("prefAdultContentSecret"));
+
+		click("prefShowAdultContent");
+		password("wrong");
+		assertFalse(checked("prefShowAdultContent"));
+		assertFalse(PrefsStoreHelper.PrefShowAdultContent);
+		click("prefShowAdultContent");
+		password("pw");
+		assertTrue(PrefsStoreHelper.PrefShowAdultContent);
+
+		click("prefAdultContentSecret");
+		password("wrong");
+		assertTrue("a wrong password keeps the protection", checked("prefAdultContentSecret"));
+		click("prefAdultContentSecret");
+		password("needadult");
+		assertFalse("the master password lifts it", checked("prefAdultContentSecret"));
+	}
+}
