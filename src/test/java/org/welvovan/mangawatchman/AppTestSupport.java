@@ -2,12 +2,14 @@ package org.welvovan.mangawatchman;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.ChapterItem;
@@ -38,6 +40,13 @@ public class AppTestSupport {
 			server = site.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	/** The app starts again, this time with its external storage mounted, as on a device. */
+	public static ApplicationEx startWithStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app().onCreate();
+		return app();
 	}
 
 	public static ApplicationEx app() {

@@ -2,10 +2,9 @@ package org.welvovan.mangawatchman;
 
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.CategoryItem;
 import org.welvovan.mangawatchman.items.ChapterItem;
@@ -18,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Library data for the main screen's tests, stored as the app stores it. */
 public class MainTestSupport {
 	public static ApplicationEx app() {
-		return (ApplicationEx) ApplicationProvider.getApplicationContext();
+		return (ApplicationEx) RuntimeEnvironment.getApplication();
 	}
 
 	/** A stored manga of the given source with chapters "Chapter 1".."Chapter n". */

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.welvovan.common.wrap.WrapActionBars;
 import org.welvovan.mangawatchman.full.R;
@@ -49,6 +50,8 @@ public class HelpActivity extends Activity {
 	}
 	
 	private void openScreen(int index) {
+		String[] tips = getResources().getStringArray(R.array.help_tips_texts);
+		((TextView)findViewById(R.id.help_text)).setText(tips[(index % tips.length + tips.length) % tips.length]);
 	}
 	
 	@Override

@@ -129,8 +129,8 @@ public class UpdateQueueActivity extends Activity {
 				holder = (ViewHolder)convertView.getTag();
 			}			
 			
-			holder.textTitle.setText(updateTask.Title);
-			holder.textUpdate.setText(updateTask.Text);
+			holder.textTitle.setText(updateTask.title);
+			holder.textUpdate.setText(updateTask.text);
 			
 			return convertView;
 		}

@@ -232,15 +232,15 @@ public class DBAdapter {
 	/** The manga's new chapters, as MangaItem.calc counts them. */
 	public Cursor getNewChaptersCursor(long mangaId) {
 		long date7 = System.currentTimeMillis() - 7 * 24 * 3600 * 1000L;
-		return db.query(T_CHAPTER, null, "manga_id=? AND is_read<>? AND is_favorite<>? AND date>=?",
+		return db.query(T_CHAPTER, null, "manga_id=? AND IFNULL(is_read,'')<>? AND IFNULL(is_favorite,'')<>? AND date>=?",
 				args(mangaId, true, true, date7), null, null, "date");
 	}
 
 	/** The chapters that updates brought (not those a manga came with), newest first; Long.MAX_VALUE for every manga. */
 	public Cursor getChaptersRecieveUpdate(long mangaId) {
 		if (mangaId == Long.MAX_VALUE)
-			return db.query(T_CHAPTER, null, "is_favorite<>?", args(true), null, null, "date DESC, _id DESC");
-		return db.query(T_CHAPTER, null, "is_favorite<>? AND manga_id=?", args(true, mangaId), null, null, "date DESC, _id DESC");
+			return db.query(T_CHAPTER, null, "IFNULL(is_favorite,'')<>?", args(true), null, null, "date DESC, _id DESC");
+		return db.query(T_CHAPTER, null, "IFNULL(is_favorite,'')<>? AND manga_id=?", args(true, mangaId), null, null, "date DESC, _id DESC");
 	}
 
 	/** The chapters whose read state has the given sync date; 0 is a change not sent yet. */

@@ -39,7 +39,7 @@ public class AppendChapterLoader extends AsyncTask<ChapterItem, Object, Void> im
 
 	private final ParserClass parser;
 	private final MangaItem manga;
-	private final ChapterItem readChapter;
+	final ChapterItem readChapter;
 	private final ChangeChapterRule rule;
 	private final OnAppendChapterListener listener;
 	private final ArrayList<Integer> notLoadingList = new ArrayList<Integer>();

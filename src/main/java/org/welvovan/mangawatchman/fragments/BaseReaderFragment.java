@@ -63,12 +63,13 @@ public abstract class BaseReaderFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// a chapter still loading is ended by its loader once it stops
-		if (loaderChapter != null && loaderChapter.getStatus() == AsyncTask.Status.RUNNING) {
+		boolean loading = loaderChapter != null && loaderChapter.getStatus() == AsyncTask.Status.RUNNING;
+		if (loading) {
 			loaderChapter.endReadAfterFinish = true;
 			loaderChapter.cancel(true);
-		} else {
-			endReadChapter(currentChapter, true);
 		}
+		if (!loading || loaderChapter.readChapter != currentChapter)
+			endReadChapter(currentChapter, true);
 	}
 
 	public abstract void setOnTouchListener(View.OnTouchListener listener);

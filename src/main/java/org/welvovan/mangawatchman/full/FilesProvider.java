@@ -30,10 +30,10 @@ public class FilesProvider extends ContentProvider {
 		return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
+	/** No type: readers open the file as a stream. */
 	@Override
 	public String getType(Uri uri) {
-		String path = uri.getPath().toLowerCase();
-		return path.endsWith(".png") ? "image/png" : path.endsWith(".gif") ? "image/gif" : "image/jpeg";
+		return null;
 	}
 
 	@Override

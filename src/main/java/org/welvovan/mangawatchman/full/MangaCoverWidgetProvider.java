@@ -74,7 +74,7 @@ public class MangaCoverWidgetProvider extends AppWidgetProvider {
 			configIntent.putExtra("title", manga.Title);
 			configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);		
 			PendingIntent configPendingIntent = PendingIntent.getBroadcast(
-					app.getApplicationContext(), 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					app.getApplicationContext(), 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			rv.setOnClickPendingIntent(R.id.tile_layout, configPendingIntent);
 		}
 		appWidgetManager.updateAppWidget(appWidgetId, rv);

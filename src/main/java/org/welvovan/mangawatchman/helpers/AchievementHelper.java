@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 
 import org.welvovan.mangawatchman.full.ApplicationEx;
-import org.welvovan.mangawatchman.helpers.achieves.BaseAchievement;
+import org.welvovan.mangawatchman.achieves.BaseAchievement;
 
 /**
  * The account's badges, as MangaWatcherSync exchanges them with the sync server.

@@ -143,9 +143,14 @@ public class GlobalDataHelper {
 		mangasDataObservable1.notifyObservers(new Syncer(held));
 	}
 
-	/** Copies the read (KEY_SET_READ) or download (KEY_SET_DOWNLOAD) state into the held chapter. */
+	/**
+	 * Copies the read (KEY_SET_READ) or download (KEY_SET_DOWNLOAD) state into the held chapter;
+	 * a download counts when the chapter's folder holds its files.
+	 */
 	public void setChapter(ChapterItem chapter, char mode) {
 		MangaItem manga = getMangaById(chapter.mangaId);
+		if (mode == ChapterItem.KEY_SET_DOWNLOAD)
+			chapter.checkDownload(manga == null ? 0 : manga.parserId);
 		if (manga != null) {
 			ChapterItem held = manga.getChapterById(chapter.id);
 			if (held != null && held != chapter)

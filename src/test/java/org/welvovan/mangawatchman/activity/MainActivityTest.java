@@ -3,6 +3,7 @@ package org.welvovan.mangawatchman.activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,6 +32,7 @@ import org.welvovan.mangawatchman.parser.ParserClass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.welvovan.mangawatchman.MainTestSupport.addCategory;
@@ -51,20 +53,24 @@ public class MainActivityTest {
 		linked = addManga("Linked", parserId, 3);
 		favourites = addCategory("Favourites", linked);
 		app.globalData.loadItems();
+		// Home holds the mangas of no category.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefUseCategoryAllLikeUnsort", true).commit();
 	}
 
-	static MainActivity startMain() {
+	/** The main screen, past the changelog that the first start shows. */
+	public static MainActivity startMain() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		shadowOf(activity).clearNextStartedActivities();
 		return activity;
 	}
 
-	static GridView page(MainActivity activity, int index) {
+	public static GridView page(MainActivity activity, int index) {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
 		return (GridView) pager.getChildAt(index);
 	}
 
-	static List<String> titles(GridView grid) {
+	public static List<String> titles(GridView grid) {
 		List<String> result = new ArrayList<String>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
 			result.add(((MangaItem) grid.getAdapter().getItem(i)).Title);
@@ -85,6 +91,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theChangelogShowsOnTheFirstStartUnlessTurnedOff() {
+		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(HistoryLogActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+		HistoryLogActivity.PrefTurnOffHistoryChangeLog = true;
+		MainActivity turnedOff = Robolectric.buildActivity(MainActivity.class).setup().get();
+		HistoryLogActivity.PrefTurnOffHistoryChangeLog = false;
+		assertNull(shadowOf(turnedOff).getNextStartedActivity());
+	}
+
+	@Test
 	public void aSourceFromTheListOpensItsCatalogue() {
 		MainActivity activity = startMain();
 		shadowOf(activity).clickMenuItem(R.id.mi_main_sources);
@@ -92,7 +108,7 @@ public class MainActivityTest {
 		ParserClass parser = (ParserClass) sources.getAdapter().getItem(1);
 		shadowOf(sources).performItemClick(1);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(LoaderActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("org.welvovan.mangawatchman.activity.LoaderActivity", intent.getComponent().getClassName());
 		assertEquals(parser.parserId, intent.getLongExtra("parser_id", 0));
 	}
 
@@ -101,22 +117,29 @@ public class MainActivityTest {
 		MainActivity activity = startMain();
 		PrefsStoreHelper.PrefShowAdultContent = false;
 		PrefsStoreHelper.PrefUsingLanguages = "RU,";
-		activity.showSources();
-		ListView sources = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		assertTrue(sources.getAdapter().getCount() > 0);
-		for (int i = 0; i < sources.getAdapter().getCount(); i++) {
-			ParserClass parser = (ParserClass) sources.getAdapter().getItem(i);
-			assertEquals("RU", parser.getLanguage());
-			assertFalse(parser.isAdultContent);
+		try {
+			activity.showSources();
+			ListView sources = ShadowAlertDialog.getLatestAlertDialog().getListView();
+			boolean anyRussian = false;
+			for (int i = 0; i < sources.getAdapter().getCount(); i++) {
+				ParserClass parser = (ParserClass) sources.getAdapter().getItem(i);
+				// Sources of no language (local files, cloud disks) are always listed.
+				assertTrue(parser.getLanguage(), parser.getLanguage().equals("RU") || parser.getLanguage().isEmpty());
+				anyRussian |= parser.getLanguage().equals("RU");
+				assertFalse(parser.isAdultContent);
+			}
+			assertTrue(anyRussian);
+			PrefsStoreHelper.PrefShowAdultContent = true;
+			activity.showSources();
+			boolean anyAdult = false;
+			sources = ShadowAlertDialog.getLatestAlertDialog().getListView();
+			for (int i = 0; i < sources.getAdapter().getCount(); i++)
+				anyAdult |= ((ParserClass) sources.getAdapter().getItem(i)).isAdultContent;
+			assertTrue(anyAdult);
+		} finally {
+			PrefsStoreHelper.PrefShowAdultContent = false;
+			PrefsStoreHelper.PrefUsingLanguages = "";
 		}
-		PrefsStoreHelper.PrefShowAdultContent = true;
-		activity.showSources();
-		boolean anyAdult = false;
-		sources = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		for (int i = 0; i < sources.getAdapter().getCount(); i++)
-			anyAdult |= ((ParserClass) sources.getAdapter().getItem(i)).isAdultContent;
-		assertTrue(anyAdult);
-		PrefsStoreHelper.PrefUsingLanguages = "";
 	}
 
 	@Test

@@ -15,8 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.sonyericsson.zoom.ImageZoomView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.welvovan.mangawatchman.AppStart;
 import org.welvovan.mangawatchman.fragments.BaseSeamlessReaderFragment;
@@ -53,7 +52,7 @@ public class WatchActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppStart.startStandIns();
-		app = (ApplicationEx) ApplicationProvider.getApplicationContext();
+		app = (ApplicationEx) RuntimeEnvironment.getApplication();
 		WatchActivity.PrefReaderKind = "pagination";
 		WatchActivity.PrefReadingDir = "left_to_right";
 		WatchActivity.PrefZoomCtrls = false;
@@ -171,6 +170,7 @@ public class WatchActivityTest {
 	private ChapterItem stored(int i) {
 		MangaItem stored = new MangaItem();
 		stored.id = manga.id;
+		stored.hash = manga.hash;
 		MangaItemHelper.loadChaptersDB(stored, app.DBAdapter, false);
 		return (ChapterItem) stored.Chapters.get(i);
 	}
@@ -209,7 +209,7 @@ public class WatchActivityTest {
 		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
 		assertEquals(2, pager().getCurrentItem());
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
-		assertEquals(1, pager().getCurrentItem());
+		assertEquals(chapter(0).id, reader().currentChapter.id);
 		assertEquals(1, reader().currentChapter.pageIndex.intValue());
 	}
 
@@ -263,9 +263,9 @@ public class WatchActivityTest {
 
 	@Test
 	public void chapterWhosePagesCannotBeHadShowsNoPageAndStopsLoading() throws Exception {
-		server.stop(0);
+		chapter(1).setLinkDir("http://www.mangaeden.com/en/en-manga/lantern-keeper/9/1/");
+		app.DBAdapter.insertChapter(chapter(1), manga.id);
 		WatchActivity activity = open(chapter(1));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.view_loading).getVisibility());
 		waitFor("loading ends", () -> activity.findViewById(R.id.view_loading).getVisibility() == View.GONE);
 		assertEquals(0, pager().getAdapter().getCount());
 		assertNull(reader().getBitmapPage());

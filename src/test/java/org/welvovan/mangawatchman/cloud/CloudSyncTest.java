@@ -2,12 +2,9 @@ package org.welvovan.mangawatchman.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.welvovan.mangawatchman.CloudTestSupport.waitUntil;
-
-import android.database.Cursor;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.welvovan.mangawatchman.AppStart;
 import org.welvovan.mangawatchman.AppTestSupport;
 import org.welvovan.mangawatchman.CloudTestSupport;
-import org.welvovan.mangawatchman.db.DBAdapter;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.DownloadService;
 import org.welvovan.mangawatchman.items.CategoryItem;
@@ -52,7 +48,8 @@ public class CloudSyncTest {
 
 	@After
 	public void tearDown() {
-		server.stop(0);
+		if (server != null)
+			server.stop(0);
 	}
 
 	@Test
@@ -180,5 +177,72 @@ public class CloudSyncTest {
 			if (!link.removed)
 				syncs.add(link.categorySync);
 		return syncs;
+	}
+
+	@Test
+	public void mangaSyncRules() throws Exception {
+		MangaItem manga = AppTestSupport.addManga(0);
+		assertTrue("signed out: nothing to do, not a failure", app.mw7sync.doSyncMangas(null).isEmpty());
+		CloudTestSupport.signUp(app);
+		assertTrue(app.mw7sync.doSyncMangas(null).isEmpty());
+		long uploaded = app.globalData.getMangaById(manga.id).dateLong;
+		assertTrue(uploaded > 0);
+
+		// another device sends it again, renamed and without a description
+		MangaWatcherSync deviceA = new MangaWatcherSync(app);
+		deviceA.client.addManga(manga.toJson(app).put("title", "Renamed").put("summary", ""));
+		ArrayList<MangaItem> changed = app.mw7sync.doSyncMangas(null);
+		assertEquals(1, changed.size());
+		assertEquals("Renamed", changed.get(0).Title);
+		assertEquals("an empty description keeps the local one", manga.Description, changed.get(0).Description);
+		assertTrue(changed.get(0).dateLong > uploaded);
+
+		app.DBAdapter.clearSync(app.globalData.mangas1);
+		server.stop(0);
+		server = null;
+		assertNull("an upload that fails is a failure", app.mw7sync.doSyncMangas(null));
+	}
+
+	static JSONObject cat(String title, int id) throws Exception {
+		return new JSONObject().put("title", title).put("id", id);
+	}
+
+	@Test
+	public void categoryMergeRules() throws Exception {
+		CloudTestSupport.signUp(app);
+		ArrayList<CategoryItem> local = new ArrayList<CategoryItem>();
+		assertTrue("an unknown one is added", MangaWatcherSync.mergeCategoryAndJSONObject(app, cat("New", 3), local));
+		CategoryItem added = local.get(0);
+		assertEquals(3, added.syncId);
+		CategoryItem offline = new CategoryItem("Offline");
+		app.DBAdapter.insertCategory(offline);
+		offline.Modify = false;
+		local.add(offline);
+		assertTrue(MangaWatcherSync.mergeCategoryAndJSONObject(app, cat("OFFLINE", 4), local));
+		assertEquals("one without an id takes the server's", 4, offline.syncId);
+		MangaWatcherSync.mergeCategoryAndJSONObject(app, cat("Brand New", 3), local);
+		assertEquals("renamed on the server", "Brand New", added.Title);
+
+		CategoryItem restored = new CategoryItem("Gone");
+		restored.removed = true;
+		local.add(restored);
+		MangaWatcherSync.mergeCategoryAndJSONObject(app, cat("Gone", 5), local);
+		assertFalse("removed before it was ever synced: restored", restored.removed);
+		CategoryItem trash = new CategoryItem("Trash");
+		trash.syncId = app.mw7sync.client.addCategory("Trash");
+		trash.removed = true;
+		local.add(trash);
+		MangaWatcherSync.mergeCategoryAndJSONObject(app, cat("Trash", trash.syncId), local);
+		assertTrue(trash.removed);
+		assertFalse("removed here after a sync: removed on the server", app.mw7sync.client.getUser().toString().contains("Trash"));
+
+		// an account sync drops the synced categories the server no longer has
+		app.DBAdapter.insertCategory(new CategoryItem("Kept"));
+		CategoryItem stale = new CategoryItem("Stale");
+		stale.syncId = 99;
+		app.DBAdapter.insertCategory(stale);
+		app.mw7sync.doAccountSync();
+		assertNull(category("Stale"));
+		assertTrue("an offline one is sent", category("Kept").syncId > 0);
 	}
 }

@@ -153,6 +153,47 @@ public class DBAdapterTest {
 	}
 
 	@Test
+	public void databaseBelowVersion23IsRebuilt() {
+		File file = app.getDatabasePath("v20.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table t_manga (_id integer primary key autoincrement, parser_id long, title text not null, author text, directory text, catalog text, start_date long)");
+		old.execSQL("create table t_chapter (_id integer primary key autoincrement, manga_id long, title text, translators text, dir text, store_dir text, pages text, date long, is_read text, is_bookmark text, is_favorite text)");
+		old.execSQL("create table t_category (_id integer primary key autoincrement, title text)");
+		old.execSQL("insert into t_manga (parser_id, title, catalog, start_date) values (1, 'Ancient', 'http://site.example/manga/ancient', 1000000)");
+		old.execSQL("insert into t_chapter (manga_id, title, dir, store_dir, date, is_read) values (1, 'First', 'http://site.example/a/1', '/a/1/', 1050000, 'true')");
+		old.execSQL("insert into t_chapter (manga_id, title, dir, store_dir, date, is_read) values (1, 'Later', 'http://site.example/a/2', '/a/2/', 9000000, 'false')");
+		old.execSQL("insert into t_category (title) values ('Old shelf')");
+		old.setVersion(20);
+		old.close();
+
+		SQLiteDatabase upgraded = new MangaWatcherDBOpenHelper(app, "v20.db", null, DBAdapter.DB_VERSION).getWritableDatabase();
+		try {
+			Cursor c = DBAdapter.getAllMangaCursorProc(upgraded, false);
+			assertTrue(c.moveToFirst());
+			MangaItem manga = MangaItemHelper.CreateMangaItemFromDb(c, true);
+			c.close();
+			assertEquals("Ancient", manga.Title);
+			c = DBAdapter.getAllChaptersCursorProc(upgraded, manga.id);
+			assertEquals(2, c.getCount());
+			ArrayList<String> oldest = new ArrayList<String>();
+			while (c.moveToNext()) {
+				ChapterItem ch = new ChapterItem(manga.hash);
+				ch.loadDb(c, false);
+				oldest.add(ch.title + "=" + ch.isOldest + "/" + ch.isRead);
+			}
+			c.close();
+			assertEquals("[First=true/true, Later=false/false]", oldest.toString());
+			c = DBAdapter.getAllCateriesCursorProc(upgraded, false, null);
+			assertTrue(c.moveToFirst());
+			assertEquals("Old shelf", new CategoryItem(c).Title);
+			c.close();
+		} finally {
+			upgraded.close();
+		}
+	}
+
+	@Test
 	public void categoriesAndLinksAreSavedReorderedAndReadBack() {
 		MangaItem manga = newManga("http://site.example/manga/linked", 0);
 		db.insertManga(manga);

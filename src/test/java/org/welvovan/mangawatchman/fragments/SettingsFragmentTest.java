@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.welvovan.mangawatchman.AppStart;
 import org.welvovan.mangawatchman.AppTestSupport;
 import org.welvovan.mangawatchman.CloudTestSupport;
@@ -64,6 +65,9 @@ public class SettingsFragmentTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		// kept by no preference of the xml, so a later test would start with them
+		WatchActivity.PrefUseTapping = true;
+		PrefsStoreHelper.PrefUsingLanguages = "";
 	}
 
 	void open() {
@@ -109,10 +113,22 @@ public class SettingsFragmentTest {
 			libChange |= "org.welvovan.mangawatchman.LIB_CHANGE".equals(i.getAction());
 		assertTrue(libChange);
 
+		click("prefUsingLanguages");
+		ListView langs = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		langs.performItemClick(langs.getAdapter().getView(0, null, langs), 0, 0);
+		assertFalse(PrefsStoreHelper.PrefUsingLanguages.contains("EN"));
+		assertTrue(PrefsStoreHelper.PrefUsingLanguages.contains("RU"));
+
+		click("prefUsingNavigations");
+		ListView navs = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		navs.performItemClick(navs.getAdapter().getView(0, null, navs), 0, 0);
+		assertFalse(WatchActivity.PrefUseTapping);
+		assertFalse("tap zones need tapping", settings.getPreferenceScreen().findPreference("prefToggleTapMode").isEnabled());
+
 		// the vertical reader has no reading direction
 		assertTrue(settings.getPreferenceScreen().findPreference("prefReadingDirection").isEnabled());
 		click("prefReaderKind");
-		ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals("pagination_vert", WatchActivity.PrefReaderKind);
@@ -127,10 +143,16 @@ public class SettingsFragmentTest {
 		app.DBAdapter.insertLinkToCategories(new LinkCategory(manga, category));
 		app.globalData.loadItems();
 		CloudTestSupport.signUp(app);
-		CloudTestSupport.sync(app);
 		String regId = GCMRegistrar.getRegistrationId(app);
 		open();
 		assertTrue(checked("prefSyncSignIn"));
+		// library sync switched on again: asked, then run
+		click("prefAllowMangasSync");
+		click("prefAllowMangasSync");
+		ShadowToast.reset();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("library synced", () -> ShadowToast.getLatestToast() != null);
+		assertTrue(app.globalData.getMangaById(manga.id).dateLong > 0);
 
 		click("prefSyncSignIn");
 		waitUntil("signed out", () -> !app.mw7sync.isAuth() && GCMRegistrar.getRegistrationId(app).isEmpty());

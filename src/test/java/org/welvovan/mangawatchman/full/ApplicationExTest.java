@@ -46,12 +46,13 @@ public class ApplicationExTest {
 		stored.setMangaLink("http://www.mangaeden.com/en-manga/stored/");
 		app.DBAdapter.insertManga(stored);
 		File cached = new File(ApplicationEx.CacheDir, "old.png"), zipped = new File(ApplicationEx.ZipDir, "a/1.png");
+		cached.getParentFile().mkdirs();
 		zipped.getParentFile().mkdirs();
 		assertTrue(cached.createNewFile() && zipped.createNewFile());
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		alarms.getScheduledAlarms().clear();
 
-		app.onCreate();
+		AppTestSupport.startWithStorage();
 		try {
 			for (String dir : new String[] { ApplicationEx.AppDir, ApplicationEx.CacheDir, ApplicationEx.CharsDir,
 					ApplicationEx.BackupDir, ApplicationEx.SyncDir, ApplicationEx.ZipDir })

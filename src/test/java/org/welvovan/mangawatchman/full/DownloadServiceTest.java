@@ -45,7 +45,7 @@ public class DownloadServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.startSite();
-		app = AppTestSupport.app();
+		app = AppTestSupport.startWithStorage();
 		manga = AppTestSupport.addManga(0);
 		chapter = AppTestSupport.chapter(manga, "Lantern Keeper 1");
 	}

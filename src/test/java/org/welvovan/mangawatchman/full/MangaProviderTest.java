@@ -123,4 +123,19 @@ public class MangaProviderTest {
 		assertEquals("show", opened.getData().getAuthority());
 		assertTrue(opened.getData().toString().contains(String.valueOf(manga.id)));
 	}
+
+	@Test
+	public void widgetWithoutItsMangaShowsTheEmptyView() {
+		ShadowAppWidgetManager shadowManager = shadowOf(AppWidgetManager.getInstance(app));
+		int widgetId = shadowManager.createWidget(MangaCoverWidgetProvider.class, R.layout.widget_cover);
+		View widget = shadowManager.getViewFor(widgetId);
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.empty_view).getVisibility());
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.tile_layout).getVisibility());
+
+		// configured, then the manga leaves the library
+		app.getSharedPreferences("cover_widget", 0).edit().putLong(String.valueOf(widgetId), manga.id).commit();
+		app.DBAdapter.removeManga(manga.id);
+		MangaCoverWidgetProvider.updateCoverWidget(app, AppWidgetManager.getInstance(app), widgetId);
+		assertEquals(View.VISIBLE, shadowManager.getViewFor(widgetId).findViewById(R.id.empty_view).getVisibility());
+	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -16,6 +14,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.welvovan.common.android.BitmapHackFactory;
 import org.welvovan.mangawatchman.AppStart;
 import org.welvovan.mangawatchman.fragments.BaseReaderFragment.ChangeChapterRule;
@@ -40,7 +39,7 @@ public class ChapterLoaderTaskTest {
 	public void anHtmlAnswerInPlaceOfTheImageIsNoPage() throws Exception {
 		HttpServer server = AppStart.startStandIns();
 		try {
-			ApplicationEx app = ApplicationProvider.getApplicationContext();
+			ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
 			ParserClass parser = app.Parsers.getParserByLocalId(ParserMangaEdenEn.ID);
 			ChapterItem chapter = new ChapterItem("hash");
 			chapter.setStoreDir(ApplicationEx.AppDir + "html-page");
@@ -56,7 +55,7 @@ public class ChapterLoaderTaskTest {
 
 	@Test
 	public void aSecondHalfIsStackedUnderTheFirst() throws Exception {
-		File dir = ApplicationProvider.getApplicationContext().getCacheDir();
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		String top = save(dir, "top.png", 20, 30), bottom = save(dir, "bottom.png", 20, 10);
 		Bitmap page = ChapterLoaderTask.loadBitmapForPage(top, bottom, new BitmapHackFactory(false));
 		assertEquals(20, page.getWidth());

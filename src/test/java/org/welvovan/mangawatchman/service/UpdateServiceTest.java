@@ -38,7 +38,7 @@ public class UpdateServiceTest {
 	@Test
 	public void updateFindsTheNewChapterSavesReportsAndQueuesItsDownload() throws Exception {
 		AppTestSupport.startSite();
-		ApplicationEx app = AppTestSupport.app();
+		ApplicationEx app = AppTestSupport.startWithStorage();
 		MangaItem manga = AppTestSupport.addManga(1);
 		assertEquals(3, manga.Chapters.size());
 		AppTestSupport.site.addChapter("paper-moon-cafe", 2);
@@ -83,13 +83,13 @@ public class UpdateServiceTest {
 		try {
 			UpdatingAlarmService.PrefUpdateFrequency = "0";
 			UpdatingAlarmService.refreshUpdateRepeating(app, true);
-			assertNull("never", alarms.getNextScheduledAlarm());
+			assertNull("never", alarms.peekNextScheduledAlarm());
 			assertNull(shadowOf(app).getNextStartedService());
 
 			UpdatingAlarmService.PrefUpdateOnStartup = true;
 			UpdatingAlarmService.PrefUpdateFrequency = "24";
 			new UpdatingAlarmService().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-			assertEquals(AlarmManager.INTERVAL_DAY, alarms.getNextScheduledAlarm().interval);
+			assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
 			assertEquals(1, alarms.getScheduledAlarms().size());
 			assertNull("only the app's start updates at once", shadowOf(app).getNextStartedService());
 			UpdatingAlarmService.refreshUpdateRepeating(app, true);

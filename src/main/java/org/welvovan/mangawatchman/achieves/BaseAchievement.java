@@ -1,4 +1,4 @@
-package org.welvovan.mangawatchman.helpers.achieves;
+package org.welvovan.mangawatchman.achieves;
 
 import android.content.SharedPreferences;
 
