@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,17 +17,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.welvovan.mangawatchman.items.BaseChapterItem;
+import org.welvovan.mangawatchman.items.MangaItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonRulesTest {
 
+	/** A manga's chapters in natural order (MangaItem.UseNatureSort). */
 	@Test
 	public void naturalOrder() {
 		List<String> expected = Arrays.asList("Extra", "Vol 1 Chapter 1", "vol 1 chapter 1.5", "Vol 1 Chapter 2",
 				"Vol 1 Chapter 010", "Vol 1 Chapter 11", "Vol 2 Chapter 1");
-		List<String> titles = new ArrayList<String>(expected);
-		Collections.reverse(titles);
-		Collections.sort(titles, new AlphanumComparator());
+		MangaItem manga = new MangaItem();
+		for (int i = expected.size() - 1; i >= 0; i--) {
+			BaseChapterItem chapter = manga.createChapterItem();
+			chapter.setTitle(expected.get(i));
+			manga.Chapters.add(chapter);
+		}
+		MangaItem.UseNatureSort = true;
+		manga.SortChapters();
+		List<String> titles = new ArrayList<String>();
+		for (BaseChapterItem chapter : manga.Chapters)
+			titles.add(chapter.title);
 		assertEquals(expected, titles);
 	}
 

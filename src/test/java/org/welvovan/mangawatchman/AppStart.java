@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,6 +74,14 @@ public class AppStart {
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println("  " + ((TextView) view).getText());
+		// The pager's page titles are drawn by its indicator, not held in text views.
+		if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+			PagerAdapter pages = ((ViewPager) view).getAdapter();
+			StringBuilder titles = new StringBuilder("  Pages:");
+			for (int i = 0; i < pages.getCount(); i++)
+				titles.append(i == ((ViewPager) view).getCurrentItem() ? " [" : " ").append(pages.getPageTitle(i)).append(i == ((ViewPager) view).getCurrentItem() ? "]" : "");
+			System.out.println(titles);
+		}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				printTexts(((ViewGroup) view).getChildAt(i));

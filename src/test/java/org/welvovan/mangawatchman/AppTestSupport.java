@@ -12,8 +12,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
+import org.welvovan.mangawatchman.items.CategoryItem;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.LightManga;
+import org.welvovan.mangawatchman.items.LinkCategory;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
 import org.welvovan.mangawatchman.parser.ParserMangaEdenEn;
@@ -78,5 +80,14 @@ public class AppTestSupport {
 			if (ch.title.equals(title))
 				return (ChapterItem) ch;
 		throw new AssertionError("no chapter " + title);
+	}
+
+	/** A stored category that the given mangas are linked to. */
+	public static CategoryItem addCategory(String title, MangaItem... mangas) {
+		CategoryItem category = new CategoryItem(title);
+		app().DBAdapter.insertCategory(category);
+		for (MangaItem manga : mangas)
+			app().DBAdapter.insertLinkToCategories(new LinkCategory(manga, category));
+		return category;
 	}
 }

@@ -154,7 +154,7 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
         // A new holder gets a provisional height of half the list height. Once the page size and
         // zoom are known, the height is computed from them and the list width.
         if (holder.lp == null) {
-            holder.lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewList.getHeight() / 2);
+            holder.lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewList.getHeight() / 2);
             holder.view.setLayoutParams(holder.lp);
         } else {
             if (mp.height > 0 && mp.zoom!=null) {

@@ -86,6 +86,7 @@ public class UpdateService extends IntentService {
         }
 
         updatingMangaId = Long.MAX_VALUE;
+        setQueue(null);
         LockHelper.unlockDevice(app);
     }
 
@@ -131,12 +132,13 @@ public class UpdateService extends IntentService {
                 if ((c != null) && (c.moveToFirst())) {
                     hasMangas = true;
                     MangaItem mItem = MangaItem.CreateMangaItem();
+                    setQueue(c);
 
                     do {     // New manga item cycle
                         newChaptersForManga.clear();
 
                         mItem.loadDb(c, false);
-                        UpdateTaskItem task = new UpdateTaskItem(mItem.Title, null, mItem.id);
+                        UpdateTaskItem task = queuedTask(mItem.id, "updating...");
                         int resultManga;
 
                         publishProgress(mItem.Title);
@@ -192,6 +194,7 @@ public class UpdateService extends IntentService {
 
                         mItem.Chapters.clear();
                         task.endUpdate();
+                        queuedTask(mItem.id, null);
 
                         reportMaker.addResult(task, resultManga);
                     } while (c.moveToNext());
@@ -222,6 +225,41 @@ public class UpdateService extends IntentService {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * The update queue that UpdateQueueActivity shows: every manga of the cursor "waiting...", or
+     * none for a null cursor.
+     */
+    void setQueue(Cursor c) {
+        synchronized (UpdaterAsyncTask.UpdateTasks) {
+            UpdaterAsyncTask.UpdateTasks.clear();
+            MangaItem item = MangaItem.CreateMangaItem();
+            if (c != null) {
+                do {
+                    item.loadDb(c, false);
+                    UpdaterAsyncTask.UpdateTasks.add(new UpdateTaskItem(item.Title, "waiting...", item.id));
+                } while (c.moveToNext());
+                c.moveToFirst();
+            }
+        }
+        app.sendBroadcast(new Intent("MANGA_DATA_CHANGE"));
+    }
+
+    /** Sets the queued manga's text, or takes it off the queue when text is null. */
+    UpdateTaskItem queuedTask(long mangaId, String text) {
+        UpdateTaskItem result = null;
+        synchronized (UpdaterAsyncTask.UpdateTasks) {
+            for (UpdateTaskItem task : UpdaterAsyncTask.UpdateTasks)
+                if (task.mangaId == mangaId)
+                    result = task;
+            if (text == null)
+                UpdaterAsyncTask.UpdateTasks.remove(result);
+            else
+                result.text = text;
+        }
+        app.sendBroadcast(new Intent("MANGA_DATA_CHANGE"));
+        return result;
     }
 
     public class UpdateReportMaker {

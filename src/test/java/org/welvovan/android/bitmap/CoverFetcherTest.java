@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,9 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.welvovan.mangawatchman.full.R;
+import org.robolectric.RuntimeEnvironment;
+import org.welvovan.mangawatchman.adapters.MangaShelveAdapter;
+import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.items.LightManga;
 
-/** Covers given by URL, fetched as the app's cover fetcher does (ApplicationEx.getImageFetcher1). */
+/** Covers given by URL on shelf cells, through the app's cover fetchers (ApplicationEx.getImageFetcher1). */
 @RunWith(RobolectricTestRunner.class)
 public class CoverFetcherTest {
 	HttpServer server;
@@ -37,6 +42,7 @@ public class CoverFetcherTest {
 	volatile byte[] cover;
 	String url;
 	File coversDir;
+	ApplicationEx app;
 	FragmentActivity activity;
 
 	static byte[] png(int w, int h) throws Exception {
@@ -60,6 +66,8 @@ public class CoverFetcherTest {
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/covers/naruto.png";
 		coversDir = Files.createTempDirectory("covers").toFile();
+		ApplicationEx.CoversDir = coversDir.getPath() + "/";
+		app = (ApplicationEx) RuntimeEnvironment.getApplication();
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 	}
 
@@ -68,14 +76,15 @@ public class CoverFetcherTest {
 		server.stop(0);
 	}
 
-	/** A fetcher built as ApplicationEx.getImageFetcher1 builds one for each screen. */
-	ImageFetcher newFetcher() {
-		ImageCache.ImageCacheParams params = new ImageCache.ImageCacheParams(activity, coversDir.getPath());
-		params.setMemCacheSizePercent(activity, 0.4f);
-		ImageFetcher fetcher = new ImageFetcher(activity, ImageWorker.onImageViewWrapper, 100);
-		fetcher.setLoadingImage(R.drawable.transparent);
-		fetcher.addImageCache(activity.getSupportFragmentManager(), params);
-		return fetcher;
+	/** A shelf cell showing a catalogue manga (as LoaderActivity's recommendation tiles do). */
+	ImageView shelfCover(ImageFetcher fetcher) {
+		View cell = LayoutInflater.from(activity).inflate(MangaShelveAdapter.getCoverRes(), null);
+		MangaShelveAdapter.ViewHolder holder = new MangaShelveAdapter.ViewHolder(cell, fetcher, MangaShelveAdapter.CoverMode);
+		LightManga manga = new LightManga(null);
+		manga.title = "Naruto";
+		manga.cover = url;
+		holder.setLightManga(manga);
+		return holder.coverImage;
 	}
 
 	static boolean shown(ImageView v) {
@@ -93,50 +102,36 @@ public class CoverFetcherTest {
 
 	@Test
 	public void coverIsFetchedOnceAndFoundAgainOnDisk() throws Exception {
-		ImageView row = new ImageView(activity);
-		newFetcher().loadImage(url, row);
+		ImageView row = shelfCover(app.getImageFetcher1(activity));
 		assertFalse("placeholder while it loads", shown(row));
 		waitShown(row);
 		assertEquals(1, hits.get());
 		assertEquals(1, coversDir.list().length);
 
 		// another screen: a new memory cache, the same disk cache
-		ImageFetcher other = newFetcher();
-		ImageView shelf = new ImageView(activity);
-		other.loadImage(url, shelf);
-		waitShown(shelf);
+		ImageFetcher other = app.getImageFetcher1(activity);
+		waitShown(shelfCover(other));
 		assertEquals("read from the disk cache", 1, hits.get());
-
-		ImageView again = new ImageView(activity);
-		other.loadImage(url, again);
-		assertTrue("from the memory cache at once", shown(again));
+		assertTrue("from the memory cache at once", shown(shelfCover(other)));
 	}
 
 	@Test
 	public void removedCoverIsFetchedAnewByEveryFetcher() throws Exception {
-		ImageFetcher library = newFetcher(), catalog = newFetcher();
-		waitShown(load(library));
-		waitShown(load(catalog));
+		ImageFetcher library = app.getImageFetcher1(activity), catalog = app.getImageFetcher1(activity);
+		waitShown(shelfCover(library));
+		waitShown(shelfCover(catalog));
 		assertEquals(1, hits.get());
 
 		cover = png(80, 120);
-		// as ApplicationEx.removeFromCache does for each live fetcher
-		library.removeFromCache(url);
-		catalog.removeFromCache(url);
+		app.removeFromCache(url);
 
-		ImageView v1 = load(library);
+		ImageView v1 = shelfCover(library);
 		assertFalse(shown(v1));
 		assertEquals(80, waitShown(v1));
 		assertEquals(2, hits.get());
-		ImageView v2 = load(catalog);
+		ImageView v2 = shelfCover(catalog);
 		assertFalse(shown(v2));
 		assertEquals(80, waitShown(v2));
 		assertEquals(2, hits.get());
-	}
-
-	ImageView load(ImageFetcher fetcher) {
-		ImageView v = new ImageView(activity);
-		fetcher.loadImage(url, v);
-		return v;
 	}
 }

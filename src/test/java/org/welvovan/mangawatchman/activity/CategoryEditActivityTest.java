@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.welvovan.mangawatchman.AppTestSupport;
 import org.welvovan.mangawatchman.db.DBAdapter;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
@@ -33,9 +34,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.welvovan.mangawatchman.MainTestSupport.addCategory;
-import static org.welvovan.mangawatchman.MainTestSupport.addManga;
-import static org.welvovan.mangawatchman.MainTestSupport.app;
+import static org.welvovan.mangawatchman.AppTestSupport.addCategory;
+import static org.welvovan.mangawatchman.AppTestSupport.addManga;
+import static org.welvovan.mangawatchman.AppTestSupport.app;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryEditActivityTest {
@@ -44,7 +45,8 @@ public class CategoryEditActivityTest {
 	CategoryItem first;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		AppTestSupport.startSite();
 		app = app();
 		first = addCategory("First");
 		addCategory("Second");
@@ -103,7 +105,7 @@ public class CategoryEditActivityTest {
 		CategoryEditActivity edit = open(new Intent());
 		edit.findViewById(R.id.cat_dialog_add).performClick();
 		enterName("Later");
-		assertEquals(List.of("Unsorted", "First", "Second", "Later"), titles());
+		assertEquals(List.of("All", "First", "Second", "Later"), titles());
 		assertTrue(stored().contains("Later"));
 
 		edit.findViewById(R.id.cat_dialog_edit).performClick();
@@ -114,7 +116,7 @@ public class CategoryEditActivityTest {
 		assertFalse(stored().contains("First"));
 
 		drag(edit, 3, 1);
-		assertEquals(List.of("Unsorted", "Later", "Top", "Second"), titles());
+		assertEquals(List.of("All", "Later", "Top", "Second"), titles());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
 		assertEquals("Later", pager.getAdapter().getPageTitle(1));
 		ArrayList<CategoryItem> saved = new ArrayList<CategoryItem>();
@@ -128,13 +130,13 @@ public class CategoryEditActivityTest {
 		CategoryEditActivity edit = open(new Intent());
 		edit.findViewById(R.id.cat_dialog_add).performClick();
 		enterName("  ");
-		assertEquals(List.of("Unsorted", "First", "Second"), titles());
+		assertEquals(List.of("All", "First", "Second"), titles());
 		assertEquals(edit.getString(R.string.category_invalid_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		edit.findViewById(R.id.cat_dialog_edit).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		drag(edit, 2, 0);
-		assertEquals(List.of("Unsorted", "First", "Second"), titles());
+		assertEquals(List.of("All", "First", "Second"), titles());
 	}
 
 	@Test
@@ -157,7 +159,7 @@ public class CategoryEditActivityTest {
 
 	@Test
 	public void unlinkingMarksAStoredLinkRemovedAndDropsANewOne() {
-		MangaItem manga = addManga("Linked", app.Parsers.get(3).parserId, 1);
+		MangaItem manga = addManga(2);
 		CategoryItem second = CategoryItem.getBy("Second", -1, app.globalData.categories);
 		app.DBAdapter.insertLinkToCategories(new LinkCategory(manga, first));
 		app.globalData.loadItems();

@@ -10,13 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.welvovan.mangawatchman.AppTestSupport;
+import org.welvovan.mangawatchman.CloudTestSupport;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.welvovan.mangawatchman.MainTestSupport.app;
-import static org.welvovan.mangawatchman.MainTestSupport.waitFor;
+import static org.welvovan.mangawatchman.AppTestSupport.app;
 
 @RunWith(RobolectricTestRunner.class)
 public class CharInfoActivityTest {
@@ -36,11 +36,11 @@ public class CharInfoActivityTest {
 		final CharInfoActivity activity = Robolectric.buildActivity(CharInfoActivity.class,
 				new Intent().putExtra("char_id", id).putExtra("manga_title", "Lantern Keeper")).setup().get();
 		final TextView name = (TextView) activity.findViewById(R.id.char_info_name);
-		waitFor(() -> "Rin".equals(name.getText().toString()));
+		CloudTestSupport.waitUntil("screen", () -> "Rin".equals(name.getText().toString()));
 		assertEquals("Lantern Keeper - Rin", activity.getSupportActionBar().getTitle());
 		assertEquals("Keeper of the lantern", ((TextView) activity.findViewById(R.id.char_info_description)).getText().toString());
 		ImageView image = (ImageView) activity.findViewById(R.id.char_info_image);
-		waitFor(() -> image.getDrawable() != null);
+		CloudTestSupport.waitUntil("screen", () -> image.getDrawable() != null);
 	}
 
 	@Test

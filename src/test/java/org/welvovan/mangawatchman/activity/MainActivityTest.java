@@ -11,6 +11,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.welvovan.mangawatchman.AppStart;
+import org.welvovan.mangawatchman.AppTestSupport;
+import org.welvovan.mangawatchman.CloudTestSupport;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
 import org.welvovan.mangawatchman.helpers.PrefsStoreHelper;
@@ -35,9 +41,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.welvovan.mangawatchman.MainTestSupport.addCategory;
-import static org.welvovan.mangawatchman.MainTestSupport.addManga;
-import static org.welvovan.mangawatchman.MainTestSupport.app;
+import static org.welvovan.mangawatchman.AppTestSupport.addCategory;
+import static org.welvovan.mangawatchman.AppTestSupport.addManga;
+import static org.welvovan.mangawatchman.AppTestSupport.app;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -46,11 +52,11 @@ public class MainActivityTest {
 	CategoryItem favourites;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		AppTestSupport.startSite();
 		app = app();
-		long parserId = app.Parsers.get(3).parserId;
-		alone = addManga("Alone", parserId, 2);
-		linked = addManga("Linked", parserId, 3);
+		alone = addManga(0);
+		linked = addManga(1);
 		favourites = addCategory("Favourites", linked);
 		app.globalData.loadItems();
 		// Home holds the mangas of no category.
@@ -84,10 +90,10 @@ public class MainActivityTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals("Unsorted", pager.getAdapter().getPageTitle(0));
 		assertEquals("Favourites", pager.getAdapter().getPageTitle(1));
-		assertEquals(List.of("Alone"), titles(page(activity, 0)));
-		assertEquals(List.of("Linked"), titles(page(activity, 1)));
+		assertEquals(List.of("Lantern Keeper"), titles(page(activity, 0)));
+		assertEquals(List.of("Paper Moon Cafe"), titles(page(activity, 1)));
 		TextView cover = (TextView) page(activity, 0).getChildAt(0).findViewById(R.id.cover_title);
-		assertEquals("Alone", cover.getText().toString());
+		assertEquals("Lantern Keeper", cover.getText().toString());
 	}
 
 	@Test
@@ -152,11 +158,27 @@ public class MainActivityTest {
 
 		MangaHostActivity host = Robolectric.buildActivity(MangaHostActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Linked", ((TextView) host.findViewById(R.id.manga_info_title)).getText().toString());
+		assertEquals("Paper Moon Cafe", ((TextView) host.findViewById(R.id.manga_info_title)).getText().toString());
 		ListView chapters = (ListView) host.findViewById(R.id.manga_info_chapters);
 		assertEquals(3, chapters.getAdapter().getCount());
 		TextView first = (TextView) chapters.getChildAt(0).findViewById(R.id.chapter_title);
-		assertEquals("Chapter 1", first.getText().toString());
+		assertEquals("Paper Moon Cafe 1", first.getText().toString());
+	}
+
+	@Test
+	public void syncLibraryTaskSendsTheLibraryToTheCloud() throws Exception {
+		HttpServer server = AppStart.startStandIns();
+		try {
+			CloudTestSupport.device("device-a");
+			CloudTestSupport.signUp(app);
+			MainActivity activity = startMain();
+			new MainActivity.SyncLibraryTask(activity).execute(true, false);
+			CloudTestSupport.waitUntil("library sync", () -> app.getString(R.string.msg_sync_library_done).equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(app.globalData.getMangaById(alone.id).dateLong > 0);
+			assertTrue(app.globalData.getMangaById(linked.id).dateLong > 0);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -188,7 +210,7 @@ public class MainActivityTest {
 		LinkCategory.loadItemsFromDb1(app, stored, alone.id);
 		assertEquals(1, stored.size());
 		assertEquals((long) favourites.id, stored.get(0).categoryId);
-		assertEquals(List.of("Alone", "Linked"), titles(page(activity, 1)));
+		assertEquals(List.of("Lantern Keeper", "Paper Moon Cafe"), titles(page(activity, 1)));
 		assertEquals(0, page(activity, 0).getAdapter().getCount());
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.welvovan.mangawatchman.AppTestSupport;
+import org.welvovan.mangawatchman.CloudTestSupport;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
 import org.welvovan.mangawatchman.items.LightManga;
@@ -26,8 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.welvovan.mangawatchman.MainTestSupport.app;
-import static org.welvovan.mangawatchman.MainTestSupport.waitFor;
+import static org.welvovan.mangawatchman.AppTestSupport.app;
 
 @RunWith(RobolectricTestRunner.class)
 public class MangaInfoActivityTest {
@@ -67,7 +67,7 @@ public class MangaInfoActivityTest {
 					MangaInfoActivity.startInfoActivity(main, result, cover, 1024);
 			}
 		}).execute(manga);
-		waitFor(() -> finished[0]);
+		CloudTestSupport.waitUntil("screen", () -> finished[0]);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		if (intent == null)
 			return null;
@@ -84,7 +84,7 @@ public class MangaInfoActivityTest {
 		assertTrue(chapters.getAdapter().getCount() > 0);
 
 		shadowOf(info).clickMenuItem(R.id.mi_info_add);
-		waitFor(info::isFinishing);
+		CloudTestSupport.waitUntil("screen", info::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 		MangaItem added = shadowOf(info).getResultIntent().getParcelableExtra("manga");
 		assertTrue(app.DBAdapter.hasManga(manga.getMangaLink()));
@@ -105,7 +105,7 @@ public class MangaInfoActivityTest {
 		stored.setMangaLink(manga.getMangaLink());
 		app.DBAdapter.insertManga(stored);
 		shadowOf(info).clickMenuItem(R.id.mi_info_add);
-		waitFor(info::isFinishing);
+		CloudTestSupport.waitUntil("screen", info::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(info).getResultCode());
 	}
 }

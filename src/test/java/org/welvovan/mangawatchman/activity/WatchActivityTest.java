@@ -214,6 +214,16 @@ public class WatchActivityTest {
 	}
 
 	@Test
+	public void verticalStripRowsTakeTheHeightOfTheirPage() throws Exception {
+		WatchActivity.PrefReaderKind = "pagination_vert";
+		open(chapter(0));
+		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		ViewGroup list = (ViewGroup) controller.get().findViewById(R.id.vertical_list);
+		android.graphics.Bitmap page = reader().getBitmapPage();
+		waitFor("row fits its page", () -> list.getChildAt(0).getHeight() == page.getHeight() * list.getWidth() / page.getWidth());
+	}
+
+	@Test
 	public void simpleReaderGoesIntoNextChapterAndBackToThePreviousOnesLastPage() throws Exception {
 		WatchActivity.PrefReaderKind = "simple";
 		WatchActivity activity = open(chapter(0));

@@ -11,7 +11,7 @@ import org.welvovan.mangawatchman.full.R;
 import org.welvovan.mangawatchman.items.MangaItem;
 
 import static org.junit.Assert.assertEquals;
-import static org.welvovan.mangawatchman.MainTestSupport.app;
+import static org.welvovan.mangawatchman.AppTestSupport.app;
 
 @RunWith(RobolectricTestRunner.class)
 public class MangaShelveAdapterTest {

@@ -13,17 +13,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.welvovan.mangawatchman.AppTestSupport;
 import org.welvovan.mangawatchman.activity.LibraryActivity;
 import org.welvovan.mangawatchman.activity.MainActivity;
 import org.welvovan.mangawatchman.activity.MainActivityTest;
 import org.welvovan.mangawatchman.adapters.MangaShelveAdapter;
 import org.welvovan.mangawatchman.full.R;
-import org.welvovan.mangawatchman.items.MangaItem;
 
 import static org.junit.Assert.assertEquals;
-import static org.welvovan.mangawatchman.MainTestSupport.addCategory;
-import static org.welvovan.mangawatchman.MainTestSupport.addManga;
-import static org.welvovan.mangawatchman.MainTestSupport.app;
+import static org.welvovan.mangawatchman.AppTestSupport.addCategory;
+import static org.welvovan.mangawatchman.AppTestSupport.addManga;
+import static org.welvovan.mangawatchman.AppTestSupport.app;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
@@ -34,15 +34,15 @@ public class LibraryFragmentTest {
 	}
 
 	@Test
-	public void homeHoldsEveryMangaWhenItIsAll() {
-		MangaItem alone = addManga("Alone", app().Parsers.get(3).parserId, 1);
-		addCategory("Favourites", addManga("Linked", alone.parserId, 1));
-		app().globalData.loadItems();
+	public void homeHoldsEveryMangaWhenItIsAll() throws Exception {
+		AppTestSupport.startSite();
+		addManga(0);
+		addCategory("Favourites", addManga(1));
 		LibraryFragment.PrefUseCategoryAllLikeUnsort = false;
 		MainActivity main = MainActivityTest.startMain();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
 		assertEquals("All", pager.getAdapter().getPageTitle(0));
-		assertEquals(List.of("Alone", "Linked"), MainActivityTest.titles(MainActivityTest.page(main, 0)));
+		assertEquals(List.of("Lantern Keeper", "Paper Moon Cafe"), MainActivityTest.titles(MainActivityTest.page(main, 0)));
 	}
 
 	@Test
@@ -64,15 +64,21 @@ public class LibraryFragmentTest {
 	public void gridColumnsFollowTheWidthAndTheCoverSize() {
 		MainActivity main = MainActivityTest.startMain();
 		GridView grid = new GridView(main);
-		int exactly = View.MeasureSpec.EXACTLY;
-		grid.measure(View.MeasureSpec.makeMeasureSpec(1008, exactly), View.MeasureSpec.makeMeasureSpec(500, exactly));
-		assertEquals(200, LibraryFragment.onGridLayout(main, grid));
+		assertEquals(200, layout(main, grid, 1008));
 		assertEquals(5, grid.getNumColumns());
 		MangaShelveAdapter.CoverMode = MangaShelveAdapter.CoverModeKind.Small;
-		assertEquals(125, LibraryFragment.onGridLayout(main, grid));
+		assertEquals(125, layout(main, grid, 1008));
 		assertEquals(8, grid.getNumColumns());
-		grid.measure(View.MeasureSpec.makeMeasureSpec(208, exactly), View.MeasureSpec.makeMeasureSpec(500, exactly));
-		assertEquals(100, LibraryFragment.onGridLayout(main, grid));
+		assertEquals(100, layout(main, grid, 208));
 		assertEquals(2, grid.getNumColumns());
+	}
+
+	/** Lays the grid out at a width (mdpi, so pixels are dp) and gives the item size picked for it. */
+	static int layout(MainActivity main, GridView grid, int width) {
+		int w = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+		grid.measure(w, w);
+		int size = LibraryFragment.onGridLayout(main, grid);
+		grid.measure(w, w);
+		return size;
 	}
 }

@@ -53,6 +53,8 @@ public class ParserEngineTest {
 	@AfterClass
 	public static void stopSite() {
 		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	static ApplicationEx app() {

@@ -69,10 +69,19 @@ public class UpdateServiceTest {
 			assertEquals(1, DownloadService.sizeTasks());
 			assertEquals(added.id.longValue(), queued.chapterId);
 			assertFalse(UpdateService.isMangaUpdating(manga.id));
+			assertTrue("the queue screen was told and is empty again", UpdaterAsyncTask.UpdateTasks.isEmpty()
+					&& told(app, "MANGA_DATA_CHANGE"));
 		} finally {
 			ApplicationEx.PrefDownloadNewChapter = false;
 			DownloadService.taskQueue1.clear();
 		}
+	}
+
+	static boolean told(ApplicationEx app, String action) {
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if (action.equals(i.getAction()))
+				return true;
+		return false;
 	}
 
 	@Test
