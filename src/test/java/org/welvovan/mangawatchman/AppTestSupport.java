@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.CategoryItem;
@@ -59,7 +60,7 @@ public class AppTestSupport {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Adds the catalogue's manga at index to the library, as the catalogue screen does. */
+	/** Adds the catalogue's manga at index to the library, as the catalogue screen does, nothing downloaded. */
 	public static MangaItem addManga(int index) {
 		ApplicationEx app = app();
 		ParserClass eden = app.Parsers.getParserByLocalId(ParserMangaEdenEn.ID);
@@ -68,6 +69,7 @@ public class AppTestSupport {
 		manga.parserId = eden.parserId;
 		manga.Title = light.title;
 		manga.Directory = light.getDirectory(ApplicationEx.AppDir);
+		GlobalFilesUtils.deleteDirectory(new java.io.File(manga.Directory));
 		manga.setMangaLink(light.getLink());
 		assertTrue(eden.getMangaComplete(manga, null));
 		app.DBAdapter.insertManga(manga);

@@ -42,10 +42,12 @@ public class CloudTestSupport {
 		waitUntil("push registration", () -> !GCMRegistrar.getRegistrationId(app).isEmpty());
 	}
 
+	/** What MainActivity.SyncLibraryTask runs, then the library reloaded as it does. */
 	public static void sync(ApplicationEx app) {
 		app.mw7sync.doSyncMangas(null);
 		app.mw7sync.doAccountSync();
 		app.mw7sync.doSyncReaded();
+		app.globalData.loadItems();
 	}
 
 	/** Runs the app's main looper, its background tasks and the push service it starts, until done. */

@@ -243,9 +243,13 @@ public class DBAdapter {
 		return db.query(T_CHAPTER, null, "IFNULL(is_favorite,'')<>? AND manga_id=?", args(true, mangaId), null, null, "date DESC, _id DESC");
 	}
 
-	/** The chapters whose read state has the given sync date; 0 is a change not sent yet. */
+	/**
+	 * The chapters whose read state has the given sync date (0: changed since the last sync), and
+	 * the read ones never synced (a lower date).
+	 */
 	public Cursor getChaptersUnsync(int dateLong) {
-		return db.query(T_CHAPTER, null, "translators=?", args(dateLong), null, null, "_id");
+		return db.query(T_CHAPTER, null, "translators=? OR (is_read=? AND IFNULL(CAST(translators AS INTEGER),-1)<?)",
+				args(dateLong, true, dateLong), null, null, "_id");
 	}
 
 	public long getChaptersMaxReadedDate() {

@@ -396,6 +396,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
                                             }
                                             if (holder.lp != null) {
                                                 holder.lp.height = holder.zoomView.getInternalHeight();
+                                                holder.view.requestLayout();
                                             }
                                             redrawViewPager();
                                         }

@@ -122,6 +122,7 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
                 // The row grows or shrinks to the zoomed page height. notifyDataSetChanged makes
                 // the list lay out again with that height.
                 holder.lp.height = holder.zoomView.getInternalHeight();
+                holder.view.requestLayout();
                 Log.i(TAG, "onZoomEvent: " + holder.zoomView.getWidth() + ", " + holder.zoomView.getHeight() + ", " + holder.zoomView.getZoomY() + ", " + scale);
                 adapter.notifyDataSetChanged();
 

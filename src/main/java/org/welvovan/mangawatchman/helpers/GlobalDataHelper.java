@@ -64,8 +64,15 @@ public class GlobalDataHelper {
 		recommendationDetector = new RecommendationDetector(app);
 	}
 
-	/** Reloads every manga with its chapters from the database. */
+	/** Reloads the categories, their links and every manga with its chapters from the database. */
 	public void loadItems() {
+		for (int i = categories.size() - 1; i >= 0; i--)
+			categories.removeCategory(categories.get(i));
+		categories.addCategory(homeCategory);
+		CategoryItem.loadItemsFromDb(app);
+		linksToCategories.clear();
+		LinkCategory.loadItemsFromDb1(app, linksToCategories, Long.MAX_VALUE);
+
 		mangas1.clear();
 		recentChapters.clear();
 		recommendationDetector.clearPrefers();

@@ -27,7 +27,7 @@ public class ParserReadManga extends ParserClass
 	private static final String ChapterTitleToken1 = ">";
 	private static final String ChapterTitleToken2 = "</a>";
 
-	// rm_h.init( [['auto/01/','http://e1.site/',"/01.jpg",800,1200],...], 0, false);
+	// rm_h.init( [['auto/01/','http://e1.site/',"01.jpg",800,1200],...], 0, false);
 	private static final String ImagesToken1 = "rm_h.init(";
 	private static final String ImagesToken2 = "]]";
 

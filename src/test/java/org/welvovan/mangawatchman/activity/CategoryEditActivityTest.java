@@ -165,7 +165,7 @@ public class CategoryEditActivityTest {
 		app.globalData.loadItems();
 		app.globalData.linksToCategories.clear();
 		LinkCategory.loadItemsFromDb1(app, app.globalData.linksToCategories, Long.MAX_VALUE);
-		CategoryEditActivity edit = open(new Intent().putExtra("action", 1).putExtra("mangas_id", new long[] { manga.id }));
+		CategoryEditActivity edit = open(new Intent().putExtra("action", 1).putExtra("manga_id", manga.id));
 		CheckBox firstBox = (CheckBox) row(edit, 1).findViewById(R.id.cat_item_check);
 		CheckBox secondBox = (CheckBox) row(edit, 2).findViewById(R.id.cat_item_check);
 		assertTrue(firstBox.isChecked());

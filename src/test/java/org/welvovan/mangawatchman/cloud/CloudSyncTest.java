@@ -56,7 +56,7 @@ public class CloudSyncTest {
 	public void libraryGoesUpAndComesBackOnAnEmptyLibraryOfTheSameAccount() throws Exception {
 		MangaItem manga = AppTestSupport.addManga(0);
 		ChapterItem read = (ChapterItem) manga.Chapters.get(0);
-		read.isRead = true;
+		read.setRead(true);
 		app.DBAdapter.insertChapter(read, manga.id);
 		CategoryItem category = new CategoryItem("Favourites");
 		app.DBAdapter.insertCategory(category);
@@ -75,9 +75,7 @@ public class CloudSyncTest {
 		assertTrue(app.mw7sync.client.signIn(CloudTestSupport.LOGIN, CloudTestSupport.PASS));
 		CloudTestSupport.sync(app);
 		// links name manga in memory: they come with the sync after the library is reloaded
-		app.globalData.loadItems();
 		CloudTestSupport.sync(app);
-		app.globalData.loadItems();
 
 		MangaItem back = (MangaItem) app.globalData.getMangaByLink(manga.getMangaLink());
 		assertEquals(manga.Title, back.Title);
@@ -190,6 +188,7 @@ public class CloudSyncTest {
 
 		// another device sends it again, renamed and without a description
 		MangaWatcherSync deviceA = new MangaWatcherSync(app);
+		deviceA.client.regId = "device-a";
 		deviceA.client.addManga(manga.toJson(app).put("title", "Renamed").put("summary", ""));
 		ArrayList<MangaItem> changed = app.mw7sync.doSyncMangas(null);
 		assertEquals(1, changed.size());
