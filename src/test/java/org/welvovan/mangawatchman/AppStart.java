@@ -1,7 +1,7 @@
 // The app's start (not a test; see README): under Robolectric, with the stand-ins of stubs/ serving the
 // app's URLs through the JVM's proxy settings, it creates ApplicationEx and the launcher activity named by
 // the manifest, and prints what the screen shows.
-// Run: mvn -B -o -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+// Run: mvn -B -q test -Dtest=AppStart
 package org.welvovan.mangawatchman;
 
 import android.app.Activity;

@@ -94,7 +94,7 @@ public class CategoryEditActivity extends Activity {
 			if(getIntent().hasExtra(KEY_MANGA_ID)){
 				long mangaId=getIntent().getLongExtra(KEY_MANGA_ID, 0);
 				mangas.add(mApp.globalData.getMangaById(mangaId));
-				//MUT
+				LinkCategory.loadItemsFromDb1(mApp, localLinks, mangaId);
 			}else{
 				long mangasId[]=getIntent().getLongArrayExtra(KEY_MANGAS_ID);
 				// A missing id array leaves mangas empty.

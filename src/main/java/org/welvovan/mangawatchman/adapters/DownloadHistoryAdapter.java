@@ -93,20 +93,20 @@ public class DownloadHistoryAdapter extends ArrayAdapter<ChapterItem> {
         // This is reapplied on every bind because a recycled row still carries the previous
         // position's background.
         holder.ll_row.setBackgroundColor( DrawableUtils.getListColor(position) );
-        holder.tv_title.setText( chItem.Title );
+        holder.tv_title.setText( chItem.title );
         holder.tv_time.setText( 
         		context.getString( R.string.const_Time ) + ": " + 
         		GlobalStringUtils.getTimeLength(
-        				chItem.StartDt, chItem.EndDt,
+        				chItem.startDt, chItem.endDt,
         				context.getString(R.string.const_hour),
         				context.getString(R.string.const_min),
         				context.getString(R.string.const_sec)));
         
         // This must match the tv_size condition below, so a row marked as deleted is also greyed
         // out.
-        holder.setTextColor( chItem.IsDownload() && !chItem.IsBroken() );
+        holder.setTextColor( chItem.isDownloaded );
         
-        holder.tv_size.setText( (chItem.IsDownload() && !chItem.IsBroken() )?"":context.getString(R.string.download_history_deleted) );
+        holder.tv_size.setText( chItem.isDownloaded ?"":context.getString(R.string.download_history_deleted) );
         
         return convertView;
     }

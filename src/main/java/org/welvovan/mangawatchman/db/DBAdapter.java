@@ -248,7 +248,7 @@ public class DBAdapter {
 	 * the read ones never synced (a lower date).
 	 */
 	public Cursor getChaptersUnsync(int dateLong) {
-		return db.query(T_CHAPTER, null, "translators=? OR (is_read=? AND IFNULL(CAST(translators AS INTEGER),-1)<?)",
+		return db.query(T_CHAPTER, null, "translators=? OR (is_read=? AND IFNULL(CAST(translators AS INTEGER),-1)<CAST(? AS INTEGER))",
 				args(dateLong, true, dateLong), null, null, "_id");
 	}
 

@@ -41,9 +41,11 @@ import org.welvovan.mangawatchman.db.DBAdapter;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.DownloadService;
 import org.welvovan.mangawatchman.full.R;
+import org.welvovan.mangawatchman.helpers.PrefsStoreHelper;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.MangaItems;
+import org.welvovan.mangawatchman.items.ServiceTask;
 import org.welvovan.mangawatchman.items.helper.ChapterItemHelper;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
 import org.welvovan.mangawatchman.items.helper.MangaItemsHelper;
@@ -78,7 +80,7 @@ public class RecieveUpdateFragment extends ListFragment {
 
 			ChapterItem chItem = (ChapterItem)adapterUpdate.getItem(position);
 			// Only downloaded, non-broken chapters open on a plain row tap.
-			if (chItem.IsDownload() && !chItem.IsBroken()) {
+			if (chItem.isDownloaded) {
 				readChapter(chItem);
 			}
 			
@@ -94,13 +96,6 @@ public class RecieveUpdateFragment extends ListFragment {
 		mActivity = (BaseFragmentActivity) getActivity();
 		mApp = (ApplicationEx) mActivity.getApplication();
 		
-		Activity parent = mActivity.getParent();
-		// Manga is assigned only in onActivityCreated, which runs after this, so on first creation
-		// only the parent activity decides tab mode.
-		boolean isTab = parent != null && Manga == null;
-		actionBar = new WrapActionBars(isTab ? parent : mActivity, !isTab);
-		
-		
 		mContentView = inflater.inflate(R.layout.recieve_update_fragm, null);	
 		mContentView.setDrawingCacheEnabled(false);
 		
@@ -114,10 +109,14 @@ public class RecieveUpdateFragment extends ListFragment {
 		
 		mApp = (ApplicationEx) mActivity.getApplication();
 		
-		// The manga is restored per fragment class. A null result means the list covers updates
-		// for every manga.
-		Manga = mApp.readMangaState(this.getClass().getName());
-		mItems = mApp.Mangas;
+		// The bar is looked up in the activity's layout, which holds this fragment's view only now.
+		// Manga is given by loadManga (null: updates of every manga), so the parent activity alone
+		// decides tab mode.
+		Activity parent = mActivity.getParent();
+		boolean isTab = parent != null && Manga == null;
+		actionBar = new WrapActionBars(isTab ? parent : mActivity, !isTab);
+		mItems = new MangaItems();
+		MangaItemsHelper.LoadItemsDB(mItems, mApp.DBAdapter, false);
 		reciever = new TaskReciever();
 		// Registered here and unregistered in onDestroyView. The two must stay paired or
 		// unregisterReceiver throws.
@@ -138,7 +137,6 @@ public class RecieveUpdateFragment extends ListFragment {
 	
 	@Override
 	public void onResume() {
-		mApp.getDownloadService();
 		super.onResume();
 		
 		// Only one refresh per resume. If both counters moved, lastChapterInsert keeps its old
@@ -152,6 +150,13 @@ public class RecieveUpdateFragment extends ListFragment {
 			updateRefresh();
 		}
 		
+	}
+
+	/** Shows the received chapters of this manga, or of every manga when it is null. */
+	public void loadManga(MangaItem manga) {
+		Manga = manga;
+		if (listUpdate != null)
+			updateRefresh();
 	}
 
 	private void initUpdate(){
@@ -192,7 +197,7 @@ public class RecieveUpdateFragment extends ListFragment {
 							downloadChapter(chItem); break;
 							
 						case 5:
-							chItem.Remove(); break;
+							chItem.remove(mItems.getMangaById(chItem.mangaId).parserId); break;
 							
 						case 7:
 						case 8:
@@ -276,7 +281,7 @@ public class RecieveUpdateFragment extends ListFragment {
 			iconContextMenu.delItem(8);
 			iconContextMenu.delItem(11);
 						
-			if (chItem.IsDownload() && !chItem.IsBroken()) {
+			if (chItem.isDownloaded) {
 				iconContextMenu.addItem(res, getString(R.string.menu_chapter_watch_local), R.drawable.ic_read_local, 1);
 				iconContextMenu.addItem(res, getString(R.string.menu_chapter_delete), R.drawable.ic_delete, 5);
 			}
@@ -288,7 +293,7 @@ public class RecieveUpdateFragment extends ListFragment {
 				iconContextMenu.addItem(res, getString(R.string.menu_chapter_watch_online), R.drawable.ic_read_online, 2);
 			}
 			
-			if (chItem.IsRead)
+			if (chItem.isRead)
 				iconContextMenu.addItem(res, getString(R.string.menu_chapter_set_unread), R.drawable.ic_unread, 8);
 				else
 				iconContextMenu.addItem(res, getString(R.string.menu_chapter_set_read), R.drawable.ic_read, 7);
@@ -327,7 +332,7 @@ public class RecieveUpdateFragment extends ListFragment {
 	        			break;
 	        			
 	        		case 3:
-	        			AppUtils.BrowseUrl(mActivity, chItem.LinkDir);
+	        			AppUtils.BrowseUrl(mActivity, chItem.linkDir);
 					    break;
 					    
 	        		case 5:
@@ -336,7 +341,7 @@ public class RecieveUpdateFragment extends ListFragment {
 					    
 	        		case 6:
 	        			// Shares the chapter title followed by its link.
-	        			ShareUtils.ShareMessage(mActivity,getString(R.string.title_share),"",chItem.Title+" "+chItem.LinkDir, ApplicationEx.PrefSocialTag);
+	        			ShareUtils.ShareMessage(mActivity,getString(R.string.title_share),"",chItem.title+" "+chItem.linkDir, PrefsStoreHelper.PrefSocialTag);
 		            break;
 		            
       				case 7:
@@ -454,14 +459,15 @@ public class RecieveUpdateFragment extends ListFragment {
 					chItem = Manga.getChapterById(cursor.getLong(0));
 				}
 				
-				chItem.MangaTitle = mItem.Title;
+				chItem.mangaTitle = mItem.Title;
+				chItem.checkDownload(mItem.parserId);
 				String string;
 				// The label doubles as the section key, so all of today's chapters share one
 				// section.
-				if(DateUtils.isToday(chItem.Date))
+				if(DateUtils.isToday(chItem.date))
 					string = getString(R.string.const_today);
 				else
-					string = DateUtils.formatDateTime(mActivity, chItem.Date, DateUtils.FORMAT_SHOW_DATE);
+					string = DateUtils.formatDateTime(mActivity, chItem.date, DateUtils.FORMAT_SHOW_DATE);
 				if (!string.equals(sect))
 				{
 					if (sItems != null) 
@@ -501,7 +507,7 @@ public class RecieveUpdateFragment extends ListFragment {
 	
 	void readChapter(ChapterItem chItem){
 		DebugUtils.Logging(2, TAG, "click read "
-				+ chItem.StoreDir + chItem.getPages());
+				+ chItem.storeDir + chItem.getPages());
 		
 		MangaItem mItem = Manga;
 		
@@ -512,8 +518,9 @@ public class RecieveUpdateFragment extends ListFragment {
 			mItem.id = chItem.mangaId;
 			Cursor c = dbAdapter.getMangaCursor(mItem.id);
 			c.moveToFirst();
-			MangaItemHelper.LoadDB(mItem, c);
-			MangaItemHelper.LoadChaptersDB(mItem, dbAdapter);
+			mItem.loadDb(c, true);
+			DBAdapter.closeCursor(c);
+			MangaItemHelper.loadChaptersDB(mItem, dbAdapter, false);
 		}
 
 		// WatchActivity reads its manga and chapter from these static fields; onDestroyView clears
@@ -524,7 +531,7 @@ public class RecieveUpdateFragment extends ListFragment {
 	}
 	
 	void downloadChapter(ChapterItem ch_item){
-		mApp.getDownloadService().download(mItems.getMangaById(ch_item.mangaId), ch_item);
+		DownloadService.startDownloading(mApp, new ServiceTask(mItems.getMangaById(ch_item.mangaId), ch_item));
 		adapterUpdate.notifyDataSetChanged();
 	}
 	
@@ -536,7 +543,7 @@ public class RecieveUpdateFragment extends ListFragment {
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   // Remove() changes the item; insertChapter then writes that state back
 	            	   // before the list is rebuilt.
-	            	   ch_item.Remove();
+	            	   ch_item.remove(mItems.getMangaById(ch_item.mangaId).parserId);
 	            	   mApp.DBAdapter.insertChapter(ch_item, ch_item.mangaId);
 	            	   updateRefresh();
 	               }

@@ -117,7 +117,7 @@ public abstract class MangaContextMenu extends IconContextMenu {
                                             ChapterItem chapter = new ChapterItem(manga.hash);
                                             chapter.loadDb(c, false);
                                             chapter.checkDownload(manga.parserId);
-                                            if (chapter.isDownloaded) {
+                                            if (!chapter.isDownloaded) {
                                                 ServiceTask download = new ServiceTask(manga, chapter);
                                                 DownloadService.startDownloading(app, download);
                                             }

@@ -1,6 +1,5 @@
 package org.welvovan.mangawatchman.activity;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,13 +26,17 @@ import org.robolectric.shadows.ShadowToast;
 import org.welvovan.mangawatchman.AppStart;
 import org.welvovan.mangawatchman.AppTestSupport;
 import org.welvovan.mangawatchman.CloudTestSupport;
+import org.welvovan.mangawatchman.fragments.SettingsFragment;
 import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.full.DownloadService;
 import org.welvovan.mangawatchman.full.R;
 import org.welvovan.mangawatchman.helpers.PrefsStoreHelper;
 import org.welvovan.mangawatchman.items.CategoryItem;
+import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.LinkCategory;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.service.UpdateService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,6 +122,28 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theMenuReachesTheOtherScreensAndTheSettings() {
+		MainActivity activity = startMain();
+		int[] items = { R.id.mi_main_catalogs, R.id.mi_main_search, R.id.mi_main_advanced_search, R.id.mi_main_recieve_update,
+				R.id.mi_main_categories, R.id.mi_main_update_queue, R.id.mi_main_download_report, R.id.mi_main_directories,
+				R.id.mi_main_history, R.id.mi_main_help };
+		String[] screens = { "Catalogs", "Search", "AdvancedSearch", "RecieveUpdate", "CategoryEdit", "UpdateQueue", "ReportLog",
+				"AdditionalDirectories", "HistoryLog", "Help" };
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(activity).clickMenuItem(items[i]);
+			assertEquals(MainActivity.class.getPackage().getName() + "." + screens[i] + "Activity",
+					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+		shadowOf(activity).clickMenuItem(R.id.mi_main_update_report);
+		assertEquals(UpdateService.REPORT_FILE, shadowOf(activity).getNextStartedActivity().getStringExtra("fn"));
+		shadowOf(activity).clickMenuItem(R.id.mi_main_update_now);
+		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.mi_main_settings);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof SettingsFragment);
+	}
+
+	@Test
 	public void sourcesShowOnlyChosenLanguagesAndAdultOnesWhenAllowed() {
 		MainActivity activity = startMain();
 		PrefsStoreHelper.PrefShowAdultContent = false;
@@ -181,18 +206,37 @@ public class MainActivityTest {
 		}
 	}
 
+	/** Long-presses a cover and picks an item of the context menu by its title. */
+	static void chooseFromContextMenu(GridView grid, int position, String title) {
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(title))
+				shadowOf(items).performItemClick(i);
+	}
+
+	@Test
+	public void theContextMenuQueuesTheNewChaptersNotYetDownloaded() throws Exception {
+		ChapterItem fresh = (ChapterItem) linked.Chapters.get(1);
+		fresh.setOldest(false);
+		fresh.setDate(System.currentTimeMillis());
+		app.DBAdapter.insertChapter(fresh, linked.id);
+		app.globalData.loadItems();
+		MainActivity activity = startMain();
+		try {
+			chooseFromContextMenu(page(activity, 1), 0, activity.getString(R.string.menu_download_new));
+			CloudTestSupport.waitUntil("download queued", () -> DownloadService.isChapterDownloading(fresh.id));
+			assertFalse(DownloadService.isChapterDownloading(linked.Chapters.get(0).id));
+		} finally {
+			DownloadService.cancelAllTask(app);
+		}
+	}
+
 	@Test
 	public void theContextMenuLinksTheMangaWithACategory() {
 		MainActivity activity = startMain();
 		GridView grid = page(activity, 0);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = menu.getListView();
-		int categoriesItem = -1;
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (items.getAdapter().getItem(i).toString().equals(activity.getString(R.string.menu_edit_categories)))
-				categoriesItem = i;
-		shadowOf(items).performItemClick(categoriesItem);
+		chooseFromContextMenu(grid, 0, activity.getString(R.string.menu_edit_categories));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CategoryEditActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(alone.id, intent.getLongExtra("manga_id", 0));
