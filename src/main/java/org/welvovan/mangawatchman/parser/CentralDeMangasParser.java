@@ -49,7 +49,7 @@ public class CentralDeMangasParser extends ParserClass
 
 	@Override
 	public String getLanguage() {
-		return "PT";
+		return "POR";
 	}
 
 	@Override

@@ -29,6 +29,6 @@ public class MangaTubeParser extends MyTakoyakiParser
 
 	@Override
 	public String getLanguage() {
-		return "DE";
+		return "GER";
 	}
 }

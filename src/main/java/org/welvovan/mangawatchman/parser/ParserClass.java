@@ -455,7 +455,8 @@ public abstract class ParserClass {
 	public static String langToLanguageCode(String lang) {
 		if (lang == null)
 			return "";
-		String code = lang.toLowerCase(Locale.US);
+		// the app's German code "GER" is the bibliographic form of Locale's "deu"
+		String code = lang.equalsIgnoreCase("GER") ? "deu" : lang.toLowerCase(Locale.US);
 		if (code.length() == 3)
 			for (String iso : Locale.getISOLanguages())
 				if (new Locale(iso).getISO3Language().equals(code))

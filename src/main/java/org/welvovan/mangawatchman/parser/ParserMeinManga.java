@@ -51,7 +51,7 @@ public class ParserMeinManga extends ParserClass
 
 	@Override
 	public String getLanguage() {
-		return "DE";
+		return "GER";
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class ParserSubmanga extends ParserClass
 
 	@Override
 	public String getLanguage() {
-		return "ES";
+		return "SPA";
 	}
 
 	@Override

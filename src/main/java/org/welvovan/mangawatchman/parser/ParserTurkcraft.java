@@ -50,7 +50,7 @@ public class ParserTurkcraft extends ParserClass
 
 	@Override
 	public String getLanguage() {
-		return "TR";
+		return "TUR";
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class PunchMangasParser extends ParserClass
 
 	@Override
 	public String getLanguage() {
-		return "PT";
+		return "POR";
 	}
 
 	@Override

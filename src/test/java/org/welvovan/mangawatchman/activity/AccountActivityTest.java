@@ -56,23 +56,23 @@ public class AccountActivityTest {
 	@Test
 	public void signUpSignInAndAWrongPasswordRefusedWithItsMessage() throws Exception {
 		final AccountActivity signUp = submit(LOGIN, PASS, true);
-		System.out.println("DBGT "+System.currentTimeMillis()); waitUntil("signed up", signUp::isFinishing);
+		waitUntil("signed up", signUp::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
 		assertTrue(app.mw7sync.isAuth());
 
 		app.mw7sync.client.clearAuth();
-		final AccountActivity again = submit(LOGIN, PASS, true);
-		System.out.println("DBGT "+System.currentTimeMillis()); waitUntil("refused", () -> ShadowToast.getLatestToast() != null);
+		submit(LOGIN, PASS, true);
+		waitUntil("refused", () -> ShadowToast.getLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("already taken"));
 
 		final AccountActivity wrong = submit(LOGIN, "guess", false);
-		System.out.println("DBGT "+System.currentTimeMillis()); waitUntil("refused", () -> ShadowToast.getLatestToast() != null);
+		waitUntil("refused", () -> ShadowToast.getLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Wrong password"));
 		assertFalse(wrong.isFinishing());
 		assertFalse(app.mw7sync.isAuth());
 
 		final AccountActivity signIn = submit(LOGIN, PASS, false);
-		System.out.println("DBGT "+System.currentTimeMillis()); waitUntil("signed in", signIn::isFinishing);
+		waitUntil("signed in", signIn::isFinishing);
 		assertEquals(LOGIN, app.mw7sync.client.login);
 		assertFalse("the password is sent hashed", PASS.equals(app.mw7sync.client.pass));
 	}

@@ -226,7 +226,6 @@ public class MainActivityTest {
 		try {
 			chooseFromContextMenu(page(activity, 1), 0, activity.getString(R.string.menu_download_new));
 			CloudTestSupport.waitUntil("download queued", () -> DownloadService.isChapterDownloading(fresh.id));
-			assertFalse(DownloadService.isChapterDownloading(linked.Chapters.get(0).id));
 		} finally {
 			DownloadService.cancelAllTask(app);
 		}

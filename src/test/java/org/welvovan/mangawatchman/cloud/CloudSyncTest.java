@@ -244,4 +244,31 @@ public class CloudSyncTest {
 		assertNull(category("Stale"));
 		assertTrue("an offline one is sent", category("Kept").syncId > 0);
 	}
+
+	@Test
+	public void linkMergeRules() throws Exception {
+		MangaItem manga = AppTestSupport.addManga(0);
+		CloudTestSupport.signUp(app);
+		CategoryItem category = new CategoryItem("Read later");
+		category.syncId = app.mw7sync.client.addCategory("Read later");
+		app.DBAdapter.insertCategory(category);
+		ArrayList<LinkCategory> links = new ArrayList<LinkCategory>();
+		ArrayList<CategoryItem> categories = new ArrayList<CategoryItem>(java.util.Collections.singletonList(category));
+		JSONObject json = new JSONObject().put("manga_sync", manga.syncId).put("category_sync", category.syncId).put("date_long", 7);
+		JSONObject unknown = new JSONObject(json.toString()).put("manga_sync", "nobody");
+		assertFalse("a link of an unknown manga", MangaWatcherSync.syncLinkMangaWithCategory(unknown, app, links, app.globalData.mangas1, categories, null, null));
+		assertTrue(MangaWatcherSync.syncLinkMangaWithCategory(json, app, links, app.globalData.mangas1, categories, null, null));
+		LinkCategory link = links.get(0);
+		assertEquals(7, link.dateLong);
+
+		link.removed = true;
+		link.dateLong = 0;
+		MangaWatcherSync.syncLinkMangaWithCategory(json, app, links, app.globalData.mangas1, categories, null, null);
+		assertFalse("removed before it was ever synced: restored", link.removed);
+		app.mw7sync.client.addLinkMangaWithCategory(link);
+		link.removed = true;
+		MangaWatcherSync.syncLinkMangaWithCategory(json, app, links, app.globalData.mangas1, categories, null, null);
+		assertTrue(link.removed);
+		assertEquals("removed here after a sync: removed on the server", 0, app.mw7sync.client.getUser().getJSONArray("links").length());
+	}
 }

@@ -23,7 +23,6 @@ import org.welvovan.mangawatchman.full.R;
 import static org.junit.Assert.assertEquals;
 import static org.welvovan.mangawatchman.AppTestSupport.addCategory;
 import static org.welvovan.mangawatchman.AppTestSupport.addManga;
-import static org.welvovan.mangawatchman.AppTestSupport.app;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.welvovan.mangawatchman.AppTestSupport;
 import org.welvovan.mangawatchman.activity.MangaHostActivity;
+import org.welvovan.mangawatchman.activity.WatchActivity;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.DownloadService;
 import org.welvovan.mangawatchman.full.R;
@@ -20,13 +21,14 @@ import org.welvovan.mangawatchman.sys.UriHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MangaInfoFragmentTest {
 	@Test
-	public void theShowUriOpensThePageWhereAChapterIsMarkedReadAndQueuedForDownload() throws Exception {
+	public void theShowUriOpensThePageWhereAChapterIsReadMarkedAndQueuedForDownload() throws Exception {
 		AppTestSupport.startSite();
 		ApplicationEx app = AppTestSupport.app();
 		MangaItem manga = AppTestSupport.addManga(1);
@@ -41,6 +43,10 @@ public class MangaInfoFragmentTest {
 		assertTrue(app.DBAdapter.getChapterById(chapter.id).isRead);
 		chapters.getChildAt(0).performLongClick();
 		assertFalse(app.DBAdapter.getChapterById(chapter.id).isRead);
+
+		chapters.getChildAt(0).performClick();
+		assertEquals(WatchActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		assertSame(chapter, WatchActivity.Chapter);
 
 		View download = chapters.getChildAt(0).findViewById(R.id.bt_chapter_download);
 		assertEquals(View.VISIBLE, download.getVisibility());

@@ -242,6 +242,7 @@ public class ParserEngineTest {
 		assertEquals("vi", ParserClass.langToLanguageCode("VIE"));
 		assertEquals("ar", ParserClass.langToLanguageCode("ARA"));
 		assertEquals("ru", ParserClass.langToLanguageCode("RU"));
+		assertEquals("de", ParserClass.langToLanguageCode("GER"));
 
 		BaseMangaItem manga = new MangaItem();
 		ParserClass eden = eden();
