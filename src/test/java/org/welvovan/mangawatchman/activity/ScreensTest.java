@@ -111,6 +111,8 @@ public class ScreensTest {
 		boolean letter = false;
 		ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
 		for (View v : windows.getViews())
+			System.err.println("DBG view " + v + " " + (v instanceof TextView ? ((TextView) v).getText() + " " + v.getVisibility() : ""));
+		for (View v : windows.getViews())
 			letter |= v instanceof TextView && v.getVisibility() == View.VISIBLE && "P".equals(((TextView) v).getText().toString());
 		assertTrue(letter);
 
@@ -179,6 +181,7 @@ public class ScreensTest {
 		ListView list = (ListView) activity.findViewById(R.id.search_library_list);
 		assertEquals(2, list.getCount());
 		((EditText) activity.findViewById(R.id.search_library_title)).setText("MOON");
+		System.err.println("DBG " + list.getCount() + " " + list.getAdapter().getCount() + " " + ((EditText) activity.findViewById(R.id.search_library_title)).getText());
 		assertEquals(1, list.getCount());
 		list.performItemClick(null, 0, 0);
 		assertEquals(cafe.id, shadowOf(activity).getNextStartedActivity().getLongExtra("manga_id", 0));
@@ -194,10 +197,14 @@ public class ScreensTest {
 	}
 
 	static void runUpdate() {
+		runUpdate(Robolectric.buildService(UpdateService.class).create().get());
+	}
+
+	static void runUpdate(UpdateService service) {
 		try {
 			Method run = UpdateService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 			run.setAccessible(true);
-			run.invoke(Robolectric.buildService(UpdateService.class).create().get(), (Object) null);
+			run.invoke(service, (Object) null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -234,10 +241,11 @@ public class ScreensTest {
 		ActivityController<UpdateQueueActivity> controller = Robolectric.buildActivity(UpdateQueueActivity.class).setup();
 		ListView list = (ListView) controller.get().findViewById(R.id.list_update_tasks);
 		assertEquals(0, list.getCount());
-		Thread run = new Thread(ScreensTest::runUpdate);
+		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+		Thread run = new Thread(() -> runUpdate(service));
 		run.start();
-		while (UpdaterAsyncTask.UpdateTasks.isEmpty())
-			Thread.sleep(1);
+		for (long end = System.currentTimeMillis() + 20000; UpdaterAsyncTask.UpdateTasks.isEmpty(); Thread.sleep(1))
+			assertTrue(System.currentTimeMillis() < end);
 		// the queue stands still while this holds it
 		synchronized (UpdaterAsyncTask.UpdateTasks) {
 			int queued = UpdaterAsyncTask.UpdateTasks.size();
