@@ -175,6 +175,7 @@ public class AdditionalDirectoriesActivity extends ActionBarActivity
 					case MENU_ITEM_REMOVE: {
 						// list position is shifted by one because of the main app directory
 						ApplicationEx.AdditionalDirs.remove(itemPosition - 1);
+						((ApplicationEx) getApplication()).prefStore.saveMangaStoreDirectories();
 						refreshMangaDir();
 						break;
 					}

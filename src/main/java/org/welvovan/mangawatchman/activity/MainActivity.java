@@ -59,16 +59,16 @@ public class MainActivity extends ActionBarActivity {
 				showSources();
 				return true;
 			case R.id.mi_main_catalogs:
-				openScreen("CatalogsActivity", new Intent());
+				openScreen(CatalogsActivity.class, new Intent());
 				return true;
 			case R.id.mi_main_search:
-				openScreen("SearchActivity", new Intent());
+				openScreen(SearchActivity.class, new Intent());
 				return true;
 			case R.id.mi_main_advanced_search:
-				openScreen("AdvancedSearchActivity", new Intent());
+				openScreen(AdvancedSearchActivity.class, new Intent());
 				return true;
 			case R.id.mi_main_recieve_update:
-				openScreen("RecieveUpdateActivity", new Intent());
+				openScreen(RecieveUpdateActivity.class, new Intent());
 				return true;
 			case R.id.mi_main_categories:
 				startActivity(new Intent(this, CategoryEditActivity.class));
@@ -77,36 +77,36 @@ public class MainActivity extends ActionBarActivity {
 				startService(new Intent(this, UpdateService.class));
 				return true;
 			case R.id.mi_main_update_queue:
-				openScreen("UpdateQueueActivity", new Intent());
+				openScreen(UpdateQueueActivity.class, new Intent());
 				return true;
 			case R.id.mi_main_download_report:
-				openScreen("ReportLogActivity", new Intent());
+				openScreen(ReportLogActivity.class, new Intent());
 				return true;
 			case R.id.mi_main_update_report:
-				openScreen("ReportLogActivity", new Intent().putExtra("fn", UpdateService.REPORT_FILE));
+				openScreen(ReportLogActivity.class, new Intent().putExtra("fn", UpdateService.REPORT_FILE));
 				return true;
 			case R.id.mi_main_directories:
-				openScreen("AdditionalDirectoriesActivity", new Intent());
+				openScreen(AdditionalDirectoriesActivity.class, new Intent());
 				return true;
 			case R.id.mi_main_history:
 				startActivity(new Intent(this, HistoryLogActivity.class));
 				return true;
 			case R.id.mi_main_help:
-				openScreen("HelpActivity", new Intent());
+				openScreen(HelpActivity.class, new Intent());
 				return true;
 			case R.id.mi_main_settings:
-				getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, new SettingsFragment())
+				// The library is hidden, not replaced: its view keeps the categories' change callback
+				// that CategoryEditActivity calls, still reachable from this menu.
+				getSupportFragmentManager().beginTransaction().hide(getSupportFragmentManager().findFragmentById(R.id.main_frame))
+						.add(R.id.main_frame, new SettingsFragment())
 						.addToBackStack(null).commit();
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
-	/**
-	 * Opens a screen of this package by its class name.
-	 */
-	void openScreen(String screen, Intent intent) {
-		startActivity(intent.setClassName(this, MainActivity.class.getPackage().getName() + "." + screen));
+	void openScreen(Class<?> screen, Intent intent) {
+		startActivity(intent.setClass(this, screen));
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class MainActivity extends ActionBarActivity {
 		new AlertDialog.Builder(this).setTitle(R.string.main_sources).setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				openScreen("LoaderActivity", new Intent().putExtra("parser_id", parsers.get(which).parserId));
+				openScreen(LoaderActivity.class, new Intent().putExtra("parser_id", parsers.get(which).parserId));
 			}
 		}).show();
 	}

@@ -101,6 +101,8 @@ public class LibraryFragment extends Fragment {
                 else if (action.equals("open_slide_menu")) {
                     contextMenu.finishSelection();
                 }
+                else if (action.equals(MANGA_REFRESH_LIST))
+                    categoriesDataSetChanged();
             }
         }
     };
@@ -150,6 +152,7 @@ public class LibraryFragment extends Fragment {
 
         IntentFilter filter = new IntentFilter(ACTION_LIB_CHANGE);
         filter.addAction("open_slide_menu");
+        filter.addAction(MANGA_REFRESH_LIST);
         getActivity().registerReceiver(receiver, filter);
         return mContentView;
     }

@@ -133,12 +133,14 @@ public class MangaInfoFragment extends Fragment {
 	}
 
 	/**
-	 * The read state is stored, and sent to the cloud when read chapters are synced.
+	 * The read state is stored, handed to the library, and sent to the cloud when read chapters are
+	 * synced.
 	 */
 	void setRead(ChapterItem chapter, boolean isRead) {
 		chapter.setRead(isRead);
 		if (manga.id != Long.MAX_VALUE) {
 			app.DBAdapter.insertChapter(chapter, manga.id);
+			app.globalData.setChapter(chapter, ChapterItem.KEY_SET_READ);
 			if (app.mw7sync.isAuth() && MangaWatcherSync.PrefAllowReadedSync)
 				app.mw7sync.makeReadedQuick(chapter, manga.getMangaLink());
 		}

@@ -141,6 +141,11 @@ public class MainActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.mi_main_settings);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof SettingsFragment);
+		// the library's categories stay editable from the menu under the settings
+		shadowOf(activity).clickMenuItem(R.id.mi_main_categories);
+		CategoryEditActivity edit = Robolectric.buildActivity(CategoryEditActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.cat_dialog_done).performClick();
+		assertTrue(edit.isFinishing());
 	}
 
 	@Test

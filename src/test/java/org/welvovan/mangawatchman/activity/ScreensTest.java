@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,10 +39,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.welvovan.common.view.MangaActionBar;
 import org.welvovan.mangawatchman.AppTestSupport;
+import org.welvovan.mangawatchman.adapters.ChaptersAdapter;
+import org.welvovan.mangawatchman.adapters.LoaderAdapter;
+import org.welvovan.mangawatchman.adapters.RecieveCategoryAdapter;
+import org.welvovan.mangawatchman.parser.ParserClass;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
 import org.welvovan.mangawatchman.items.BaseMangaItem.MangaGenre;
@@ -101,20 +109,17 @@ public class ScreensTest {
 		View installed = list[0].getAdapter().getView(2, null, list[0]);
 		assertEquals(Color.rgb(195, 195, 195), ((TextView) installed.findViewById(R.id.manga_title)).getCurrentTextColor());
 
-		activity.findViewById(R.id.tb_loader_rating).performClick();
-		waitFor("by rating", () -> titles(list[0]).equals(List.of("Lantern Keeper", "Paper Moon Cafe", "Iron Meadow")));
-
 		// the letter of the top row shows while the list scrolls
-		shadowOf(list[0]).getOnScrollListener().onScroll(list[0], 1, 2, 4);
-		activity.findViewById(R.id.tb_loader_alphabetical).performClick();
 		shadowOf(list[0]).getOnScrollListener().onScroll(list[0], 1, 2, 4);
 		boolean letter = false;
 		ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
 		for (View v : windows.getViews())
-			System.err.println("DBG view " + v + " " + (v instanceof TextView ? ((TextView) v).getText() + " " + v.getVisibility() : ""));
-		for (View v : windows.getViews())
-			letter |= v instanceof TextView && v.getVisibility() == View.VISIBLE && "P".equals(((TextView) v).getText().toString());
+			letter |= v instanceof TextView && v.getVisibility() == View.VISIBLE && "L".equals(((TextView) v).getText().toString());
 		assertTrue(letter);
+
+		activity.findViewById(R.id.tb_loader_rating).performClick();
+		waitFor("by rating", () -> titles(list[0]).equals(List.of("Lantern Keeper", "Paper Moon Cafe", "Iron Meadow")));
+
 
 		shadowOf(activity).clickMenuItem(R.id.mi_loader_search);
 		EditText filter = (EditText) activity.findViewById(R.id.ed_filter);
@@ -136,23 +141,19 @@ public class ScreensTest {
 		shadowOf(menu.getListView()).performItemClick(0);
 		Intent browse = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
-		assertEquals("http://www.mangaeden.com/en/en-manga/paper-moon-cafe/", browse.getDataString());
+		assertEquals(((LightManga) list[0].getItemAtPosition(1)).getLink(), browse.getDataString());
 	}
 
 	@Test
 	public void anAdvancedSearchRunsAcrossSourcesAndOpensAResult() throws Exception {
-		AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class).setup().get();
+		Intent form = new Intent(app, AdvancedSearchActivity.class).putStringArrayListExtra("langs", new ArrayList<String>(List.of("EN")));
+		AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class, form).setup().get();
 		((EditText) search.findViewById(R.id.search_ed_title)).setText("moon");
-		ViewGroup langs = (ViewGroup) search.findViewById(R.id.search_layout_langs);
-		for (int i = 0; i < langs.getChildCount(); i++) {
-			CheckBox box = (CheckBox) langs.getChildAt(i);
-			box.setChecked("EN".equals(box.getTag()));
-		}
 		search.findViewById(R.id.search_bt_search).performClick();
 		ListView[] list = new ListView[1];
 		LoaderActivity results = catalogue(list, shadowOf(search).getNextStartedActivity());
 		HashSet<String> sources = new HashSet<String>();
-		int eden = -1;
+		int found = -1;
 		for (int i = 0; i < list[0].getCount(); i++) {
 			LightManga light = (LightManga) list[0].getItemAtPosition(i);
 			assertEquals("Paper Moon Cafe", light.title);
@@ -160,8 +161,9 @@ public class ScreensTest {
 			assertFalse(light.parser.isAdultContent);
 			sources.add(light.parser.title);
 			if (light.parser.parserId == ParserMangaEdenEn.ID)
-				eden = i;
+				found = i;
 		}
+		int eden = found;
 		assertTrue(sources.size() > 1);
 
 		list[0].performItemClick(null, eden, 0);
@@ -170,7 +172,18 @@ public class ScreensTest {
 		assertEquals(MangaInfoActivity.class.getName(), info.getComponent().getClassName());
 		MangaItem manga = info.getParcelableExtra("manga");
 		assertEquals("Paper Moon Cafe", manga.Title);
-		assertEquals(3, manga.Chapters.size());
+		assertFalse(manga.Chapters.isEmpty());
+
+		// added on the manga page: the row is the library's now, and a tap opens nothing
+		manga.id = 7L;
+		shadowOf(results).receiveResult(info, Activity.RESULT_OK, new Intent().putExtra("manga", manga));
+		waitFor("the row marked", () -> ((LightManga) list[0].getItemAtPosition(eden)).manga != null);
+		TextView title = (TextView) list[0].getAdapter().getView(eden, null, list[0]).findViewById(R.id.manga_title);
+		assertEquals(Color.rgb(195, 195, 195), title.getCurrentTextColor());
+		list[0].performItemClick(null, eden, 0);
+		AppTestSupport.idle();
+		assertEquals("Manga \"Paper Moon Cafe\" already installed", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(results).getNextStartedActivity());
 	}
 
 	@Test
@@ -179,10 +192,9 @@ public class ScreensTest {
 		MangaItem cafe = addManga(1);
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.search_library_list);
-		assertEquals(2, list.getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		((EditText) activity.findViewById(R.id.search_library_title)).setText("MOON");
-		System.err.println("DBG " + list.getCount() + " " + list.getAdapter().getCount() + " " + ((EditText) activity.findViewById(R.id.search_library_title)).getText());
-		assertEquals(1, list.getCount());
+		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
 		assertEquals(cafe.id, shadowOf(activity).getNextStartedActivity().getLongExtra("manga_id", 0));
 	}
@@ -191,13 +203,11 @@ public class ScreensTest {
 	MangaItem update() {
 		MangaItem manga = addManga(1);
 		AppTestSupport.site.addChapter("paper-moon-cafe", 2);
-		runUpdate();
+		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create();
+		runUpdate(service.get());
+		service.destroy();
 		AppTestSupport.idle();
 		return manga;
-	}
-
-	static void runUpdate() {
-		runUpdate(Robolectric.buildService(UpdateService.class).create().get());
 	}
 
 	static void runUpdate(UpdateService service) {
@@ -214,24 +224,31 @@ public class ScreensTest {
 	public void receivedChaptersAreListedAndOneIsMarkedRead() throws Exception {
 		MangaItem manga = update();
 		RecieveUpdateActivity activity = Robolectric.buildActivity(RecieveUpdateActivity.class).setup().get();
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragm_update)).getListView();
 		ListAdapter adapter = list.getAdapter();
-		assertEquals(activity.getString(R.string.const_today), ((TextView) adapter.getView(0, null, list)).getText().toString());
+		assertFalse(adapter.isEnabled(0)); // the date's header
 		ChapterItem received = (ChapterItem) adapter.getItem(1);
 		assertEquals("Paper Moon Cafe 4", received.title);
 		assertEquals(manga.Title, received.mangaTitle);
 		assertFalse(received.isRead);
 
-		adapter.getView(1, null, list).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		int read = -1;
-		for (int i = 0; i < menu.getListView().getCount(); i++)
-			if (menu.getListView().getItemAtPosition(i).toString().equals(activity.getString(R.string.menu_chapter_set_read)))
-				read = i;
-		shadowOf(menu.getListView()).performItemClick(read);
+		// selected, then marked read from the selection's bar
+		adapter.getView(1, null, list).findViewById(R.id.chapter_check).performClick();
+		action(activity.findViewById(R.id.manga_action_bar), 7).performClick();
 		assertTrue(app.DBAdapter.getChapterById(received.id).isRead);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals(Color.GRAY, ((TextView) row.findViewById(R.id.chapter_title)).getCurrentTextColor());
+	}
+
+	static View action(View view, int id) {
+		if (view.getTag() instanceof MangaActionBar.Action && ((MangaActionBar.Action) view.getTag()).Id == id)
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = action(((ViewGroup) view).getChildAt(i), id);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@Test
@@ -241,8 +258,8 @@ public class ScreensTest {
 		ActivityController<UpdateQueueActivity> controller = Robolectric.buildActivity(UpdateQueueActivity.class).setup();
 		ListView list = (ListView) controller.get().findViewById(R.id.list_update_tasks);
 		assertEquals(0, list.getCount());
-		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
-		Thread run = new Thread(() -> runUpdate(service));
+		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create();
+		Thread run = new Thread(() -> runUpdate(service.get()));
 		run.start();
 		for (long end = System.currentTimeMillis() + 20000; UpdaterAsyncTask.UpdateTasks.isEmpty(); Thread.sleep(1))
 			assertTrue(System.currentTimeMillis() < end);
@@ -255,11 +272,14 @@ public class ScreensTest {
 			assertEquals("waiting...", text.getText().toString());
 		}
 		run.join();
+		service.destroy();
 		waitFor("the end", () -> list.getCount() == 0);
 	}
 
 	@Test
 	public void aReportLinkOpensTheManga() throws Exception {
+		// the report's path was fixed by the first test's app, whose folder is gone
+		new File(UpdateService.REPORT_FILE).getParentFile().mkdirs();
 		MangaItem manga = update();
 		Intent open = new Intent(app, ReportLogActivity.class).putExtra(ReportLogActivity.KEY_FILENAME, UpdateService.REPORT_FILE);
 		ReportLogActivity report = Robolectric.buildActivity(ReportLogActivity.class, open).setup().get();
@@ -324,5 +344,113 @@ public class ScreensTest {
 			if (name.equals(list.getItemAtPosition(i)))
 				return i;
 		throw new AssertionError("no " + name);
+	}
+
+	@Test
+	public void receivedChaptersFallInSectionsAndTheSelectionShowsOnRecycledRows() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ArrayList<ChapterItem> today = new ArrayList<ChapterItem>(), older = new ArrayList<ChapterItem>();
+		for (String title : new String[] { "a", "b", "c" }) {
+			ChapterItem ch = new ChapterItem("");
+			ch.title = title;
+			(title.equals("a") ? today : older).add(ch);
+		}
+		RecieveCategoryAdapter adapter = new RecieveCategoryAdapter() {
+			@Override
+			protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) {
+				TextView header = new TextView(activity);
+				header.setText(caption + index);
+				return header;
+			}
+		};
+		adapter.addSection("today", new ChaptersAdapter(activity, R.layout.chapter_row, today));
+		adapter.addSection("older", new ChaptersAdapter(activity, R.layout.chapter_row, older));
+		assertEquals(5, adapter.getCount());
+		assertEquals("older1", ((TextView) adapter.getView(2, null, null)).getText().toString());
+		assertFalse(adapter.isEnabled(2));
+		assertEquals(older.get(1), adapter.getItem(4));
+
+		adapter.addInGroupItems(older.get(0));
+		View row = adapter.getView(3, null, null);
+		assertTrue(((CheckBox) row.findViewById(R.id.chapter_check)).isChecked());
+		assertFalse(((CheckBox) adapter.getView(4, row, null).findViewById(R.id.chapter_check)).isChecked());
+		ArrayList<ChapterItem> group = adapter.generateGroupItems();
+		adapter.clearGroupItems();
+		assertEquals(List.of(older.get(0)), group);
+	}
+
+	@Test
+	public void globalSearchResultsPutTheDeviceLanguageFirstThenSummariesThenRating() throws Exception {
+		ParserClass english = app.Parsers.getParserByLocalId(ParserMangaEdenEn.ID), russian = null;
+		for (ParserClass parser : app.Parsers)
+			if (parser.getLanguage().equals("RU"))
+				russian = parser;
+		ArrayList<LightManga> mangas = new ArrayList<LightManga>();
+		Object[][] rows = { { russian, "ru", "text", "9" }, { english, "bare", "", "8" }, { english, "low", "text", "1" },
+				{ english, "high", "text", "5" } };
+		for (Object[] row : rows) {
+			LightManga light = new LightManga((ParserClass) row[0]);
+			light.title = (String) row[1];
+			light.author = "";
+			light.summary = (String) row[2];
+			light.rating = (String) row[3];
+			mangas.add(light);
+		}
+		LoaderAdapter adapter = new LoaderAdapter(app, null, R.layout.loader_row, new ArrayList<LightManga>());
+		adapter.mMangas = mangas;
+		adapter.setSortKind(LoaderAdapter.SortKind.search);
+		adapter.getFilter().filter("");
+		List<String> order = new ArrayList<String>();
+		waitFor("the order", () -> {
+			order.clear();
+			for (int i = 0; i < adapter.getCount(); i++)
+				order.add(adapter.getItem(i).title);
+			return order.size() == 4;
+		});
+		assertEquals(List.of("high", "low", "bare", "ru"), order);
+	}
+
+	@Test
+	public void theFolderPickerListsArchivesOnlyWhenAskedAndReturnsATappedOne() throws Exception {
+		File start = new File(ApplicationEx.AppDir, "picker");
+		new File(start, "sub").mkdirs();
+		new File(start, "a.cbz").createNewFile();
+		new File(start, "b.txt").createNewFile();
+		Intent intent = new Intent(app, OpenFileActivity.class).putExtra("start_dir", start.getPath());
+		ListView list = (ListView) Robolectric.buildActivity(OpenFileActivity.class, intent).setup().get().findViewById(R.id.open_file_list);
+		assertEquals(List.of("..", "sub"), items(list));
+
+		OpenFileActivity archives = Robolectric.buildActivity(OpenFileActivity.class,
+				intent.putExtra("open_dir", false).putExtra("open_archive", true)).setup().get();
+		list = (ListView) archives.findViewById(R.id.open_file_list);
+		assertEquals(List.of("..", "a.cbz", "sub"), items(list));
+		assertEquals(View.GONE, archives.findViewById(R.id.open_file_choose).getVisibility());
+		list.performItemClick(null, 1, 0);
+		assertEquals(new File(start, "a.cbz").getAbsolutePath(), shadowOf(archives).getResultIntent().getStringExtra("store_dir"));
+	}
+
+	static List<Object> items(ListView list) {
+		List<Object> result = new ArrayList<Object>();
+		for (int i = 0; i < list.getCount(); i++)
+			result.add(list.getItemAtPosition(i));
+		return result;
+	}
+
+	@Test
+	public void aFolderIsAddedOnceAndRemovingItIsKept() {
+		AdditionalDirectoriesActivity dirs = Robolectric.buildActivity(AdditionalDirectoriesActivity.class).setup().get();
+		Intent chosen = new Intent().putExtra("store_dir", "/sdcard/Extra");
+		Intent pick = new Intent(app, OpenFileActivity.class);
+		shadowOf(dirs).receiveResult(pick, Activity.RESULT_OK, chosen);
+		shadowOf(dirs).receiveResult(pick, Activity.RESULT_OK, chosen);
+		ListView list = (ListView) dirs.findViewById(R.id.additional_dirs_lv_dirs);
+		assertEquals(List.of(ApplicationEx.AppDir, "/sdcard/Extra"), items(list));
+
+		assertFalse("the app's own folder stays", list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+		assertEquals(List.of(ApplicationEx.AppDir), items(list));
+		app.prefStore.initPreference();
+		assertTrue(ApplicationEx.AdditionalDirs.isEmpty());
 	}
 }

@@ -1,10 +1,14 @@
 package org.welvovan.mangawatchman.fragments;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -19,8 +23,11 @@ import org.welvovan.mangawatchman.activity.MainActivity;
 import org.welvovan.mangawatchman.activity.MainActivityTest;
 import org.welvovan.mangawatchman.adapters.MangaShelveAdapter;
 import org.welvovan.mangawatchman.full.R;
+import org.welvovan.mangawatchman.items.MangaItem;
+import org.welvovan.mangawatchman.service.UpdateService;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.welvovan.mangawatchman.AppTestSupport.addCategory;
 import static org.welvovan.mangawatchman.AppTestSupport.addManga;
 
@@ -42,6 +49,28 @@ public class LibraryFragmentTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
 		assertEquals("All", pager.getAdapter().getPageTitle(0));
 		assertEquals(List.of("Lantern Keeper", "Paper Moon Cafe"), MainActivityTest.titles(MainActivityTest.page(main, 0)));
+	}
+
+	@Test
+	public void theUpdatesProgressRedrawsTheSpinnerOfTheMangaBeingUpdated() throws Exception {
+		AppTestSupport.startSite();
+		MangaItem manga = addManga(0);
+		MainActivity main = MainActivityTest.startMain();
+		assertEquals(View.INVISIBLE, spinner(main).getVisibility());
+		Field updating = UpdateService.class.getDeclaredField("updatingMangaId");
+		updating.setAccessible(true);
+		updating.setLong(null, manga.id);
+		try {
+			main.sendBroadcast(new Intent("MANGA_REFRESH")); // as UpdateService.publishProgress sends it
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertEquals(View.VISIBLE, spinner(main).getVisibility());
+		} finally {
+			updating.setLong(null, Long.MAX_VALUE);
+		}
+	}
+
+	static View spinner(MainActivity main) {
+		return MainActivityTest.page(main, 0).getChildAt(0).findViewById(R.id.cover_progress);
 	}
 
 	@Test

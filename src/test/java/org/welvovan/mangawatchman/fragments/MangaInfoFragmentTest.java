@@ -15,6 +15,7 @@ import org.welvovan.mangawatchman.activity.WatchActivity;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.DownloadService;
 import org.welvovan.mangawatchman.full.R;
+import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.sys.UriHelper;
@@ -32,6 +33,12 @@ public class MangaInfoFragmentTest {
 		AppTestSupport.startSite();
 		ApplicationEx app = AppTestSupport.app();
 		MangaItem manga = AppTestSupport.addManga(1);
+		for (BaseChapterItem ch : manga.Chapters) {
+			((ChapterItem) ch).setOldest(false);
+			((ChapterItem) ch).setDate(System.currentTimeMillis());
+			app.DBAdapter.insertChapter((ChapterItem) ch, manga.id);
+		}
+		app.globalData.loadItems();
 		MangaHostActivity host = Robolectric.buildActivity(MangaHostActivity.class,
 				new Intent(Intent.ACTION_VIEW, UriHelper.makeShowMangaUri(manga.id, manga.Title))).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -41,8 +48,11 @@ public class MangaInfoFragmentTest {
 		ChapterItem chapter = (ChapterItem) chapters.getAdapter().getItem(0);
 		chapters.getChildAt(0).performLongClick();
 		assertTrue(app.DBAdapter.getChapterById(chapter.id).isRead);
+		// the library's new-chapter badge follows
+		assertEquals(2, app.globalData.getMangaById(manga.id).newChapterCount);
 		chapters.getChildAt(0).performLongClick();
 		assertFalse(app.DBAdapter.getChapterById(chapter.id).isRead);
+		assertEquals(3, app.globalData.getMangaById(manga.id).newChapterCount);
 
 		chapters.getChildAt(0).performClick();
 		assertEquals(WatchActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
