@@ -203,6 +203,8 @@ public class RecieveUpdateFragment extends ListFragment {
 						case 8:
 							// 7 marks read, 8 marks unread.
 							chItem.setRead(item_id == 7);
+							// the library holds its own copy of the chapter
+							mApp.globalData.setChapter(chItem, ChapterItem.KEY_SET_READ);
 							break;
 						}
 						
@@ -348,6 +350,7 @@ public class RecieveUpdateFragment extends ListFragment {
       				case 8:
       					chItem.setRead(menuId == 7);
       					mApp.DBAdapter.insertChapter(chItem, chItem.mangaId);
+      					mApp.globalData.setChapter(chItem, ChapterItem.KEY_SET_READ);
       					updateRefresh();
       					break;	        			
 	        		}

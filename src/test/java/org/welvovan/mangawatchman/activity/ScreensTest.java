@@ -61,6 +61,8 @@ import org.welvovan.mangawatchman.parser.ParserSDCard;
 import org.welvovan.mangawatchman.service.UpdateService;
 import org.welvovan.mangawatchman.service.UpdaterAsyncTask;
 
+import stubs.site.MangaSite;
+
 /** The catalogue, search, received chapters, update queue, report, help and storage folder screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -202,10 +204,12 @@ public class ScreensTest {
 	/** Runs a library update that finds one new chapter of the library's manga at index 1. */
 	MangaItem update() {
 		MangaItem manga = addManga(1);
-		AppTestSupport.site.addChapter("paper-moon-cafe", 2);
+		MangaSite.Chapter added = AppTestSupport.site.addChapter("paper-moon-cafe", 2);
 		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create();
 		runUpdate(service.get());
 		service.destroy();
+		// the other tests find the site as it was
+		AppTestSupport.site.getManga("paper-moon-cafe").chapters.remove(added);
 		AppTestSupport.idle();
 		return manga;
 	}
@@ -236,6 +240,7 @@ public class ScreensTest {
 		adapter.getView(1, null, list).findViewById(R.id.chapter_check).performClick();
 		action(activity.findViewById(R.id.manga_action_bar), 7).performClick();
 		assertTrue(app.DBAdapter.getChapterById(received.id).isRead);
+		assertTrue(app.globalData.getMangaById(manga.id).getChapterById(received.id).isRead);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals(Color.GRAY, ((TextView) row.findViewById(R.id.chapter_title)).getCurrentTextColor());
 	}
@@ -271,7 +276,8 @@ public class ScreensTest {
 			TextView text = (TextView) list.getAdapter().getView(queued - 1, null, list).findViewById(R.id.text_update_task_text);
 			assertEquals("waiting...", text.getText().toString());
 		}
-		run.join();
+		run.join(20000);
+		assertFalse(run.isAlive());
 		service.destroy();
 		waitFor("the end", () -> list.getCount() == 0);
 	}
@@ -440,9 +446,10 @@ public class ScreensTest {
 	public void aFolderIsAddedOnceAndRemovingItIsKept() {
 		AdditionalDirectoriesActivity dirs = Robolectric.buildActivity(AdditionalDirectoriesActivity.class).setup().get();
 		Intent chosen = new Intent().putExtra("store_dir", "/sdcard/Extra");
-		Intent pick = new Intent(app, OpenFileActivity.class);
-		shadowOf(dirs).receiveResult(pick, Activity.RESULT_OK, chosen);
-		shadowOf(dirs).receiveResult(pick, Activity.RESULT_OK, chosen);
+		for (int i = 0; i < 2; i++) {
+			dirs.findViewById(R.id.additional_dirs_btn_add_dir).performClick();
+			shadowOf(dirs).receiveResult(shadowOf(dirs).getNextStartedActivity(), Activity.RESULT_OK, chosen);
+		}
 		ListView list = (ListView) dirs.findViewById(R.id.additional_dirs_lv_dirs);
 		assertEquals(List.of(ApplicationEx.AppDir, "/sdcard/Extra"), items(list));
 
