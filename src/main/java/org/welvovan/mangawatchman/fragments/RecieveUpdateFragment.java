@@ -46,7 +46,7 @@ import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.MangaItems;
 import org.welvovan.mangawatchman.items.ServiceTask;
-import org.welvovan.mangawatchman.items.helper.ChapterItemHelper;
+import org.welvovan.mangawatchman.items.helper.ItemHelper;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
 import org.welvovan.mangawatchman.items.helper.MangaItemsHelper;
 import org.welvovan.mangawatchman.parser.ParserClass;
@@ -438,7 +438,7 @@ public class RecieveUpdateFragment extends ListFragment {
 				MangaItem mItem;
 					
 				if(Manga == null){
-					chItem = ChapterItemHelper.CreateChapterItemFromDb(cursor);
+					chItem = ItemHelper.CreateChapterItemFromDb(cursor, true);
 					mItem = mItems.getMangaById(chItem.mangaId);
 					
 					// A chapter can belong to a manga not yet in mItems. The list is reloaded from

@@ -19,7 +19,7 @@ public class ChapterItemHelper
 {
 	public static ChapterItem CreateChapterItemFromDb(Cursor cursor)
 	{
-		ChapterItem chItem = new ChapterItem("");
+		ChapterItem chItem = ChapterItem.CreateChapterItem();
 		LoadDB(chItem, cursor);
 		return chItem;
 	}	
@@ -36,28 +36,28 @@ public class ChapterItemHelper
 		{
 			chItem.id = cursor.getLong(0);
 			chItem.mangaId = cursor.getLong(1);
-			chItem.title =  cursor.getString(2);
-			chItem.setLinkDir(cursor.getString(4));
-			chItem.storeDir =  cursor.getString(5);
+			chItem.Title =  cursor.getString(2);
+			chItem.LinkDir =  cursor.getString(4);
+			chItem.StoreDir =  cursor.getString(5);
 			chItem.setPages( cursor.getString(6) );
 			
-			chItem.date = cursor.getLong(7);
+			chItem.Date = cursor.getLong(7);
 
 			// The flags are stored as text. Boolean.parseBoolean gives true only for "true" in any
 			// case, so null or any other text reads as false.
-			chItem.isRead = Boolean.parseBoolean( cursor.getString(8) );
-			chItem.isBookmark = Boolean.parseBoolean( cursor.getString(9) );
-			chItem.isOldest = Boolean.parseBoolean( cursor.getString(10) );
+			chItem.IsRead = Boolean.parseBoolean( cursor.getString(8) );
+			chItem.IsBookmark = Boolean.parseBoolean( cursor.getString(9) );
+			chItem.IsOldest = Boolean.parseBoolean( cursor.getString(10) );
 			chItem.setNoModify();
 			int col_count = cursor.getColumnCount(); 
 			if (col_count >= 12)
 			{
-				chItem.pageIndex = cursor.getInt(11);
+				chItem.PageIndex = cursor.getInt(11);
 				if (col_count >= 15)
 				{
-					chItem.startDt = cursor.getLong(12);
-					chItem.endDt = cursor.getLong(13);
-					chItem.setHashId(cursor.getString(14));
+					chItem.StartDt = cursor.getLong(12);
+					chItem.EndDt = cursor.getLong(13);
+					chItem.ReportId = cursor.getLong(14);
 				}
 			}
 		}
@@ -74,18 +74,18 @@ public class ChapterItemHelper
 			chItem.setNoModify();
 			chItem.mangaId = _manga_id;
 			values.put("manga_id", _manga_id);
-			values.put("title", chItem.title);
-			values.put("date", chItem.date);
-			values.put("store_dir", chItem.storeDir);
-			values.put("dir", chItem.linkDir);
+			values.put("title", chItem.Title);
+			values.put("date", chItem.Date);
+			values.put("store_dir", chItem.StoreDir);
+			values.put("dir", chItem.LinkDir);
 			values.put("pages", chItem.getPages());
-			values.put("is_read", String.valueOf(chItem.isRead));
-			values.put("is_bookmark", String.valueOf(chItem.isBookmark));
-			values.put("is_favorite", String.valueOf(chItem.isOldest));
-			values.put("page_index", chItem.pageIndex);
-			values.put("start_dt", chItem.startDt);
-			values.put("end_dt", chItem.endDt);
-			values.put("report_id", chItem.hashId);
+			values.put("is_read", String.valueOf(chItem.IsRead));
+			values.put("is_bookmark", String.valueOf(chItem.IsBookmark));
+			values.put("is_favorite", String.valueOf(chItem.IsOldest));
+			values.put("page_index", chItem.PageIndex);
+			values.put("start_dt", chItem.StartDt);
+			values.put("end_dt", chItem.EndDt);
+			values.put("report_id", chItem.ReportId);
 		}
 	}
 
@@ -98,9 +98,9 @@ public class ChapterItemHelper
 		if (values!=null)
 		{
 			values.put("pages", chItem.getPages());
-			values.put("start_dt", chItem.startDt);
-			values.put("end_dt", chItem.endDt);
-			values.put("report_id", chItem.hashId);
+			values.put("start_dt", chItem.StartDt);
+			values.put("end_dt", chItem.EndDt);
+			values.put("report_id", chItem.ReportId);
 		}
 	}
 
@@ -117,37 +117,37 @@ public class ChapterItemHelper
 			if (attrs != null)
 			{
 				chItem.setTitle( attrs.getNamedItem("title").getNodeValue() );
-				chItem.date = Long.parseLong( attrs.getNamedItem("date").getNodeValue() );
-				chItem.storeDir = attrs.getNamedItem("store_dir").getNodeValue();
-				chItem.setLinkDir(attrs.getNamedItem("dir").getNodeValue());
+				chItem.Date = Long.parseLong( attrs.getNamedItem("date").getNodeValue() );
+				chItem.StoreDir = attrs.getNamedItem("store_dir").getNodeValue();
+				chItem.LinkDir = attrs.getNamedItem("dir").getNodeValue();
 				
 				chItem.setPages( attrs.getNamedItem("pages").getNodeValue());
 				
-				chItem.isRead = attrs.getNamedItem("is_read").getNodeValue().equals("1");
-				chItem.isBookmark  = attrs.getNamedItem("is_bookmark").getNodeValue().equals("1");
-				chItem.isOldest  = attrs.getNamedItem("is_favorite").getNodeValue().equals("1");
+				chItem.IsRead = attrs.getNamedItem("is_read").getNodeValue().equals("1");
+				chItem.IsBookmark  = attrs.getNamedItem("is_bookmark").getNodeValue().equals("1");
+				chItem.IsOldest  = attrs.getNamedItem("is_favorite").getNodeValue().equals("1");
 				
-				chItem.pageIndex = Integer.parseInt( attrs.getNamedItem("page_index").getNodeValue() );
-				chItem.startDt = Long.parseLong( attrs.getNamedItem("start_dt").getNodeValue() );
-				chItem.endDt = Long.parseLong( attrs.getNamedItem("end_dt").getNodeValue() );
-				chItem.setHashId(attrs.getNamedItem("report_id").getNodeValue());
+				chItem.PageIndex = Integer.parseInt( attrs.getNamedItem("page_index").getNodeValue() );
+				chItem.StartDt = Long.parseLong( attrs.getNamedItem("start_dt").getNodeValue() );
+				chItem.EndDt = Long.parseLong( attrs.getNamedItem("end_dt").getNodeValue() );
+				chItem.ReportId = Long.parseLong( attrs.getNamedItem("report_id").getNodeValue() );
 			}
 		}
 	}
 	
 	public static void SaveInBackUp(ChapterItem chItem, BackUpCommandsWriter writer) throws IOException {
 		// The title is the only value URL-encoded before writing.
-		writer.writeValue("title", URLEncoder.encode(chItem.title));
-		writer.writeValue("date", String.valueOf(chItem.date));
-		writer.writeValue("store_dir", chItem.storeDir);
-		writer.writeValue("dir", chItem.linkDir);
+		writer.writeValue("title", URLEncoder.encode(chItem.Title));
+		writer.writeValue("date", String.valueOf(chItem.Date));
+		writer.writeValue("store_dir", chItem.StoreDir);
+		writer.writeValue("dir", chItem.LinkDir);
 		writer.writeValue("pages", chItem.getPages());
-		writer.writeValue("is_read", chItem.isRead);
-		writer.writeValue("is_bookmark", chItem.isBookmark);
-		writer.writeValue("is_favorite", chItem.isOldest);
-		writer.writeValue("page_index", String.valueOf(chItem.pageIndex));
-		writer.writeValue("start_dt", String.valueOf(chItem.startDt));
-		writer.writeValue("end_dt", String.valueOf(chItem.endDt));
-		writer.writeValue("report_id", chItem.hashId);
+		writer.writeValue("is_read", chItem.IsRead);
+		writer.writeValue("is_bookmark", chItem.IsBookmark);
+		writer.writeValue("is_favorite", chItem.IsOldest);
+		writer.writeValue("page_index", String.valueOf(chItem.PageIndex));
+		writer.writeValue("start_dt", String.valueOf(chItem.StartDt));
+		writer.writeValue("end_dt", String.valueOf(chItem.EndDt));
+		writer.writeValue("report_id", String.valueOf(chItem.ReportId));
 	}
 }
