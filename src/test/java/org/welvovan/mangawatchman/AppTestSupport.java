@@ -38,9 +38,13 @@ public class AppTestSupport {
 	};
 	private static HttpServer server;
 
+	/** Serves the site as it stands at its start: no chapter an earlier test published, no failing page. */
 	public static synchronized void startSite() throws Exception {
 		if (server == null)
 			server = site.start(0);
+		site.library.clear();
+		site.library.addAll(new MangaSite().library);
+		failPath = null;
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}

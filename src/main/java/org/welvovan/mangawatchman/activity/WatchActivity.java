@@ -124,6 +124,10 @@ public class WatchActivity extends FragmentActivity implements ChapterLoaderTask
 		if (chapter == null || manga.id == Long.MAX_VALUE || chapter.id == Long.MAX_VALUE)
 			return;
 		app.DBAdapter.insertChapter(chapter, manga.id);
+		// a read chapter's files go when the setting (or the manga's own) says so; an SD-card folder is the user's own
+		if (chapter.isRead && chapter.isDownloaded && ApplicationEx.getPrefDeleteAfterReadChapter(manga)
+				&& (ApplicationEx.PrefDeleteAddFromSD || manga.parserId != 0x1500L))
+			chapter.remove(manga.parserId);
 		app.globalData.setChapter(chapter, ChapterItem.KEY_SET_READ);
 	}
 

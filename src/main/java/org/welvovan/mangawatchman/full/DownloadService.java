@@ -234,6 +234,7 @@ public class DownloadService extends IntentService {
 	private int downloadingResult=DOWNLOAD_RESULT_UNKN;
 	
 	Long downloadProcess(long parserId, long mangaId, String mangaLink, ChapterItem chapter){
+		downloadingResult=DOWNLOAD_RESULT_UNKN;
 		if (StopWork){//отмена задания
 			downloadingResult=DOWNLOAD_RESULT_CANCEL;
 			StopWork=false;

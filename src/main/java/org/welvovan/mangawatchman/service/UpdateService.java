@@ -141,6 +141,7 @@ public class UpdateService extends IntentService {
                         UpdateTaskItem task = queuedTask(mItem.id, "updating...");
                         int resultManga;
 
+                        updatingMangaId = mItem.id;
                         publishProgress(mItem.Title);
 
                         ParserClass parser = app.Parsers.getParserByLocalId(mItem.parserId);
@@ -149,7 +150,6 @@ public class UpdateService extends IntentService {
                             continue;
                         }
 
-                        updatingMangaId = mItem.id;
                         MangaItemHelper.loadChaptersDB(mItem, app.DBAdapter, false);
 
                         resultManga = 0;

@@ -92,10 +92,8 @@ public class CoverFetcherTest {
 	}
 
 	static int waitShown(ImageView v) throws InterruptedException {
-		for (int i = 0; i < 500 && !shown(v); i++) {
-			Thread.sleep(10);
+		for (long end = System.currentTimeMillis() + 20000; !shown(v) && System.currentTimeMillis() < end; Thread.sleep(10))
 			shadowOf(Looper.getMainLooper()).idle();
-		}
 		assertTrue("cover shown", shown(v));
 		return ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth();
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +49,8 @@ public class CategoryEditActivityTest {
 	public void setUp() throws Exception {
 		AppTestSupport.startSite();
 		app = app();
+		// the home category is named "All", not "Unsorted"
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefUseCategoryAllLikeUnsort", false).commit();
 		first = addCategory("First");
 		addCategory("Second");
 		main = MainActivityTest.startMain();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.welvovan.mangawatchman.AppTestSupport.addManga;
+import static org.welvovan.mangawatchman.CloudTestSupport.waitUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,8 +61,6 @@ import org.welvovan.mangawatchman.parser.ParserSDCard;
 import org.welvovan.mangawatchman.service.UpdateService;
 import org.welvovan.mangawatchman.service.UpdaterAsyncTask;
 
-import stubs.site.MangaSite;
-
 /** The catalogue, search, received chapters, update queue, report, help and storage folder screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -72,18 +70,6 @@ public class ScreensTest {
 	public void setUp() throws Exception {
 		AppTestSupport.startSite();
 		app = AppTestSupport.startWithStorage();
-	}
-
-	static void waitFor(String what, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			AppTestSupport.idle();
-			if (done.call())
-				return;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(10);
-		}
 	}
 
 	/** The titles of a catalogue's rows, past the recommendations header when there is one. */
@@ -98,7 +84,7 @@ public class ScreensTest {
 	static LoaderActivity catalogue(ListView[] list, Intent intent) throws Exception {
 		LoaderActivity activity = Robolectric.buildActivity(LoaderActivity.class, intent).setup().get();
 		list[0] = (ListView) activity.findViewById(R.id.lv_load_manga);
-		waitFor("the list", () -> list[0].getAdapter().getCount() > list[0].getHeaderViewsCount());
+		waitUntil("the list", () -> list[0].getAdapter().getCount() > list[0].getHeaderViewsCount());
 		return activity;
 	}
 
@@ -120,14 +106,14 @@ public class ScreensTest {
 		assertTrue(letter);
 
 		activity.findViewById(R.id.tb_loader_rating).performClick();
-		waitFor("by rating", () -> titles(list[0]).equals(List.of("Lantern Keeper", "Paper Moon Cafe", "Iron Meadow")));
+		waitUntil("by rating", () -> titles(list[0]).equals(List.of("Lantern Keeper", "Paper Moon Cafe", "Iron Meadow")));
 
 
 		shadowOf(activity).clickMenuItem(R.id.mi_loader_search);
 		EditText filter = (EditText) activity.findViewById(R.id.ed_filter);
 		assertEquals(View.VISIBLE, filter.getVisibility());
 		filter.setText("kato");
-		waitFor("by author", () -> titles(list[0]).equals(List.of("Iron Meadow")));
+		waitUntil("by author", () -> titles(list[0]).equals(List.of("Iron Meadow")));
 		filter.setText("");
 		ViewGroup genres = (ViewGroup) activity.findViewById(R.id.loader_genres_table);
 		for (int r = 0; r < genres.getChildCount(); r++)
@@ -136,7 +122,7 @@ public class ScreensTest {
 				if (box.getTag() == MangaGenre.SliceOfLife)
 					box.performClick();
 			}
-		waitFor("by genre", () -> titles(list[0]).equals(List.of("Paper Moon Cafe")));
+		waitUntil("by genre", () -> titles(list[0]).equals(List.of("Paper Moon Cafe")));
 
 		list[0].getOnItemLongClickListener().onItemLongClick(list[0], null, 1, 0);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -169,7 +155,7 @@ public class ScreensTest {
 		assertTrue(sources.size() > 1);
 
 		list[0].performItemClick(null, eden, 0);
-		waitFor("the manga page", () -> shadowOf(results).peekNextStartedActivity() != null);
+		waitUntil("the manga page", () -> shadowOf(results).peekNextStartedActivity() != null);
 		Intent info = shadowOf(results).getNextStartedActivity();
 		assertEquals(MangaInfoActivity.class.getName(), info.getComponent().getClassName());
 		MangaItem manga = info.getParcelableExtra("manga");
@@ -179,7 +165,7 @@ public class ScreensTest {
 		// added on the manga page: the row is the library's now, and a tap opens nothing
 		manga.id = 7L;
 		shadowOf(results).receiveResult(info, Activity.RESULT_OK, new Intent().putExtra("manga", manga));
-		waitFor("the row marked", () -> ((LightManga) list[0].getItemAtPosition(eden)).manga != null);
+		waitUntil("the row marked", () -> ((LightManga) list[0].getItemAtPosition(eden)).manga != null);
 		TextView title = (TextView) list[0].getAdapter().getView(eden, null, list[0]).findViewById(R.id.manga_title);
 		assertEquals(Color.rgb(195, 195, 195), title.getCurrentTextColor());
 		list[0].performItemClick(null, eden, 0);
@@ -204,12 +190,10 @@ public class ScreensTest {
 	/** Runs a library update that finds one new chapter of the library's manga at index 1. */
 	MangaItem update() {
 		MangaItem manga = addManga(1);
-		MangaSite.Chapter added = AppTestSupport.site.addChapter("paper-moon-cafe", 2);
+		AppTestSupport.site.addChapter("paper-moon-cafe", 2);
 		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create();
 		runUpdate(service.get());
 		service.destroy();
-		// the other tests find the site as it was
-		AppTestSupport.site.getManga("paper-moon-cafe").chapters.remove(added);
 		AppTestSupport.idle();
 		return manga;
 	}
@@ -272,14 +256,14 @@ public class ScreensTest {
 		synchronized (UpdaterAsyncTask.UpdateTasks) {
 			int queued = UpdaterAsyncTask.UpdateTasks.size();
 			assertTrue(queued > 0);
-			waitFor("the queue", () -> list.getCount() == queued);
+			waitUntil("the queue", () -> list.getCount() == queued);
 			TextView text = (TextView) list.getAdapter().getView(queued - 1, null, list).findViewById(R.id.text_update_task_text);
 			assertEquals("waiting...", text.getText().toString());
 		}
 		run.join(20000);
 		assertFalse(run.isAlive());
 		service.destroy();
-		waitFor("the end", () -> list.getCount() == 0);
+		waitUntil("the end", () -> list.getCount() == 0);
 	}
 
 	@Test
@@ -407,7 +391,7 @@ public class ScreensTest {
 		adapter.setSortKind(LoaderAdapter.SortKind.search);
 		adapter.getFilter().filter("");
 		List<String> order = new ArrayList<String>();
-		waitFor("the order", () -> {
+		waitUntil("the order", () -> {
 			order.clear();
 			for (int i = 0; i < adapter.getCount(); i++)
 				order.add(adapter.getItem(i).title);

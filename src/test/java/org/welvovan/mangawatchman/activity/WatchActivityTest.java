@@ -28,17 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.welvovan.mangawatchman.AppStart;
+import org.welvovan.mangawatchman.AppTestSupport;
 import org.welvovan.mangawatchman.fragments.BaseSeamlessReaderFragment;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
-import org.welvovan.mangawatchman.parser.ParserClass;
-import org.welvovan.mangawatchman.parser.ParserMangaEdenEn;
 import org.welvovan.mangawatchman.sys.UriHelper;
 
 /** The reader, through WatchActivity, on a library manga of the stand-in site: 2 chapters of 3 and 2 pages. */
@@ -52,21 +51,12 @@ public class WatchActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppStart.startStandIns();
-		app = (ApplicationEx) RuntimeEnvironment.getApplication();
+		app = AppTestSupport.app();
 		WatchActivity.PrefReaderKind = "pagination";
 		WatchActivity.PrefReadingDir = "left_to_right";
 		WatchActivity.PrefZoomCtrls = false;
 		WatchActivity.PrefToggleTapMode = false;
-		ParserClass parser = app.Parsers.getParserByLocalId(ParserMangaEdenEn.ID);
-		manga = new MangaItem();
-		manga.parserId = parser.parserId;
-		manga.Uniq = "lantern-keeper";
-		manga.Directory = ApplicationEx.AppDir + "lantern-keeper/";
-		manga.setMangaLink("http://www.mangaeden.com/en-manga/lantern-keeper/");
-		assertTrue(parser.getMangaComplete(manga, null));
-		app.DBAdapter.insertManga(manga);
-		app.globalData.setManga(manga, '\u0001');
-		MangaItemHelper.loadChaptersDB(manga, app.DBAdapter, false);
+		manga = AppTestSupport.addManga(0);
 		assertEquals(2, manga.Chapters.size());
 	}
 
@@ -98,10 +88,8 @@ public class WatchActivityTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
 			idle(50);
-			Thread.sleep(10);
-		}
 		assertTrue(what, done.getAsBoolean());
 	}
 
@@ -118,8 +106,10 @@ public class WatchActivityTest {
 		idle(100);
 	}
 
+	/** Until the reader's chapter loader is done and has saved the chapter's pages. */
 	private void waitChapterStored(ChapterItem ch, int pages) throws InterruptedException {
-		waitFor("pages saved in " + ch.storeDir, () -> new File(ch.storeDir).list() != null && new File(ch.storeDir).list().length == pages);
+		waitFor("pages saved in " + ch.storeDir, () -> new File(ch.storeDir).list() != null && new File(ch.storeDir).list().length == pages
+				&& !ReflectionHelpers.<Boolean>callInstanceMethod(reader(), "isChapterLoading"));
 	}
 
 	@Test
