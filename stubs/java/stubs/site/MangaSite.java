@@ -2,7 +2,7 @@
 // holding a few manga of its own (titles, authors, summaries, chapters and page images it draws) and serving
 // them in the markup of a site engine (one Markup class each, registered in MARKUPS), with their covers and
 // pages as PNG images. The app's URLs stay as they are: the JVM's http.proxyHost/http.proxyPort point them
-// here, and each request is answered by its Host and path. Run alone: java stubs.site.MangaSite [port].
+// here, and each request is answered by its Host and path.
 package stubs.site;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -227,10 +227,5 @@ public class MangaSite implements HttpHandler {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server;
-	}
-
-	public static void main(String[] args) throws IOException {
-		HttpServer server = new MangaSite().start(args.length > 0 ? Integer.parseInt(args[0]) : 8081);
-		System.out.println("Stand-in manga site on 127.0.0.1:" + server.getAddress().getPort());
 	}
 }

@@ -6,7 +6,6 @@
 // plain stand-in: the server takes one token, given at its start, which the app holds in its preferences
 // (dropbox_token, yandex_disk_token). The app finds it through the settings mangawatchman.dropbox
 // (http://127.0.0.1:<port>/2/) and mangawatchman.yandexdisk (http://127.0.0.1:<port>/v1/disk/).
-// Run alone: java stubs.storage.StorageServer <folder> <token> [port].
 package stubs.storage;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -165,11 +164,5 @@ public class StorageServer implements HttpHandler {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		StorageServer storage = new StorageServer(new File(args[0]), args[1]);
-		HttpServer server = storage.start(args.length > 2 ? Integer.parseInt(args[2]) : 8083);
-		System.out.println("Stand-in file storage of " + args[0] + " on 127.0.0.1:" + server.getAddress().getPort());
 	}
 }

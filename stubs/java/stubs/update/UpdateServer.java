@@ -2,8 +2,7 @@
 // prefUpdateServerUrl), which can't be had: a small HTTP server on 127.0.0.1 that offers the newest of the
 // .apk files in a folder, named <name>-<version>.apk. "<path>/version" answers {"version": v, "apk": file}
 // for the highest version; "<path>/<file>" sends that file. Requests are answered by their path, so the
-// JVM's http.proxyHost/http.proxyPort may point the app's address here. Run alone:
-// java stubs.update.UpdateServer <folder> [port].
+// JVM's http.proxyHost/http.proxyPort may point the app's address here.
 package stubs.update;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -82,10 +81,5 @@ public class UpdateServer implements HttpHandler {
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
-	}
-
-	public static void main(String[] args) throws IOException {
-		HttpServer server = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
-		System.out.println("Update server: http://127.0.0.1:" + server.getAddress().getPort() + "/");
 	}
 }

@@ -26,6 +26,14 @@ public class AlphanumComparator implements Comparator<String> {
 		return s.substring(pos, end);
 	}
 
+	/** The digits without their leading zeros, one digit at least ("007" gives "7", "000" gives "0"). */
+	private static String withoutLeadingZeros(String digits) {
+		int i = 0;
+		while (i < digits.length() - 1 && digits.charAt(i) == '0')
+			i++;
+		return digits.substring(i);
+	}
+
 	public static int compareStrings(String s1, String s2) {
 		if (s1 == null || s2 == null)
 			return s1 == null ? (s2 == null ? 0 : -1) : 1;
@@ -38,8 +46,8 @@ public class AlphanumComparator implements Comparator<String> {
 			int res;
 			if (isDigit(c1.charAt(0)) && isDigit(c2.charAt(0))) {
 				// leading zeros do not count; a longer number is the bigger one
-				String n1 = c1.replaceFirst("^0+(?=.)", "");
-				String n2 = c2.replaceFirst("^0+(?=.)", "");
+				String n1 = withoutLeadingZeros(c1);
+				String n2 = withoutLeadingZeros(c2);
 				res = n1.length() != n2.length() ? n1.length() - n2.length() : n1.compareTo(n2);
 			} else
 				res = c1.compareToIgnoreCase(c2);

@@ -50,11 +50,6 @@ public class AppUtils {
 			.show();
 	}
 
-	public static void showYesNoDialog(Activity activity, String title, String msg, View extra,
-			DialogInterface.OnClickListener onYes) {
-		showYesNoDialog(activity, title, msg, extra, onYes, null);
-	}
-
 	/** A question with Yes and No; extra, when given, shows below the message. */
 	public static void showYesNoDialog(Activity activity, String title, String msg, View extra,
 			DialogInterface.OnClickListener onYes, DialogInterface.OnClickListener onNo) {

@@ -12,6 +12,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.full.DownloadService;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.CategoryItem;
 import org.welvovan.mangawatchman.items.ChapterItem;
@@ -38,13 +39,15 @@ public class AppTestSupport {
 	};
 	private static HttpServer server;
 
-	/** Serves the site as it stands at its start: no chapter an earlier test published, no failing page. */
+	/** The site as at its start (no chapter added, no failing page), and no download queued or paused. */
 	public static synchronized void startSite() throws Exception {
 		if (server == null)
 			server = site.start(0);
 		site.library.clear();
 		site.library.addAll(new MangaSite().library);
 		failPath = null;
+		DownloadService.taskQueue1.clear();
+		DownloadService.DownloadingPause = false;
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}

@@ -33,8 +33,7 @@ public class ImageFetcher extends ImageWorker {
 		String url = String.valueOf(data);
 		if (url.startsWith("file://"))
 			return decodeSampledBitmapFromFile(url.substring("file://".length()), mImageWidth, mImageHeight);
-		File file = mImageCache != null ? mImageCache.getDiskCacheFile(url)
-				: new File(mContext.getCacheDir(), "img_" + url.hashCode());
+		File file = mImageCache.getDiskCacheFile(url);
 		if (!file.exists() && ImageDownloader.downloadAndSaveFile(url, file.getPath(), null) <= 1) {
 			file.delete();
 			return null;

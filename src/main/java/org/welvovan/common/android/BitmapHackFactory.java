@@ -25,7 +25,7 @@ public class BitmapHackFactory {
 	private final boolean usePool;
 	private final ArrayList<Bitmap> used = new ArrayList<Bitmap>();
 	private final ArrayList<Bitmap> pool = new ArrayList<Bitmap>();
-	private final ExecutorService decoder = Executors.newSingleThreadExecutor(new ThreadFactory() {
+	private static final ExecutorService decoder = Executors.newSingleThreadExecutor(new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, "BitmapHackFactory");

@@ -15,6 +15,7 @@ import java.util.Collections;
 
 import org.welvovan.common.AlphanumComparator;
 import org.welvovan.mangawatchman.full.R;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * A folder (and archive) picker. It starts in start_dir and lists its folders, and with
@@ -77,18 +78,13 @@ public class OpenFileActivity extends ActionBarActivity {
 		File[] files = dir.listFiles();
 		if (files != null)
 			for (File f : files)
-				if (f.isDirectory() || (openArchive && isArchive(f.getName())))
+				if (f.isDirectory() || (openArchive && ParserSDCard.isArchive(f.getName())))
 					names.add(f.getName());
 		Collections.sort(names, new AlphanumComparator());
 		adapter.clear();
 		if (dir.getParentFile() != null)
 			adapter.add(UP);
 		adapter.addAll(names);
-	}
-
-	static boolean isArchive(String name) {
-		String lower = name.toLowerCase();
-		return lower.endsWith(".zip") || lower.endsWith(".cbz");
 	}
 
 	private void choose(File file) {

@@ -49,6 +49,7 @@ import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 import org.welvovan.mangawatchman.sys.UriHelper;
 
 /**
@@ -126,7 +127,7 @@ public class WatchActivity extends FragmentActivity implements ChapterLoaderTask
 		app.DBAdapter.insertChapter(chapter, manga.id);
 		// a read chapter's files go when the setting (or the manga's own) says so; an SD-card folder is the user's own
 		if (chapter.isRead && chapter.isDownloaded && ApplicationEx.getPrefDeleteAfterReadChapter(manga)
-				&& (ApplicationEx.PrefDeleteAddFromSD || manga.parserId != 0x1500L))
+				&& (ApplicationEx.PrefDeleteAddFromSD || manga.parserId != ParserSDCard.ID))
 			chapter.remove(manga.parserId);
 		app.globalData.setChapter(chapter, ChapterItem.KEY_SET_READ);
 	}

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import org.welvovan.android.bitmap.ImageFetcher;
 import org.welvovan.mangawatchman.activity.WatchActivity;
 import org.welvovan.mangawatchman.adapters.ChaptersAdapter;
-import org.welvovan.mangawatchman.cloud.MangaWatcherSync;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.DownloadService;
 import org.welvovan.mangawatchman.full.R;
@@ -141,8 +140,7 @@ public class MangaInfoFragment extends Fragment {
 		if (manga.id != Long.MAX_VALUE) {
 			app.DBAdapter.insertChapter(chapter, manga.id);
 			app.globalData.setChapter(chapter, ChapterItem.KEY_SET_READ);
-			if (app.mw7sync.isAuth() && MangaWatcherSync.PrefAllowReadedSync)
-				app.mw7sync.makeReadedQuick(chapter, manga.getMangaLink());
+			app.mw7sync.makeReadedQuick(chapter, manga.getMangaLink());
 		}
 		chaptersAdapter.notifyDataSetChanged();
 	}

@@ -16,6 +16,7 @@ import org.welvovan.mangawatchman.items.CategoryItems;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.LinkCategory;
 import org.welvovan.mangawatchman.items.MangaItem;
+import org.welvovan.mangawatchman.items.MangaItems;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
 import org.welvovan.mangawatchman.parser.ParserClass;
 
@@ -35,7 +36,7 @@ public class GlobalDataHelper {
 	}
 
 	private final ApplicationEx app;
-	public final ArrayList<MangaItem> mangas1 = new ArrayList<MangaItem>();
+	public final MangaItems mangas1 = new MangaItems();
 	public final CategoryItems categories = new CategoryItems();
 	public final ArrayList<LinkCategory> linksToCategories = new ArrayList<LinkCategory>();
 	public final CategoryItem homeCategory = new CategoryItem(CategoryItem.UNSORTED_ID, "All");
@@ -81,8 +82,7 @@ public class GlobalDataHelper {
 		try {
 			if (c.moveToFirst()) {
 				do {
-					MangaItem manga = MangaItem.CreateMangaItem();
-					manga.loadDb(c, true);
+					MangaItem manga = MangaItemHelper.CreateMangaItemFromDb(c, true);
 					MangaItemHelper.loadChaptersDB(manga, app.DBAdapter, true);
 					manga.calc();
 					mangas1.add(manga);
@@ -101,10 +101,7 @@ public class GlobalDataHelper {
 	}
 
 	public MangaItem getMangaById(long id) {
-		for (MangaItem manga : mangas1)
-			if (manga.id == id)
-				return manga;
-		return null;
+		return mangas1.getMangaById(id);
 	}
 
 	public MangaItem getMangaByHash(String hash) {

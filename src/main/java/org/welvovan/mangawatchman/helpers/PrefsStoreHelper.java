@@ -36,7 +36,6 @@ public class PrefsStoreHelper implements SharedPreferences.OnSharedPreferenceCha
 	public PrefsStoreHelper(ApplicationEx app) {
 		this.app = app;
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	public void initPreference() {
@@ -95,6 +94,8 @@ public class PrefsStoreHelper implements SharedPreferences.OnSharedPreferenceCha
 		ApplicationEx.AdditionalDirs.clear();
 		if (dirs.length() > 2)
 			ApplicationEx.AdditionalDirs.addAll(Arrays.asList(dirs.substring(1, dirs.length() - 1).split(", ")));
+		// listens from the first load on, so the defaults written at start do not each load everything again
+		prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	public void saveMangaStoreDirectories() {

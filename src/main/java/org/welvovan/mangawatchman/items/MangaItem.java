@@ -268,10 +268,6 @@ public class MangaItem extends BaseMangaItem implements Parcelable {
 			values.put(key, String.valueOf(value));
 		}
 
-		public void removeParam(String key) {
-			values.remove(key);
-		}
-
 		@Override
 		public String toString() {
 			StringBuilder sb = new StringBuilder();

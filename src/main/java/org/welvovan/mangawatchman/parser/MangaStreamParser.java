@@ -2,6 +2,7 @@ package org.welvovan.mangawatchman.parser;
 
 import java.util.ArrayList;
 
+import org.welvovan.common.GlobalTypeUtils;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.BaseMangaItem;
 
@@ -101,12 +102,7 @@ public class MangaStreamParser extends ParserClass
 		String mainImg = getPageImageFromString(text);
 		if (last == null || mainImg == null)
 			return false;
-		int count;
-		try {
-			count = Integer.parseInt(last.trim());
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		int count = GlobalTypeUtils.getIntDef(last, 0);
 		for (int i = 1; i <= count; i++) {
 			chItem.addPage(mainImg, chItem.linkDir + "/" + i);
 			mainImg = "";

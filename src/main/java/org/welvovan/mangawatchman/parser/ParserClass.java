@@ -1,7 +1,6 @@
 package org.welvovan.mangawatchman.parser;
 
 import android.content.Context;
-import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,6 +16,8 @@ import java.util.Locale;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
+import org.welvovan.common.DebugUtils;
+import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.common.HtmlUtils;
@@ -161,7 +162,7 @@ public abstract class ParserClass {
 			log(0, TAG, "catalog " + catalog + ": " + e);
 			return null;
 		} finally {
-			closeQuietly(reader);
+			GlobalFilesUtils.closeQuietly(reader);
 		}
 		lightMangaList = list;
 		return list;
@@ -189,7 +190,7 @@ public abstract class ParserClass {
 			Boolean r = getMangaCompleteFromString(mItem, reader, chapters);
 			result = r != null && r;
 		} finally {
-			closeQuietly(reader);
+			GlobalFilesUtils.closeQuietly(reader);
 		}
 		if (result) {
 			afterMangaComplete(mItem);
@@ -279,7 +280,7 @@ public abstract class ParserClass {
 		try {
 			return getReaderToStringBuilder(reader);
 		} finally {
-			closeQuietly(reader);
+			GlobalFilesUtils.closeQuietly(reader);
 		}
 	}
 
@@ -352,22 +353,8 @@ public abstract class ParserClass {
 		return text;
 	}
 
-	static void closeQuietly(java.io.Closeable c) {
-		try {
-			if (c != null)
-				c.close();
-		} catch (IOException e) {
-			// nothing to do
-		}
-	}
-
 	protected void log(int level, String tag, String msg) {
-		switch (level) {
-		case 0: Log.e(tag, msg); break;
-		case 1: Log.w(tag, msg); break;
-		case 2: Log.d(tag, msg); break;
-		default: Log.v(tag, msg);
-		}
+		DebugUtils.Logging(level, tag, msg);
 	}
 
 	// ---- text helpers

@@ -58,7 +58,7 @@ public class ParserSDCard extends BrowserParser {
             item.setStoreDir(item.linkDir);
     }
 
-    static boolean isArchive(String name) {
+    public static boolean isArchive(String name) {
         String n = name.toLowerCase();
         return n.endsWith(".zip") || n.endsWith(".cbz");
     }

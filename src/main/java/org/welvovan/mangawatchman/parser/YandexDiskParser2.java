@@ -1,11 +1,10 @@
 package org.welvovan.mangawatchman.parser;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.welvovan.common.AppUtils;
 import org.welvovan.common.android.ImageDownloader;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.WrapFile;
@@ -42,17 +41,9 @@ public class YandexDiskParser2 extends CloudDiskParser {
 		return new WrapFile("app:/", TITLE, true);
 	}
 
-	static String encode(String path) {
-		try {
-			return URLEncoder.encode(path, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Override
 	protected ArrayList<WrapFile> list(String path) {
-		JSONObject answer = callApi(apiUri + "resources?limit=10000&path=" + encode(path), null);
+		JSONObject answer = callApi(apiUri + "resources?limit=10000&path=" + AppUtils.encodeUrl(path), null);
 		Object embedded = answer == null ? null : answer.get("_embedded");
 		if (!(embedded instanceof JSONObject) || !(((JSONObject) embedded).get("items") instanceof JSONArray))
 			return null;
@@ -66,7 +57,7 @@ public class YandexDiskParser2 extends CloudDiskParser {
 
 	@Override
 	public long downloadFile(String src, String dst) {
-		JSONObject answer = callApi(apiUri + "resources/download?path=" + encode(src), null);
+		JSONObject answer = callApi(apiUri + "resources/download?path=" + AppUtils.encodeUrl(src), null);
 		if (answer == null || !(answer.get("href") instanceof String))
 			return 0;
 		long size = ImageDownloader.downloadAndSaveFile((String) answer.get("href"), dst, null);

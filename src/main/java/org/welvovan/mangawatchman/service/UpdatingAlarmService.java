@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import org.welvovan.common.GlobalTypeUtils;
+
 /**
  * Starts UpdateService every PrefUpdateFrequency hours ("0": never), and at start-up when
  * PrefUpdateOnStartup; after a reboot it sets the alarm again.
@@ -28,12 +30,7 @@ public class UpdatingAlarmService extends BroadcastReceiver {
 		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarms.cancel(pending);
 
-		long hours = 0;
-		try {
-			hours = Long.parseLong(PrefUpdateFrequency.trim());
-		} catch (NumberFormatException e) {
-			e.printStackTrace();
-		}
+		long hours = GlobalTypeUtils.getLongDef(PrefUpdateFrequency, 0);
 		if (hours > 0) {
 			long interval = hours * AlarmManager.INTERVAL_HOUR;
 			alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval, pending);

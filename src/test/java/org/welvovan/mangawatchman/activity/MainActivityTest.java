@@ -105,7 +105,6 @@ public class MainActivityTest {
 		assertEquals(HistoryLogActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 		HistoryLogActivity.PrefTurnOffHistoryChangeLog = true;
 		MainActivity turnedOff = Robolectric.buildActivity(MainActivity.class).setup().get();
-		HistoryLogActivity.PrefTurnOffHistoryChangeLog = false;
 		assertNull(shadowOf(turnedOff).getNextStartedActivity());
 	}
 
@@ -173,7 +172,6 @@ public class MainActivityTest {
 				anyAdult |= ((ParserClass) sources.getAdapter().getItem(i)).isAdultContent;
 			assertTrue(anyAdult);
 		} finally {
-			PrefsStoreHelper.PrefShowAdultContent = false;
 			PrefsStoreHelper.PrefUsingLanguages = "";
 		}
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -61,7 +62,7 @@ public class WatchActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (controller != null)
 			close();
 		server.stop(0);
@@ -77,10 +78,14 @@ public class WatchActivityTest {
 		return controller.get();
 	}
 
-	private void close() {
+	/** Closes the reader; a chapter loader it stopped stores the chapter when it ends, in this test. */
+	private void close() throws InterruptedException {
+		Object reader = controller.get().getSupportFragmentManager().findFragmentById(R.id.reader_frame);
 		controller.pause().stop().destroy();
 		controller = null;
 		idle(300);
+		AsyncTask<?, ?, ?> loader = reader instanceof BaseSeamlessReaderFragment ? ReflectionHelpers.getField(reader, "loaderChapter") : null;
+		waitFor("the chapter loader ended", () -> loader == null || loader.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	private static void idle(long ms) {
@@ -106,6 +111,10 @@ public class WatchActivityTest {
 		idle(100);
 	}
 
+	private void waitFirstPage() throws InterruptedException {
+		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+	}
+
 	/** Until the reader's chapter loader is done and has saved the chapter's pages. */
 	private void waitChapterStored(ChapterItem ch, int pages) throws InterruptedException {
 		waitFor("pages saved in " + ch.storeDir, () -> new File(ch.storeDir).list() != null && new File(ch.storeDir).list().length == pages
@@ -115,7 +124,7 @@ public class WatchActivityTest {
 	@Test
 	public void opensChapterOfLibraryMangaOnItsFirstPage() throws Exception {
 		open(chapter(0));
-		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		waitFirstPage();
 		assertEquals(chapter(0).id, reader().currentChapter.id);
 		assertEquals(0, pager().getCurrentItem());
 		assertEquals(chapter(0).title, ((android.widget.TextView) controller.get().findViewById(R.id.actionbar_title)).getText().toString());
@@ -124,7 +133,7 @@ public class WatchActivityTest {
 	@Test
 	public void turnsPagesIntoTheNextChapterAndBack() throws Exception {
 		open(chapter(0));
-		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		waitFirstPage();
 		waitChapterStored(chapter(0), 3);
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -140,7 +149,7 @@ public class WatchActivityTest {
 	@Test
 	public void readChapterAndPageAreStoredAndTheLibraryShowsThemRead() throws Exception {
 		open(chapter(0));
-		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		waitFirstPage();
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		close();
 		waitFor("page stored", () -> stored(0).pageIndex == 1);
@@ -168,7 +177,7 @@ public class WatchActivityTest {
 	@Test
 	public void downloadedChapterReadsWithNoNetwork() throws Exception {
 		open(chapter(0));
-		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		waitFirstPage();
 		waitChapterStored(chapter(0), 3);
 		close();
 		server.stop(0);
@@ -196,7 +205,7 @@ public class WatchActivityTest {
 	public void rightToLeftMirrorsThePagesAndReadsForwardToTheLeft() throws Exception {
 		WatchActivity.PrefReadingDir = "right_to_left";
 		open(chapter(0));
-		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		waitFirstPage();
 		assertEquals(2, pager().getCurrentItem());
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals(chapter(0).id, reader().currentChapter.id);
@@ -207,7 +216,7 @@ public class WatchActivityTest {
 	public void verticalStripRowsTakeTheHeightOfTheirPage() throws Exception {
 		WatchActivity.PrefReaderKind = "pagination_vert";
 		open(chapter(0));
-		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		waitFirstPage();
 		ViewGroup list = (ViewGroup) controller.get().findViewById(R.id.vertical_list);
 		android.graphics.Bitmap page = reader().getBitmapPage();
 		waitFor("row fits its page", () -> list.getChildAt(0).getHeight() == page.getHeight() * list.getWidth() / page.getWidth());
@@ -234,7 +243,7 @@ public class WatchActivityTest {
 	@Test
 	public void tapZonesTurnPagesAndTheMiddleShowsOrHidesTheBar() throws Exception {
 		WatchActivity activity = open(chapter(0));
-		waitFor("first page shown", () -> reader() != null && reader().getBitmapPage() != null);
+		waitFirstPage();
 		View frame = activity.findViewById(R.id.reader_frame);
 		tap(activity, frame.getWidth() * 0.9f);
 		assertEquals(1, pager().getCurrentItem());

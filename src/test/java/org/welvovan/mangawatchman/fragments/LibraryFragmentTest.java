@@ -35,7 +35,6 @@ import static org.welvovan.mangawatchman.AppTestSupport.addManga;
 public class LibraryFragmentTest {
 	@After
 	public void resetPrefs() {
-		LibraryFragment.PrefUseCategoryAllLikeUnsort = true;
 		MangaShelveAdapter.CoverMode = MangaShelveAdapter.CoverModeKind.Normal;
 	}
 

@@ -57,13 +57,16 @@ public class DownloadServiceTest {
 		NetworkMonitorService.PrefAllowAutoPauseDownloading = true;
 	}
 
-	/** Queues the chapter and runs the service that the queue starts. */
-	void download() {
+	/** Queues the chapter and runs the service that the queue starts on a worker thread. */
+	void download() throws InterruptedException {
 		DownloadService.startDownloading(app, new ServiceTask(manga, chapter));
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, started).create();
-		service.get().onHandleIntent(started);
+		Thread worker = new Thread(() -> service.get().onHandleIntent(started));
+		worker.start();
+		worker.join(30000);
+		assertFalse("the download ended", worker.isAlive());
 		service.destroy();
 		AppTestSupport.idle();
 	}
