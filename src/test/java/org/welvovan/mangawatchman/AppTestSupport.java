@@ -39,21 +39,21 @@ public class AppTestSupport {
 	};
 	private static HttpServer server;
 
-	/** The site as at its start (no chapter added, no failing page), and no download queued or paused. */
+	/** The site as at its start: no chapter added, no failing page. */
 	public static synchronized void startSite() throws Exception {
 		if (server == null)
 			server = site.start(0);
 		site.library.clear();
 		site.library.addAll(new MangaSite().library);
 		failPath = null;
-		DownloadService.taskQueue1.clear();
-		DownloadService.DownloadingPause = false;
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
-	/** The app starts again, this time with its external storage mounted, as on a device. */
+	/** The app starts again, its external storage mounted as on a device, with no download queued or paused. */
 	public static ApplicationEx startWithStorage() {
+		DownloadService.taskQueue1.clear();
+		DownloadService.DownloadingPause = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app().onCreate();
 		return app();
