@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
 
 /**
  * The vertical reader's list. It tells which row is the current one (the last row whose top is
- * above the item offset), which row left the screen, and hands a pinch or a sideways drag to
+ * above the item offset, or the last row once the list can scroll no further), which row left the screen, and hands a pinch or a sideways drag to
  * the row under the fingers. Rows can be removed while the current row stays where it is.
  */
 public class CustomListView extends ListView {
@@ -131,6 +131,9 @@ public class CustomListView extends ListView {
 	}
 
 	public int getCurrentItem() {
+		// at the end of the list a last row too short to reach the offset is current too
+		if (getChildCount() > 0 && !canScrollVertically(1))
+			return getLastVisiblePosition();
 		int result = getFirstVisiblePosition();
 		for (int i = 0; i < getChildCount(); i++) {
 			if (getChildAt(i).getTop() <= itemOffset)

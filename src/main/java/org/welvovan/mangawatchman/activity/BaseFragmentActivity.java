@@ -1,7 +1,6 @@
 package org.welvovan.mangawatchman.activity;
 
 import android.app.Dialog;
-import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.SparseArray;
 
@@ -32,8 +31,9 @@ public class BaseFragmentActivity extends ActionBarActivity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id, Bundle args) {
+	@SuppressWarnings("deprecation")
+	protected Dialog onCreateDialog(int id) {
 		IContextMenuCreate creator = contextMenuCreators.get(id);
-		return (creator != null) ? creator.onCreateContextDialog(id) : super.onCreateDialog(id, args);
+		return (creator != null) ? creator.onCreateContextDialog(id) : super.onCreateDialog(id);
 	}
 }

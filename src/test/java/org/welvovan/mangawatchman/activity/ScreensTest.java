@@ -229,6 +229,32 @@ public class ScreensTest {
 		assertEquals(Color.GRAY, ((TextView) row.findViewById(R.id.chapter_title)).getCurrentTextColor());
 	}
 
+	@Test
+	public void longPressOnAReceivedChapterOpensItsMenuWhoseItemsAct() throws Exception {
+		update();
+		RecieveUpdateActivity activity = Robolectric.buildActivity(RecieveUpdateActivity.class).setup().get();
+		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragm_update)).getListView();
+		ChapterItem received = (ChapterItem) list.getAdapter().getItem(1);
+		menuItem(list, activity.getString(R.string.menu_chapter_set_read));
+		assertTrue(app.DBAdapter.getChapterById(received.id).isRead);
+		menuItem(list, activity.getString(R.string.menu_chapter_watch_online));
+		assertEquals(WatchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Long-presses the first received chapter and picks the item of its menu with that title. */
+	static void menuItem(ListView list, String title) {
+		assertTrue(list.getAdapter().getView(1, null, list).performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(menu.isShowing());
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItem(i).toString().equals(title)) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
+
 	static View action(View view, int id) {
 		if (view.getTag() instanceof MangaActionBar.Action && ((MangaActionBar.Action) view.getTag()).Id == id)
 			return view;

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.welvovan.mangawatchman.AppStart;
@@ -220,6 +221,19 @@ public class WatchActivityTest {
 		ViewGroup list = (ViewGroup) controller.get().findViewById(R.id.vertical_list);
 		android.graphics.Bitmap page = reader().getBitmapPage();
 		waitFor("row fits its page", () -> list.getChildAt(0).getHeight() == page.getHeight() * list.getWidth() / page.getWidth());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h1500dp")
+	public void verticalStripOnATallScreenReachesTheLastPageAndAppendsTheNextChapter() throws Exception {
+		WatchActivity.PrefReaderKind = "pagination_vert";
+		open(chapter(0));
+		waitFirstPage();
+		waitChapterStored(chapter(0), 3);
+		for (int i = 0; i < 3; i++)
+			key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		waitFor("next chapter appended", () -> ((android.widget.ListView) controller.get().findViewById(R.id.vertical_list)).getCount() == 5);
+		assertTrue(chapter(0).isRead);
 	}
 
 	@Test
