@@ -20,14 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
 import org.welvovan.mangawatchman.AppStart;
 import org.welvovan.mangawatchman.CloudTestSupport;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
 
-/** Signing up and in to the sync account on the account screen, against the sync server stand-in. */
+/** Signing up and in to the sync account on the account screen, on the device the start gives, against the sync server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class AccountActivityTest {
 	HttpServer server;
 	ApplicationEx app;
@@ -35,7 +38,7 @@ public class AccountActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppStart.startStandIns();
-		app = CloudTestSupport.device("device-a");
+		app = (ApplicationEx) AppStart.startApp();
 	}
 
 	@After

@@ -21,6 +21,7 @@ import org.welvovan.mangawatchman.items.LightManga;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
 import org.welvovan.mangawatchman.parser.ParserMangaEdenEn;
+import org.welvovan.mangawatchman.parser.ParserMangaEdenIt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,16 +41,21 @@ public class MangaInfoActivityTest {
 		AppTestSupport.startSite();
 		app = app();
 		main = MainActivityTest.startMain();
-		ParserClass eden = app.Parsers.getParserByLocalId(ParserMangaEdenEn.ID);
+		manga = catalogueManga(ParserMangaEdenEn.ID);
+	}
+
+	/** The first row's manga of a source's catalogue, as the catalogue screen makes it. */
+	MangaItem catalogueManga(long parserId) {
+		ParserClass eden = app.Parsers.getParserByLocalId(parserId);
 		LightManga light = eden.getLightMangaList(false).get(0);
-		// A catalogue row's manga, as the catalogue screen makes it.
-		manga = MangaItem.CreateMangaItem();
+		MangaItem manga = MangaItem.CreateMangaItem();
 		manga.parserId = eden.parserId;
 		manga.Title = light.title;
 		manga.Uniq = light.getUniq();
 		manga.Directory = light.getDirectory(ApplicationEx.AppDir);
 		manga.setMangaLink(light.getLink());
 		manga.ImageLink = light.getCoverLink(eden.coverHost);
+		return manga;
 	}
 
 	/** Opens the manga as a catalogue row does; gives the manga page, or null when it failed. */
@@ -91,6 +97,13 @@ public class MangaInfoActivityTest {
 		assertNotNull(app.globalData.getMangaById(added.id));
 		assertEquals(chapters.getAdapter().getCount(), app.globalData.getMangaById(added.id).Chapters.size());
 		assertTrue(new File(added.getImageFile()).length() > 0);
+	}
+
+	@Test
+	public void anItalianCatalogueMangaOpensToItsPage() throws Exception {
+		MangaInfoActivity info = open(catalogueManga(ParserMangaEdenIt.ID));
+		assertEquals("Lantern Keeper", ((TextView) info.findViewById(R.id.manga_info_title)).getText().toString());
+		assertEquals(2, ((ListView) info.findViewById(R.id.manga_info_chapters)).getAdapter().getCount());
 	}
 
 	@Test
