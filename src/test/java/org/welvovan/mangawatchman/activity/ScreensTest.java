@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +92,7 @@ public class ScreensTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void aCatalogueIsFilteredAndSorted() throws Exception {
 		addManga(0);
 		ListView[] list = new ListView[1];
@@ -130,6 +134,18 @@ public class ScreensTest {
 		Intent browse = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals(((LightManga) list[0].getItemAtPosition(1)).getLink(), browse.getDataString());
+
+		// the row stands on the screen, and a tap on it opens the manga
+		View row = list[0].getChildAt(1), decor = activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		assertTrue(at[1] + row.getHeight() <= decor.getHeight());
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			decor.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 10, at[1] + 10, 0));
+		SystemClock.sleep(100); // the list clicks once the pressed row has shown
+		waitUntil("the manga page", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals("Paper Moon Cafe", ((MangaItem) shadowOf(activity).getNextStartedActivity().getParcelableExtra("manga")).Title);
 	}
 
 	@Test
