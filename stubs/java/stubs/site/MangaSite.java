@@ -31,6 +31,7 @@ public class MangaSite implements HttpHandler {
 		new MangaEdenMarkup(),
 		new ReadMangaMarkup(),
 		new YqlProxy(),
+		new ContentSite(),
 	};
 
 	public static class Chapter {

@@ -15,6 +15,7 @@ import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.BaseMangaItem;
 import org.welvovan.mangawatchman.items.CategoryItem;
 import org.welvovan.mangawatchman.items.ChapterItem;
+import org.welvovan.mangawatchman.items.CharacterItem;
 import org.welvovan.mangawatchman.items.LinkCategory;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.stat.StatItem;
@@ -331,6 +332,20 @@ public class DBAdapter {
 		values.put(CategoryItem.KEY_REMOVED, 1);
 		db.update(T_CATEGORY, values, "_id=?", args(id));
 		removeLinkToCategories(Long.MAX_VALUE, Long.MAX_VALUE, id, false);
+	}
+
+	// ---- t_character
+
+	/** Stores the character with its manga (mangaId) and sets its id. */
+	public long insertCharacter(CharacterItem character) {
+		ContentValues values = new ContentValues();
+		values.put(CharacterItem.KEY_NAME, character.name);
+		values.put(CharacterItem.KEY_SUMMARY, character.summary);
+		values.put(CharacterItem.KEY_COVER, character.cover);
+		values.put(CharacterItem.KEY_COVER_FILE, character.file);
+		values.put(CharacterItem.KEY_LINK, character.link);
+		values.put("manga_id", character.mangaId);
+		return character.id = save(db, T_CHARACTER, character.id, values);
 	}
 
 	// ---- t_link_categs

@@ -4,36 +4,47 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import org.welvovan.android.bitmap.AsyncTaskEx;
 import org.welvovan.android.bitmap.ImageFetcher;
+import org.welvovan.mangawatchman.activity.CharInfoActivity;
 import org.welvovan.mangawatchman.activity.WatchActivity;
 import org.welvovan.mangawatchman.adapters.ChaptersAdapter;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.DownloadService;
+import org.welvovan.mangawatchman.full.MangaProvider;
 import org.welvovan.mangawatchman.full.R;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.BaseMangaItem;
 import org.welvovan.mangawatchman.items.ChapterItem;
+import org.welvovan.mangawatchman.items.CharacterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.ServiceTask;
+import org.welvovan.mangawatchman.items.helper.ItemHelper;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
 
 /**
  * The manga page: cover, information and chapters. A library manga is given by KEY_MANGA_ID and
  * its chapters come from the database; a catalogue manga is given whole by KEY_MANGA. A chapter
  * is read from its row, downloaded or deleted by its buttons, and marked read or unread by a long
- * press.
+ * press. A library manga's characters are listed too, fetched from the content site when it has none
+ * yet; a tap on one opens its page.
  */
 public class MangaInfoFragment extends Fragment {
 	public static boolean PrefAllowDisqus = false;
@@ -45,6 +56,7 @@ public class MangaInfoFragment extends Fragment {
 	private MangaItem manga;
 	private ImageFetcher imageFetcher;
 	private ChaptersAdapter chaptersAdapter;
+	private LinearLayout characters;
 	private final ArrayList<ChapterItem> chapters = new ArrayList<ChapterItem>();
 
 	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -96,6 +108,9 @@ public class MangaInfoFragment extends Fragment {
 		chaptersAdapter.DoClick = onButtonClick;
 		((ListView) view.findViewById(R.id.manga_info_chapters)).setAdapter(chaptersAdapter);
 		loadChapters();
+		characters = (LinearLayout) view.findViewById(R.id.manga_info_characters);
+		if (manga.id != Long.MAX_VALUE)
+			getLoaderManager().initLoader(0, null, charactersLoader);
 
 		getActivity().registerReceiver(downloadReceiver, new IntentFilter(DownloadService.DOWNLOAD_FINISH));
 		return view;
@@ -144,6 +159,61 @@ public class MangaInfoFragment extends Fragment {
 		}
 		chaptersAdapter.notifyDataSetChanged();
 	}
+
+	/**
+	 * Lists the stored characters after the label; with none yet they are fetched once in the
+	 * background, and the provider's change notice loads them again.
+	 */
+	private final LoaderManager.LoaderCallbacks<Cursor> charactersLoader = new LoaderManager.LoaderCallbacks<Cursor>() {
+		private boolean fetched;
+
+		@Override
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+			return new CursorLoader(getActivity(), MangaProvider.getCharactersUri(manga.id), null, null, null, null);
+		}
+
+		@Override
+		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+			characters.removeViews(1, characters.getChildCount() - 1);
+			for (cursor.moveToPosition(-1); cursor.moveToNext(); ) {
+				CharacterItem character = new CharacterItem();
+				ItemHelper.loadCharacterDb(character, cursor, false);
+				TextView name = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.character_item, characters, false);
+				name.setText(character.name);
+				name.setTag(character.id);
+				name.setOnClickListener(onCharacterClick);
+				characters.addView(name);
+			}
+			characters.setVisibility(characters.getChildCount() > 1 ? View.VISIBLE : View.GONE);
+			if (characters.getChildCount() == 1 && !fetched) {
+				fetched = true;
+				new AsyncTaskEx<Void, Void, Integer>() {
+					@Override
+					protected Integer doInBackground(Void... params) {
+						return app.ParserContent.loadCharacters(app.DBAdapter, manga);
+					}
+
+					@Override
+					protected void onPostExecute(Integer count) {
+						if (count > 0)
+							app.getContentResolver().notifyChange(MangaProvider.getCharactersUri(manga.id), null);
+					}
+				}.execute();
+			}
+		}
+
+		@Override
+		public void onLoaderReset(Loader<Cursor> loader) {
+		}
+	};
+
+	private final View.OnClickListener onCharacterClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			startActivity(new Intent(app, CharInfoActivity.class).putExtra(CharInfoActivity.KEY_CHAR_ID, (Long) v.getTag())
+					.putExtra(CharInfoActivity.KEY_MANGA_TITLE, manga.Title));
+		}
+	};
 
 	private final View.OnClickListener onChapterClick = new View.OnClickListener() {
 		@Override

@@ -3,13 +3,21 @@ package org.welvovan.mangawatchman.fragments;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.welvovan.android.bitmap.AsyncTaskEx;
 import org.welvovan.mangawatchman.AppTestSupport;
+import org.welvovan.mangawatchman.CloudTestSupport;
+import org.welvovan.mangawatchman.activity.CharInfoActivity;
 import org.welvovan.mangawatchman.activity.MangaHostActivity;
 import org.welvovan.mangawatchman.activity.WatchActivity;
 import org.welvovan.mangawatchman.full.ApplicationEx;
@@ -67,5 +75,35 @@ public class MangaInfoFragmentTest {
 		} finally {
 			DownloadService.cancelAllTask(app);
 		}
+	}
+
+	@Test
+	public void aLibraryMangaListsItsCharactersFromTheContentSiteAndATapOpensOne() throws Exception {
+		AppTestSupport.startSite();
+		MangaHostActivity host = Robolectric.buildActivity(MangaHostActivity.class, new Intent()
+				.putExtra(MangaInfoFragment.KEY_MANGA_ID, AppTestSupport.addManga(0).id)).setup().get();
+		LinearLayout characters = (LinearLayout) host.findViewById(R.id.manga_info_characters);
+		CloudTestSupport.waitUntil("characters", () -> characters.getChildCount() == 3);
+		assertEquals(View.VISIBLE, characters.getVisibility());
+		assertEquals("Mira", ((TextView) characters.getChildAt(1)).getText().toString());
+		characters.getChildAt(2).performClick();
+		CharInfoActivity info = Robolectric.buildActivity(CharInfoActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		TextView name = (TextView) info.findViewById(R.id.char_info_name);
+		ImageView picture = (ImageView) info.findViewById(R.id.char_info_image);
+		CloudTestSupport.waitUntil("character", () -> picture.getDrawable() != null);
+		assertEquals("Lantern Keeper - Old Tobias", info.getSupportActionBar().getTitle());
+		assertEquals("Old Tobias", name.getText().toString());
+		assertEquals("A ferryman who taught Mira to read the tides.", ((TextView) info.findViewById(R.id.char_info_description)).getText().toString());
+
+		// a manga the content site doesn't know: no characters, no error
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTaskEx.THREAD_POOL_EXECUTOR;
+		long done = tasks.getCompletedTaskCount();
+		host = Robolectric.buildActivity(MangaHostActivity.class, new Intent()
+				.putExtra(MangaInfoFragment.KEY_MANGA_ID, AppTestSupport.addManga(2).id)).setup().get();
+		CloudTestSupport.waitUntil("the content site's answer", () -> tasks.getCompletedTaskCount() > done);
+		AppTestSupport.idle();
+		View none = host.findViewById(R.id.manga_info_characters);
+		assertEquals(View.GONE, none.getVisibility());
+		assertEquals(1, ((LinearLayout) none).getChildCount());
 	}
 }
