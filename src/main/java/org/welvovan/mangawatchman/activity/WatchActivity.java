@@ -175,6 +175,18 @@ public class WatchActivity extends FragmentActivity implements ChapterLoaderTask
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		app.statListening.startReading(manga);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		app.statListening.stopReading();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if (zoomView == null)

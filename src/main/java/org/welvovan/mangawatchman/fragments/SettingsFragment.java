@@ -12,6 +12,10 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v4.preference.PreferenceFragment;
 import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
 
 import org.welvovan.common.AppUtils;
 import org.welvovan.common.GlobalStringUtils;
@@ -20,6 +24,7 @@ import org.welvovan.mangawatchman.activity.AccountActivity;
 import org.welvovan.mangawatchman.activity.MainActivity;
 import org.welvovan.mangawatchman.activity.WatchActivity;
 import org.welvovan.mangawatchman.adapters.MangaShelveAdapter;
+import org.welvovan.mangawatchman.backup.BackUpCommandsWriter;
 import org.welvovan.mangawatchman.cloud.MangaWatcherSync;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
@@ -39,6 +44,7 @@ public class SettingsFragment extends PreferenceFragment {
     Preference readDirPref, toggleTapPref, useNavsPref, zoomCtrlsPref, scaleModePref;
     private static final int AUTH_DIALOG_CODE = 4864;
     private static final String MASTER_PASSWORD = "needadult";
+    static final String PREFERENCES_BACKUP = "preferences.txt";
 
     public static final String[] USING_LANGUAGES = new String[]{
             "EN", "RU", "FR", "GER", "SPA", "IT", "POR", "ARA", "TUR", "IN", "VIE", "HUN"
@@ -271,7 +277,52 @@ public class SettingsFragment extends PreferenceFragment {
         });
         updatePrefs();
 
+        prefscreen.findPreference("prefBackUp").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                backUpPreferences();
+                return true;
+            }
+        });
+        prefscreen.findPreference("prefRestore").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                restorePreferences();
+                return true;
+            }
+        });
+
         prefEditor = prefscreen.getEditor();
+    }
+
+    /** Writes every preference into the backup file in ApplicationEx.BackupDir. */
+    void backUpPreferences() {
+        try {
+            BackUpCommandsWriter writer = new BackUpCommandsWriter(PREFERENCES_BACKUP);
+            try {
+                app.SavePreferenceInBackUp(writer);
+            } finally {
+                writer.close();
+            }
+            Toast.makeText(activity, "Settings backed up to " + writer.file, Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            Toast.makeText(activity, "Backup failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Restores the backup's preferences; the screens are made again, as at a start, to show them. */
+    void restorePreferences() {
+        File file = new File(ApplicationEx.BackupDir, PREFERENCES_BACKUP);
+        if (!file.exists()) {
+            Toast.makeText(activity, "No settings backup", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        try {
+            app.prefStore.restoreBackUp(file);
+            activity.recreate();
+        } catch (IOException e) {
+            Toast.makeText(activity, "Restore failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void setShowAdultContent(Boolean newValue) {

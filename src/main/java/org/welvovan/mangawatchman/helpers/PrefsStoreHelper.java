@@ -5,7 +5,13 @@ import android.preference.PreferenceManager;
 
 import com.sonyericsson.zoom.ImageZoomView;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.welvovan.common.autoupdate.AutoUpdater;
 import org.welvovan.mangawatchman.activity.HistoryLogActivity;
@@ -100,6 +106,29 @@ public class PrefsStoreHelper implements SharedPreferences.OnSharedPreferenceCha
 
 	public void saveMangaStoreDirectories() {
 		prefs.edit().putString("prefStoreDirectories", ApplicationEx.AdditionalDirs.toString()).commit();
+	}
+
+	/**
+	 * Reads a backup that ApplicationEx.SavePreferenceInBackUp wrote back into the preferences, each value
+	 * in the type the preference holds (one not held yet is a boolean when written as 1 or 0); the change
+	 * listener then applies them.
+	 */
+	public void restoreBackUp(File file) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+		Map<String, ?> held = prefs.getAll();
+		SharedPreferences.Editor editor = prefs.edit();
+		try {
+			for (String line; (line = reader.readLine()) != null; ) {
+				String key = line.substring(0, line.indexOf('=')), value = line.substring(key.length() + 1);
+				if (held.get(key) instanceof Boolean || !held.containsKey(key) && value.matches("[01]"))
+					editor.putBoolean(key, value.equals("1"));
+				else
+					editor.putString(key, value);
+			}
+		} finally {
+			reader.close();
+		}
+		editor.commit();
 	}
 
 	@Override

@@ -1,34 +1,58 @@
 package org.welvovan.mangawatchman.helpers;
 
+import android.os.SystemClock;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
 import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.stat.StatItem;
 
 /**
- * The reading statistics in t_stats: one row a day of the chapters read, and the reading time
- * of this month, this year and all time, as the sync server takes them.
+ * The reading statistics in t_stats: one row a day of the chapters read, and of each manga's reading
+ * time, which the reader times; the reading time of this month, this year and all time, as the sync
+ * server takes them.
  */
 public class StatListening {
 	public static boolean PrefAllowStatCount = true;
 
 	private final ApplicationEx app;
+	private MangaItem readManga;
+	private long readSince;
 
 	public StatListening(ApplicationEx app) {
 		this.app = app;
 	}
 
-	/** Counts one more chapter read today; a changed day row is sent to the server again. */
+	/** Counts one more chapter read today. */
 	public void incChapters() {
+		addToDay(StatItem.KIND_CHAPTERS, 1, 0);
+	}
+
+	/** The reader shows the manga's pages from now on. */
+	public void startReading(MangaItem manga) {
+		readManga = manga;
+		readSince = SystemClock.elapsedRealtime();
+	}
+
+	/** The reader stops showing them: the time since startReading goes to today's reading time of the manga. */
+	public void stopReading() {
+		if (readManga != null)
+			addToDay(StatItem.KIND_READ_TIME, SystemClock.elapsedRealtime() - readSince, readManga.id == Long.MAX_VALUE ? 0 : (int) readManga.id);
+		readManga = null;
+	}
+
+	/** Adds to today's row of the kind and manga (reserve); a changed day row is sent to the server again. */
+	void addToDay(int kind, long amount, int reserve) {
 		if (!PrefAllowStatCount)
 			return;
-		StatItem today = new StatItem(StatItem.KIND_CHAPTERS, new Date(), 1, 0);
+		StatItem today = new StatItem(kind, new Date(), amount, reserve);
 		ArrayList<StatItem> items = new ArrayList<StatItem>();
-		for (StatItem item : app.DBAdapter.getStat(StatItem.KIND_CHAPTERS, today.year, 0, 0))
+		for (StatItem item : app.DBAdapter.getStat(kind, today.year, 0, reserve))
 			if (StatItem.comparatorStats.compare(item, today) == 0) {
-				item.period++;
+				item.period += amount;
 				item.dateLong = 0;
 				today = item;
 			}

@@ -23,6 +23,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +35,16 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.welvovan.mangawatchman.AppStart;
 import org.welvovan.mangawatchman.AppTestSupport;
+import org.welvovan.mangawatchman.CloudTestSupport;
+import org.welvovan.mangawatchman.cloud.ApiClient;
 import org.welvovan.mangawatchman.fragments.BaseSeamlessReaderFragment;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
+import org.welvovan.mangawatchman.stat.MangaStatArray;
+import org.welvovan.mangawatchman.stat.StatItem;
 import org.welvovan.mangawatchman.sys.UriHelper;
 
 /** The reader, through WatchActivity, on a library manga of the stand-in site: 2 chapters of 3 and 2 pages. */
@@ -197,6 +203,36 @@ public class WatchActivityTest {
 		assertTrue(zoom.zoomControl.getZoomState().getZoom() > 1.2f);
 		ctrls.getChildAt(0).performClick();
 		assertEquals(1f, zoom.zoomControl.getZoomState().getZoom(), 0.01f);
+	}
+
+	@Test
+	public void readingTimeGoesToTheStatsAndTheNextAccountSync() throws Exception {
+		CloudTestSupport.device("device-b");
+		CloudTestSupport.signUp(app);
+		open(chapter(0));
+		waitFirstPage();
+		idle(60000);
+		close();
+		assertTrue(app.statListening.getAllTime() >= 60000);
+		MangaStatArray stat = new MangaStatArray(app, manga);
+		stat.load();
+		assertTrue(stat.getAllTime() >= 60000);
+
+		final ApiClient client = app.mw7sync.client;
+		final JSONArray[] times = new JSONArray[1];
+		ReflectionHelpers.setField(app.mw7sync, "client", new ApiClient(app) {
+			{ regId = client.regId; }
+			@Override
+			public boolean setBadgesAndTimes(JSONArray badges, JSONArray durations) throws java.io.UnsupportedEncodingException, JSONException {
+				times[0] = durations;
+				return super.setBadgesAndTimes(badges, durations);
+			}
+		});
+		app.mw7sync.doAccountSync();
+		assertEquals(app.statListening.getAllTime(), times[0].getLong(2));
+		StatItem sent = client.getStats(null, StatItem.KIND_READ_TIME).get(0);
+		assertEquals(manga.id, sent.reserve);
+		assertEquals(stat.getAllTime(), sent.period);
 	}
 
 	// --- the rules the jobs rest on ---

@@ -136,6 +136,21 @@ public class SettingsFragmentTest {
 	}
 
 	@Test
+	public void aBackedUpPreferenceComesBackOnRestore() {
+		new java.io.File(ApplicationEx.BackupDir, SettingsFragment.PREFERENCES_BACKUP).delete();
+		open();
+		click("prefRestore");
+		assertEquals("No settings backup", ShadowToast.getTextOfLatestToast());
+		click("prefLibraryClassic");
+		click("prefBackUp");
+		click("prefLibraryClassic");
+		assertFalse(MangaShelveAdapter.PrefLibraryClassic);
+		click("prefRestore");
+		assertTrue(MangaShelveAdapter.PrefLibraryClassic);
+		assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefLibraryClassic", false));
+	}
+
+	@Test
 	public void signOutClearsTheSyncStateAndSignInOpensTheAccount() throws Exception {
 		MangaItem manga = AppTestSupport.addManga(0);
 		CategoryItem category = new CategoryItem("Favourites");
