@@ -590,10 +590,11 @@ public class ApiClient {
 	}
 	public static String getUrlPostRequest(String link, StringBuilder data) {
 		String res = null;
+		HttpURLConnection conn = null;
 		try{  
 			// Send data
 			URL url = new URL(link);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			
 			conn.setRequestMethod("POST");
@@ -614,6 +615,9 @@ public class ApiClient {
 			res = sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the connection and its streams are released on failure too
+			if(conn!=null)
+				conn.disconnect();
 		}
 		
 		return res;

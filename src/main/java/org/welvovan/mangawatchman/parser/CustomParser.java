@@ -348,6 +348,12 @@ public class CustomParser extends ParserClass {
                 }
             }
         }
+        if(addGenres != null){
+            ArrayList<String> genres = new ArrayList<>();
+            addGenres.getValue(genres, str);
+            for (String g : genres)
+                addGenreFromString(mItem, g);
+        }
 
         // The chapter list is then read from another page instead of this one; a missing link or a
         // failed download returns false.
@@ -378,7 +384,8 @@ public class CustomParser extends ParserClass {
         while(addChapter.next(str)){
             String link = addChapter.getLink(str);
             String title = addChapter.getTitle(str);
-            if(link!=null && title!=null) {
+            // A title that names the parent folder would put the chapter outside the manga's folder.
+            if(link!=null && title!=null && !GlobalFilesUtils.createValidFileName(title).equals("..")) {
                 String folder = mItem.Directory + GlobalFilesUtils.createValidFileName(title);
                 BaseChapterItem ch = mItem.getChapterBy(title, link, folder);
                 if (ch == null) {
@@ -592,6 +599,8 @@ public class CustomParser extends ParserClass {
             System.out.println("Error! Can't download url: " + uri);
             e.printStackTrace();
             result = null;
+        } finally {
+            GlobalFilesUtils.closeQuietly(stream);
         }
         return result;
     }
@@ -800,7 +809,8 @@ public class CustomParser extends ParserClass {
 
         /**
          * If the start marker is missing, start becomes -1 and the scan runs from the beginning of
-         * the text, because indexOf treats a negative offset as 0.
+         * the text, because indexOf treats a negative offset as 0. A missing end marker makes end
+         * -1, and the scan then runs to the end of the text.
          */
         public void reset(StringBuilder str){
             this.start = 0;
@@ -811,7 +821,8 @@ public class CustomParser extends ParserClass {
             if(this.getEnd!=null){
                 this.end=this.getEnd.getValue(str, this.start);
             }
-            this.index=this.start;
+            // -1 until the first hit, so that a marker at the very start is taken once
+            this.index=this.start > 0 ? this.start : -1;
         }
 
         /**
@@ -827,12 +838,13 @@ public class CustomParser extends ParserClass {
         }
 
         public boolean next(StringBuilder str){
-            // After the first hit the search resumes past the marker's length so the same marker
-            // is not found again; at index 0 or below it searches from where it stands, so a
-            // marker at the very start can still count.
-            this.index = this.index > 0 ? this.index + this.getNextLen : this.index;
+            // After the start marker or a hit the search resumes past the marker's length so the
+            // same marker is not found again; with neither yet (index -1) it searches from the
+            // start of the text, so a marker at the very start can still count. Entries from the
+            // end marker on are not taken.
+            this.index = this.index >= 0 ? this.index + this.getNextLen : this.index;
             this.index = this.getNext.getValue(str, this.index);
-            return this.index>=0;
+            return this.index>=0 && (this.end<0 || this.index<this.end);
         }
     }
 }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
@@ -80,15 +81,15 @@ public class Parser17kkmh extends ParserClass
 		{
 			while ( (line = reader.readLine())!= null)
 			{
-				// The description is on the line after the marker, after the first "\">". Any
-				// "</div>" is removed.
+				// The description is on the line after the marker, after the first "\">" (the
+				// whole line when it has none). Any "</div>" is removed.
 				if (line.indexOf(MangaDescriptionLineBefore)>=0)
 				{
 					line = reader.readLine();
 					if (line != null)
 					{
 						int i2 = line.indexOf(ChapterTitleToken1);						
-						mItem.setDescription( line.substring(i2 + ChapterTitleToken1.length()).replace("</div>", "") );
+						mItem.setDescription( line.substring(i2 < 0 ? 0 : i2 + ChapterTitleToken1.length()).replace("</div>", "") );
 					}
 						
 					continue;
@@ -100,10 +101,11 @@ public class Parser17kkmh extends ParserClass
 					s_link = GetAbsolutLink(s_link, HOST);
 					String s_title = GetLineValueAfterUniq(line, ChapterLinkToken1, ChapterTitleToken1, ChapterTitleToken2);
 
-					// A chapter is kept only when its link yields a non-empty value after "?id=".
-					// That value also names its store directory.
+					// A chapter is kept only when its link yields a plain file name after "?id="
+					// (not empty, no path, not "." or ".."). That value also names its store
+					// directory.
 					String s_dir = GetLineValue(s_link, "?id=", "?id=", "|");
-					if (s_dir != null && !s_dir.equals(""))
+					if (s_dir != null && GlobalFilesUtils.isValidName(s_dir))
 					{
 						s_dir = mItem.Directory + GlobalLinksUtils.AddPathSlash(s_dir);	
 						

@@ -66,7 +66,7 @@ public class ParserBatoto extends ParserClass
 	
 	/**
 	 * The uniqChapters argument is not used. Each line goes through mangaComleteReadLine first and
-	 * is then appended. If reading throws IOException, the stack trace is printed and true is
+	 * is then appended. If reading throws IOException, the stack trace is printed and false is
 	 * returned.
 	 */
 	protected Boolean getMangaCompleteFromString(BaseMangaItem mItem, BufferedReader reader, ArrayList<String> uniqChapters	)
@@ -85,7 +85,7 @@ public class ParserBatoto extends ParserClass
 			}
 	    	return getMangaCompleteFromString(mItem,builder,null);
 		} catch (IOException e) { e.printStackTrace(); }
-		return true;
+		return false;
 	}
 	
 	protected Boolean getMangaCompleteFromString(BaseMangaItem mItem, StringBuilder builder, ArrayList<String> uniqChapters)
@@ -112,9 +112,10 @@ public class ParserBatoto extends ParserClass
 			index += ChapterLineUniq.length();
 			String sTitle = getLineValueSB(builder, ChapterTitleToken1, ChapterTitleToken1, ChapterTitleToken2,index);
 			
-			// Unlike GoodManga, no trailing "/" is added to the store directory.
+			// Unlike GoodManga, no trailing "/" is added to the store directory. A link whose last
+			// part is ".." would name the folder above the manga's, so it is not added.
 			String sDir = mItem.Directory + getPageName(sLink);
-			if(mItem.getChapterBy(sTitle, sLink, sDir)==null)
+			if(!getPageName(sLink).equals("..") && mItem.getChapterBy(sTitle, sLink, sDir)==null)
 			{
 				BaseChapterItem chItem = mItem.createChapterItem();
 				chItem.setTitle(sTitle);

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
@@ -105,13 +106,15 @@ public  class ParserBleachExile extends ParserClass
 								// followed by "bleach-chapter-400.html".
 								String s_link = GlobalLinksUtils.AddPathSlash(HOST_MANGAS) + m_item.Uniq + "-chapter-" + s_value + ".html";
 								
-								// The store directory is the manga directory plus the raw option
-								// value, with no trailing slash added.
+								// The store directory is the manga directory plus the option value,
+								// with no trailing slash added; a value that is no plain file name
+								// (a path, "." or "..") is skipped, so the store stays inside it.
 								String s_dir = m_item.Directory + s_value;
 								
 								// The option must have closing title text, but that text is not
 								// used, since the title comes from the value.
-								if (GetLineValue(line, ChapterTitleToken1, ChapterTitleToken1, ChapterTitleToken2) != null
+								if (GlobalFilesUtils.isValidName(s_value)
+										&& GetLineValue(line, ChapterTitleToken1, ChapterTitleToken1, ChapterTitleToken2) != null
 										&& m_item.getChapterBy(s_title, s_link, s_dir)==null)
 								{
 									ChapterItem chItem = ChapterItem.CreateChapterItem();
@@ -192,7 +195,7 @@ public  class ParserBleachExile extends ParserClass
 		
 		if (line != null)
 		{
-			line = GetAbsolutLink(line, Host);
+			line = GetAbsolutLink(line, HOST_MANGAS);
 			return line;
 		}
 		

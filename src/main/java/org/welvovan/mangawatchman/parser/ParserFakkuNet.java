@@ -65,13 +65,15 @@ public class ParserFakkuNet extends ParserClass {
 					title = GetLineValue(line, ChapterTitleToken1, ChapterTitleToken1, ChapterTitleToken2);
 					if(title == null) continue;
 					
-					// The store folder name is the link from its first "=1" onward, so a link
-					// ending "?id=15" yields "=15".
-					String s_uniq = s_link.substring(s_link.indexOf("=1"));
+					// The store folder name is the link after its first "=", so a link ending
+					// "?id=15" yields "15"; a link with no "=" yields the whole link.
+					String s_uniq = s_link.substring(s_link.indexOf("=") + 1);
 					// Rejects empty names, names with a slash or backslash, and "." or "..", so
 					// the store path stays under the manga directory.
 					if(!isPlainName(s_uniq)) continue;
 					String s_dir = m_item.Directory + s_uniq;
+					// a chapter the manga already holds is not added again
+					if(m_item.getChapterBy(title, s_link, s_dir) != null) continue;
 					ChapterItem ch_item = ChapterItem.CreateChapterItem();
 					ch_item.setTitle(title);
 					ch_item.setLinkDir(s_link);

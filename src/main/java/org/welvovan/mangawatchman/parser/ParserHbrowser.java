@@ -79,7 +79,7 @@ public class ParserHbrowser extends ParserClass
 			}
 	    	return getMangaCompleteFromString(mItem, builder, null);
 		} catch (IOException e) { e.printStackTrace(); }
-		return true;
+		return false;
 	}
 
 	@Override
@@ -100,7 +100,8 @@ public class ParserHbrowser extends ParserClass
 			sTitle = getLineValueSB(builder, "class=\"listLeft\"",">","</",listStart);
 			sLink = getLineValueSB(builder, ChapterLinkToken1,ChapterLinkToken1,ChapterLinkToken2,listStart);
 
-			if(sTitle!=null && sLink!=null)
+			// a link whose last part is ".." would name the folder above the manga's
+			if(sTitle!=null && sLink!=null && !getPageName(sLink).equals(".."))
 			{
 				// The word "View" is removed from the title text.
 				sTitle = sTitle.replace("View", "").trim();

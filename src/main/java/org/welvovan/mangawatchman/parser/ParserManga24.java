@@ -97,7 +97,8 @@ public class ParserManga24 extends ParserClass {
                 title = htmlToText(title);
 
                 value = getLineValueSB(str,ChapterLinkToken1,ChapterLinkToken1,ChapterLinkToken2,index);
-                if(value != null){
+                // A value with ".." parts would lead the store dir out of the manga's folder.
+                if(value != null && !value.contains("..")){
                     link = getAbsolutLink(value, host);
                     // The store dir joins the relative link value, not the absolute link.
                     dir = mItem.Directory + value;
@@ -122,7 +123,7 @@ public class ParserManga24 extends ParserClass {
                 if(index >= 0)
                 {
                     value = getLineValueSB(str,ChapterLinkToken1,ChapterLinkToken1,ChapterLinkToken2,index);
-                    if(value !=null)
+                    if(value !=null && !value.contains(".."))
                     {
                         title = mItem.Title;
                         link = getAbsolutLink(value, host);
@@ -164,7 +165,7 @@ public class ParserManga24 extends ParserClass {
             link_host = getAbsolutLink(link_host, host).replace("\\","");
 
         value = getLineValueSB(html, ChapterImagesToken1, ChapterImagesToken1,ChapterImagesToken2, 0);
-        if(value != null)
+        if(value != null && link_host != null)
         {
             // Brackets and quotes are removed to get a flat comma list. Example:
             // [["a.jpg",1,2],["b.jpg",1,2]] becomes a.jpg,1,2,b.jpg,1,2, giving pages a.jpg and
@@ -183,8 +184,8 @@ public class ParserManga24 extends ParserClass {
                 i++;
                 if (i == 3) i = 0;
             }
-            // false only when the images array is missing; an array with no entries still returns
-            // true.
+            // false only when the images array or the dir value is missing; an array with no
+            // entries still returns true.
             result = true;
         }
 

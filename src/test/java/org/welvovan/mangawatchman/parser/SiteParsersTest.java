@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -196,6 +201,53 @@ public class SiteParsersTest {
 				"|http://www.meinmanga.com/manga/Tale/2/2.html"),
 				pages(p, "http://www.meinmanga.com/manga/Tale/2/", "<select name=\"page\"><option value=\"/manga/Tale/2/1.html\">1</option>"
 						+ "<option value=\"/manga/Tale/2/2.html\">2</option></select><img id=\"pic\" src=\"/pics/t/01.jpg\">"));
+	}
+
+	@Test
+	public void hbrowserConnectionDroppedMidPageIsAFailure() {
+		BufferedReader page = new BufferedReader(new StringReader("<td class=\"listLeft\">Tale 1</td>\n") {
+			int reads;
+
+			@Override
+			public int read(char[] b, int off, int len) throws IOException {
+				if (reads++ > 0)
+					throw new IOException("Connection reset");
+				return super.read(b, off, len);
+			}
+		});
+		assertFalse(new ParserHbrowser(0).getMangaCompleteFromString(MangaItem.CreateMangaItem(), page, null));
+	}
+
+	/** The chapters, "title|link", that a site template with these list markers reads from a page. */
+	List<String> templateChapters(String markers, String html) {
+		CustomParser p = new CustomParser((JSONObject) JSONValue.parse("{\"title\":\"T\",\"folder\":\"t\",\"host\":\"http://t.org/\","
+				+ "\"manga_list_complete\":{},\"chapter_complete\":{},\"page_complete\":{},\"manga_complete\":{\"add_chapter\":{" + markers
+				+ "\"next\":\"<li\",\"link\":{\"token1\":\"href='\",\"token2\":\"'\"},\"title\":{\"token1\":\"'>\",\"token2\":\"</a>\"}}}}"), 1);
+		manga = MangaItem.CreateMangaItem();
+		manga.Directory = DIR;
+		manga.setMangaLink("http://t.org/tale");
+		assertTrue(p.getMangaComplete(new StringBuilder(html), manga, null));
+		List<String> result = new ArrayList<String>();
+		for (BaseChapterItem ch : manga.Chapters)
+			result.add(ch.title + "|" + ch.linkDir);
+		return result;
+	}
+
+	@Test
+	public void templateListEndsAtItsEndMarker() {
+		assertEquals(Arrays.asList("One|1"), templateChapters("\"start\":\"<ul>\",\"end\":\"</ul>\",",
+				"<ul><li><a href='1'>One</a></li></ul><li><a href='ad'>Ad</a></li>"));
+	}
+
+	@Test
+	public void templateListMovesOnFromAnEntryAtTheStart() throws Exception {
+		final List<List<String>> read = new ArrayList<List<String>>();
+		// on a thread of its own, so that a scan that never ends fails the case
+		Thread scan = new Thread(() -> read.add(templateChapters("", "<li><a href='1'>One</a></li><li><a href='2'>Two</a></li>")));
+		scan.setDaemon(true);
+		scan.start();
+		scan.join(20000);
+		assertEquals(Arrays.asList(Arrays.asList("One|1", "Two|2")), read);
 	}
 
 	@Test
