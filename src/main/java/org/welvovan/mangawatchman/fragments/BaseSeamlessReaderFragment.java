@@ -255,12 +255,13 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 					if (this.nextChapter == null)
 					{
 						this.lastChapterId = this.currentChapter.id; //чтоб не пробовать след раз т к больше нет глав -- но раз могут добавить
-						// This return also skips the page-image check below for this page.
-						return;
 					}
-					//--- загрузчик -- чтоб заранее след гл подгруз. ---
-					loaderChapter = new AppendChapterLoader(this.parser, this.currentManga, this.nextChapter, ChangeChapterRule.toFirstPage, this.onChapterLoadingListener);				
-					loaderChapter.execute((ChapterItem) this.nextChapter.getClone(this.currentManga));
+					else
+					{
+						//--- загрузчик -- чтоб заранее след гл подгруз. ---
+						loaderChapter = new AppendChapterLoader(this.parser, this.currentManga, this.nextChapter, ChangeChapterRule.toFirstPage, this.onChapterLoadingListener);				
+						loaderChapter.execute((ChapterItem) this.nextChapter.getClone(this.currentManga));
+					}
 				}
 		
 		//--- postLoading ---
@@ -358,8 +359,8 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 				holder.pageUri = uri;
                 restoreMangaPageSize(page, holder);
 
-				// Nothing is decoded when the file is not on disk yet; announcePageLoaded redraws
-				// the view later.
+				// Nothing is decoded when the file is not on disk yet: the holder is emptied of the
+				// page it showed, and announcePageLoaded redraws the view later.
 				if (new File(uri).exists()) {
 
 					Log.i("BaseReaderFragment", "loadImage big:" + item.PageName);
@@ -404,7 +405,8 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 								}
 							}
 					);
-				}
+				} else
+					holder.setBitmap(null);
 			}
 		}
 	}

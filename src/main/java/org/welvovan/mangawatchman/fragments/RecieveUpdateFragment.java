@@ -490,6 +490,7 @@ public class RecieveUpdateFragment extends ListFragment {
 				sItems.add(chItem);
 				
 			}while(cursor.moveToNext());		
+		DBAdapter.closeCursor(cursor);
 		
 		// Flushes the last open section. sItems stays null when the cursor is empty, leaving an
 		// adapter with no sections.

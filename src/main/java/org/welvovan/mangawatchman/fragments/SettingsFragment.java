@@ -43,7 +43,6 @@ public class SettingsFragment extends PreferenceFragment {
     private CheckBoxPreference prefToggleTapping;
     Preference readDirPref, toggleTapPref, useNavsPref, zoomCtrlsPref, scaleModePref;
     private static final int AUTH_DIALOG_CODE = 4864;
-    private static final String MASTER_PASSWORD = "needadult";
     static final String PREFERENCES_BACKUP = "preferences.txt";
 
     public static final String[] USING_LANGUAGES = new String[]{
@@ -199,7 +198,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 @Override
                                 public void onSetText(String value) {
                                     String adultPass = getAdultPassword();
-                                    if (value.equals(adultPass) || value.equals(MASTER_PASSWORD) ) {
+                                    if (value.equals(adultPass)) {
                                         setAdultPassword("");
                                         prefAdultContentPassword.setChecked(false);
                                     } else

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -47,11 +48,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 import org.welvovan.common.view.MangaActionBar;
 import org.welvovan.mangawatchman.AppTestSupport;
 import org.welvovan.mangawatchman.adapters.ChaptersAdapter;
 import org.welvovan.mangawatchman.adapters.LoaderAdapter;
 import org.welvovan.mangawatchman.adapters.RecieveCategoryAdapter;
+import org.welvovan.mangawatchman.db.DBAdapter;
 import org.welvovan.mangawatchman.parser.ParserClass;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.full.R;
@@ -243,6 +246,21 @@ public class ScreensTest {
 		assertTrue(app.globalData.getMangaById(manga.id).getChapterById(received.id).isRead);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals(Color.GRAY, ((TextView) row.findViewById(R.id.chapter_title)).getCurrentTextColor());
+	}
+
+	@Test
+	public void aRefreshOfTheReceivedChaptersClosesItsCursor() {
+		RecieveUpdateActivity activity = Robolectric.buildActivity(RecieveUpdateActivity.class).setup().get();
+		final Cursor[] cursor = new Cursor[1];
+		ReflectionHelpers.setField(activity.getSupportFragmentManager().findFragmentById(R.id.fragm_update), "dbAdapter", new DBAdapter(app) {
+			@Override
+			public Cursor getChaptersRecieveUpdate(long mangaId) {
+				return cursor[0] = app.DBAdapter.getChaptersRecieveUpdate(mangaId);
+			}
+		});
+		activity.sendBroadcast(new Intent("DOWNLOAD_FINISH"));
+		AppTestSupport.idle();
+		assertTrue(cursor[0].isClosed());
 	}
 
 	@Test

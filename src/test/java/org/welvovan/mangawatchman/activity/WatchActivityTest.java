@@ -239,6 +239,48 @@ public class WatchActivityTest {
 	// --- the rules the jobs rest on ---
 
 	@Test
+	public void aPageOfTheLastChapterThatFailedIsFetchedWhenReadForwardToIt() throws Exception {
+		AppTestSupport.startSite();
+		manga = AppTestSupport.addManga(2); // one chapter of 4 pages
+		chapter(0).setPageIndex(2);
+		app.DBAdapter.insertChapter(chapter(0), manga.id);
+		AppTestSupport.failPath = "/iron-meadow/1/2.png";
+		open(chapter(0));
+		waitFirstPage();
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		waitFor("the page failed", () -> !loading("loaderPage"));
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		AppTestSupport.failPath = null;
+		waitFor("the loaders ended", () -> !loading("loaderPage") && !loading("loaderChapter"));
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		waitFor("the page fetched", () -> reader().getBitmapPage() != null);
+	}
+
+	private boolean loading(String loader) {
+		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(reader(), loader);
+		return task != null && task.getStatus() != AsyncTask.Status.FINISHED;
+	}
+
+	@Test
+	public void aRowTakenForAPageNotOnDiskDropsItsImageAndShowsThePageOnceThere() throws Exception {
+		WatchActivity.PrefReaderKind = "pagination_vert";
+		open(chapter(0));
+		waitFirstPage();
+		waitChapterStored(chapter(0), 3);
+		ChapterItem ch = reader().currentChapter;
+		File file = new File(ch.storeDir + ch.pages.get(2).PageName), away = new File(file + ".away");
+		assertTrue(file.renameTo(away));
+		android.widget.ListView list = (android.widget.ListView) controller.get().findViewById(R.id.vertical_list);
+		View row = list.getChildAt(0);
+		ImageZoomView zoom = (ImageZoomView) row.findViewById(R.id.zoomview);
+		list.getAdapter().getView(2, row, list);
+		assertNull("no other page's image", zoom.getBitmap());
+		assertTrue(away.renameTo(file));
+		list.getAdapter().getView(2, row, list);
+		waitFor("the page shown", () -> zoom.getBitmap() != null);
+	}
+
+	@Test
 	public void rightToLeftMirrorsThePagesAndReadsForwardToTheLeft() throws Exception {
 		WatchActivity.PrefReadingDir = "right_to_left";
 		open(chapter(0));

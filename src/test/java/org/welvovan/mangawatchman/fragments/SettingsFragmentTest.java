@@ -208,6 +208,9 @@ public class SettingsFragmentTest {
 		assertTrue("a wrong password keeps the protection", checked("prefAdultContentSecret"));
 		click("prefAdultContentSecret");
 		password("needadult");
-		assertFalse("the master password lifts it", checked("prefAdultContentSecret"));
+		assertTrue("no built-in password lifts it", checked("prefAdultContentSecret"));
+		click("prefAdultContentSecret");
+		password("pw");
+		assertFalse("the user's own password lifts it", checked("prefAdultContentSecret"));
 	}
 }
