@@ -13,7 +13,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.welvovan.common.android.ImageDownloader;
 
@@ -33,14 +35,14 @@ public class ImageThreadLoader {
      * Entries are soft references, so the garbage collector may clear a bitmap under memory
      * pressure. A present key does not guarantee a live bitmap.
      */
-    private final HashMap<String, SoftReference<Bitmap>> Cache = new HashMap<String, SoftReference<Bitmap>>();
+    private final Map<String, SoftReference<Bitmap>> Cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     private final ArrayList<QueueItem> Queue = new ArrayList<QueueItem>();
     private final Handler handler = new Handler();
     
     private QueueRunner runner = new QueueRunner();
     /**
      * A single worker thread drains Queue. loadImage starts it, or replaces it once it has
-     * terminated.
+     * terminated. Queue and thread are used under the Queue lock.
      */
     private Thread thread = new Thread(runner);
     
@@ -81,10 +83,14 @@ public class ImageThreadLoader {
     	
     	public void run() {
     		synchronized(this) {
-	    		// Runs until the queue is empty, then returns and the thread terminates. A later
-	    		// loadImage call starts a fresh thread.
-	    		while(Queue.size() > 0) {
-	    			QueueItem item = Queue.remove(0);
+	    		// Runs until the queue is empty, then leaves a fresh unstarted thread, which the
+	    		// next loadImage call starts.
+	    		while(true) {
+	    			final QueueItem item;
+	    			synchronized(Queue) {
+	    				if(Queue.size() == 0) { thread = new Thread(runner); break; }
+	    				item = Queue.remove(0);
+	    			}
 	    			if(item != null && Cache != null) {
 	                    if(Cache.containsKey(item.uri) && Cache.get(item.uri) != null) {
 	                    	// Cache hit: the listener runs later through the handler. If the soft
@@ -147,22 +153,24 @@ public class ImageThreadLoader {
     	QueueItem item = new QueueItem();
     	item.uri = uri;
     	item.listener = listener;
-    	Queue.add(item);
-    	// If getState throws, BLOCKED is used, and neither start branch runs.
-    	Thread.State state = Thread.State.WAITING;
-    	try {
-    		state = thread.getState();
-    	} catch (ArrayIndexOutOfBoundsException ex) {
-    		state = Thread.State.BLOCKED;
+    	synchronized(Queue) {
+	    	Queue.add(item);
+	    	// If getState throws, BLOCKED is used, and neither start branch runs.
+	    	Thread.State state = Thread.State.WAITING;
+	    	try {
+	    		state = thread.getState();
+	    	} catch (ArrayIndexOutOfBoundsException ex) {
+	    		state = Thread.State.BLOCKED;
+	    	}
+	    	// Only NEW and TERMINATED start a thread. A worker that is still running picks the new
+	    	// item from the queue.
+	    	if(state == Thread.State.NEW) {
+	    		thread.start();
+	    	} else if(state == Thread.State.TERMINATED) {
+	    		thread = new Thread(runner);
+	    		thread.start();
+	    	}    	
     	}
-    	// Only NEW and TERMINATED start a thread. A worker that is still running picks the new
-    	// item from the queue.
-    	if(state == Thread.State.NEW) {
-    		thread.start();
-    	} else if(state == Thread.State.TERMINATED) {
-    		thread = new Thread(runner);
-    		thread.start();
-    	}    	
     	// null means the bitmap, if it loads, arrives through the listener.
     	return null;   	
         

@@ -123,8 +123,9 @@ public class ImageDownloader {
 		if (parent_file != null)
 			parent_file.mkdirs();
 		
+		FileOutputStream foutput = null;
 		try {
-			FileOutputStream foutput = new FileOutputStream(file);
+			foutput = new FileOutputStream(file);
 		
 			byte data[] = new byte[1024];
 			int count;
@@ -145,6 +146,12 @@ public class ImageDownloader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Closes and removes the partly written file, as saveBitmap does.
+			try {
+				foutput.close();
+			} catch (IOException e1) {
+			}
+			file.delete();
 		}
 		
 		return result;
@@ -170,9 +177,10 @@ public class ImageDownloader {
 				parent_file.mkdirs();
 			}			
 			
+			FileOutputStream foutput = null;
 			try 
 			{
-				FileOutputStream foutput = new FileOutputStream(file);
+				foutput = new FileOutputStream(file);
 			
 		    	// JPEG at quality 100, so any alpha channel is lost.
 		    	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, foutput); 
@@ -188,7 +196,12 @@ public class ImageDownloader {
 			{
 				DebugUtils.Logging(2, TAG, "IOException");
 				e.printStackTrace();
-				// Removes the partly written file so a failed save leaves nothing behind.
+				// Closes and removes the partly written file so a failed save leaves nothing behind.
+				if (foutput != null)
+					try {
+						foutput.close();
+					} catch (IOException e1) {
+					}
 				file.delete();
 			}
 		}
@@ -199,6 +212,7 @@ public class ImageDownloader {
 	private static Bitmap openBitmapBySize(String iUrl, int size, boolean is_purgeable)
 	{
 		Bitmap bitmap = null;
+		InputStream instream = null;
 	
     	try 
     	{ 
@@ -207,7 +221,7 @@ public class ImageDownloader {
 			{
 				// read only the bounds to pick a sample size
 				options.inJustDecodeBounds = true;
-				InputStream instream = new FileInputStream(iUrl);
+				instream = new FileInputStream(iUrl);
 				BitmapFactory.decodeStream( instream,  null,  options );
 				instream.close();
 		        // Integer division of the pixel count by 2,097,152. For example, 4000x3000 gives
@@ -217,11 +231,11 @@ public class ImageDownloader {
 		        options.inJustDecodeBounds = false;
 			}
 			options.inSampleSize = size;
-			options.inPurgeable = true;
+			options.inPurgeable = is_purgeable;
 			// RGB_565 uses two bytes per pixel instead of four and drops alpha.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			DebugUtils.Logging(3, TAG, "openBitmap: ("+String.valueOf(size) +") "+iUrl);
-			InputStream instream = new FileInputStream(iUrl);
+			instream = new FileInputStream(iUrl);
 			// Only bitmaps opened here are registered with leaksManager. Covers and downloaded
 			// images are not counted by getObjectsCount.
 			bitmap = leaksManager.monitorObject(BitmapFactory.decodeStream( instream,  null,  options ));
@@ -238,6 +252,11 @@ public class ImageDownloader {
 	      	    bitmap.recycle();
 	      	    bitmap = null;
     		}
+    		if (instream != null)
+    			try {
+    				instream.close();
+    			} catch (IOException e1) {
+    			}
     	} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -305,6 +324,7 @@ public class ImageDownloader {
 		boolean is_out_of_mem = false;
 		
 		int size = 2;
+		InputStream instream2 = null;
 		File file = new File(iUrl);
 		if (!file.exists())
 		{
@@ -331,7 +351,7 @@ public class ImageDownloader {
 			
 			DebugUtils.Logging(3, TAG, "openBitmap: ("+String.valueOf(size) +") "+iUrl);
 			
-			InputStream instream2 = new FileInputStream(iUrl);
+			instream2 = new FileInputStream(iUrl);
 			
 			options.inTempStorage = new byte[2048];
         	options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -352,6 +372,11 @@ public class ImageDownloader {
 	      	    bitmap.recycle();
 	      	    bitmap = null;
     		}
+    		if (instream2 != null)
+    			try {
+    				instream2.close();
+    			} catch (IOException e1) {
+    			}
     	} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -410,6 +435,7 @@ public class ImageDownloader {
 		// Raw brackets and spaces make HttpGet reject the URL with IllegalArgumentException, so
 		// they are percent-encoded first.
 		String encodeUrl = iUrl.replace("[", "%5B").replace("]", "%5D").replace(" ", "%20");
+        HttpClient httpclient = null;
         HttpResponse response = null;
         HttpEntity entity = null;
         HttpURLConnection conn = null;
@@ -428,7 +454,7 @@ public class ImageDownloader {
         		if (httpRequest == null)
         			return null;
         		
-        		HttpClient httpclient = new DefaultHttpClient();
+        		httpclient = new DefaultHttpClient();
         		response = httpclient.execute(httpRequest);
         	
         		Header[] hh = response.getHeaders("Content-Type");
@@ -441,6 +467,7 @@ public class ImageDownloader {
             		if (httpRequest == null)
             			return null;
 
+            		httpclient.getConnectionManager().shutdown();
             		httpclient = new DefaultHttpClient();
             		response = httpclient.execute(httpRequest);        			
         		}
@@ -451,7 +478,7 @@ public class ImageDownloader {
         		if (httpRequest == null)
         			return null;
 
-        		HttpClient httpclient = new DefaultHttpClient();
+        		httpclient = new DefaultHttpClient();
         		response = httpclient.execute(httpRequest);        			
         	}
 
@@ -479,6 +506,8 @@ public class ImageDownloader {
         	return null;
 		} finally
         {
+            if (httpclient != null)
+            	httpclient.getConnectionManager().shutdown();
             if (isSuccess)
             {
 	        	try {
@@ -506,6 +535,7 @@ public class ImageDownloader {
 		}
 
 		String encodeUrl = iUrl.replace("[", "%5B").replace("]", "%5D").replace(" ", "%20");
+        HttpClient httpclient = null;
         HttpResponse response = null;
         HttpEntity entity = null;
         HttpURLConnection conn = null;
@@ -532,7 +562,7 @@ public class ImageDownloader {
         		if (httpRequest == null)
         			return 0;
         		
-        		HttpClient httpclient = new DefaultHttpClient();
+        		httpclient = new DefaultHttpClient(httpParams);
         		response = httpclient.execute(httpRequest);
         		response.setParams(httpParams);
         	
@@ -544,7 +574,8 @@ public class ImageDownloader {
             		if (httpRequest == null)
             			return 0;
 
-            		httpclient = new DefaultHttpClient();
+            		httpclient.getConnectionManager().shutdown();
+            		httpclient = new DefaultHttpClient(httpParams);
             		response = httpclient.execute(httpRequest);        			
         			response.setParams(httpParams);
         		}
@@ -555,7 +586,7 @@ public class ImageDownloader {
         		if (httpRequest == null)
         			return 0;
 
-        		HttpClient httpclient = new DefaultHttpClient();
+        		httpclient = new DefaultHttpClient(httpParams);
         		response = httpclient.execute(httpRequest);        			
         		response.setParams(httpParams);
         	}
@@ -607,6 +638,8 @@ public class ImageDownloader {
         	return 0;
 		} finally
         {
+            if (httpclient != null)
+            	httpclient.getConnectionManager().shutdown();
             if (isSuccess)
             {
 	        	try {

@@ -248,7 +248,7 @@ public class WrapActionBars {
 	}
 
 	public void addHoloTab(String title, String ntag, boolean activte) {
-		if (this.isInitCorrect)
+		if (this.isInitCorrect && this.isHolo)
 			WrapFunction.addHoloTab(this, title, ntag, activte);
 	}
 

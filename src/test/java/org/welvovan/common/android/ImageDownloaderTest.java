@@ -10,6 +10,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +78,32 @@ public class ImageDownloaderTest {
 			server.stop(0);
 		}
 		assertEquals("no server", 0, ImageDownloader.downloadAndSaveFile(base + "01.jpg", new File(dir, "05.jpg").getPath(), referer));
+	}
+
+	/** The client without request headers: a server that stalls midway through the body times out. */
+	@Test
+	public void stalledDownloadTimesOut() throws Exception {
+		CountDownLatch end = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, IMAGE.length);
+			ex.getResponseBody().write(IMAGE, 0, 100);
+			ex.getResponseBody().flush();
+			try {
+				end.await();
+			} catch (InterruptedException e) {
+			}
+			ex.close();
+		});
+		server.start();
+		String page = Files.createTempDirectory("pages").toFile() + "/01.jpg";
+		Future<Long> size = Executors.newSingleThreadExecutor().submit(() ->
+				ImageDownloader.downloadAndSaveFile("http://127.0.0.1:" + server.getAddress().getPort() + "/ch1/01.jpg", page));
+		try {
+			assertEquals(0L, (long) size.get(30, TimeUnit.SECONDS));
+		} finally {
+			end.countDown();
+			server.stop(0);
+		}
 	}
 }

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.welvovan.common.view.MangaActionBar;
+import org.welvovan.common.wrap.WrapActionBars;
 import org.welvovan.mangawatchman.AppTestSupport;
 import org.welvovan.mangawatchman.adapters.ChaptersAdapter;
 import org.welvovan.mangawatchman.adapters.LoaderAdapter;
@@ -339,6 +340,15 @@ public class ScreensTest {
 		help.findViewById(R.id.bt_help_back).performClick();
 		help.findViewById(R.id.bt_help_back).performClick();
 		assertEquals(tips[tips.length - 1], text.getText().toString());
+	}
+
+	/** Without a platform action bar the phone bar stands in; adding a tab there does nothing. */
+	@Test
+	public void aTabAddedToThePhoneBarIsIgnored() {
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		WrapActionBars bar = new WrapActionBars(help, true);
+		assertFalse(bar.isHolo);
+		bar.addHoloTab("Tips", "tips", true);
 	}
 
 	@Test
