@@ -41,15 +41,15 @@ public class HistoryLogActivity extends Activity{
 "- bug fixes;\n\n" +
 
 "\n  Version 0.6.22\n\n" +
-"- new design modern library;- fix problems with long pages;" +
-"- seamless horizontal and vertical reader;" +
-"- sync categories;" +
-"- return book size option (small and normal);" +
-"- ranking search results by prefer language...;" +
-"- recommendations of mangas on preferred genres;" +
-"- support android 4.4 kitkat;" +
-"- fix problem with save languages;" +
-"- fix problem with save storing dirs;" +
+"- new design modern library;\n- fix problems with long pages;\n" +
+"- seamless horizontal and vertical reader;\n" +
+"- sync categories;\n" +
+"- return book size option (small and normal);\n" +
+"- ranking search results by prefer language...;\n" +
+"- recommendations of mangas on preferred genres;\n" +
+"- support android 4.4 kitkat;\n" +
+"- fix problem with save languages;\n" +
+"- fix problem with save storing dirs;\n" +
 "- bug fixes;\n\n" +
 "\n  Version 0.6.21\n\n" +
 "- added new smoother vertical reader with seamless reading;\n" +
@@ -241,7 +241,7 @@ public class HistoryLogActivity extends Activity{
 "- fixed problem with deleting unread chapter;\n" +
 "- fixed problem with deleting manga from library;\n" +
 "- minnor bug fix;\n" +
-"\n" +
+"\n  Version 0.5.33\n\n" +
 "- add Portuguese manga site PUNCH! Mangas;\n" +
 "- add Search category to My Library! This list of your manga which you can filter by title or click on Global Search;\n" +
 "- add Nature sort for chapter list. And add option \"Use Nature sort\" for return to old kind sorting chapters;\n" +
@@ -259,7 +259,7 @@ public class HistoryLogActivity extends Activity{
 "- reworked reading manga online;\n" +
 "- increase support Manhwa (long page);\n" +
 "- added Hungarian manga website Naruto-Kun.Hu;\n" +
-"- you can change manga status (Complete, Ongoing, Single, Licensed). Manga with status Complete, Single and Licensed not will be update automaticaly;/n" +
+"- you can change manga status (Complete, Ongoing, Single, Licensed). Manga with status Complete, Single and Licensed not will be update automaticaly;\n" +
 "- submanga.com, Naruto has returned;\n" +
 "- many bug fix;\n" +
 "\n  Version 0.5.28\n\n" +
@@ -359,7 +359,7 @@ public class HistoryLogActivity extends Activity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				PrefTurnOffHistoryChangeLog = !PrefTurnOffHistoryChangeLog;
+				PrefTurnOffHistoryChangeLog = isChecked;
 				// The preference key string is the only link to the stored value. Renaming it
 				// leaves any earlier saved value under the old key, where this code no longer
 				// writes it.

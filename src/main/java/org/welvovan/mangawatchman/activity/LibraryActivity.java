@@ -46,12 +46,12 @@ public class LibraryActivity extends ActionBarActivity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean result = false;
-		// The search key jumps to screen 0; every other key returns false.
+		// The search key jumps to screen 0; every other key goes to the base handling (back).
 		if(keyCode == KeyEvent.KEYCODE_SEARCH){
 			mLibraryFragm.selectScreen(0);
 			result = true;
         }	
-		return result;
+		return result || super.onKeyUp(keyCode, event);
 	}
 	
 	@Override

@@ -193,7 +193,7 @@ public class LoaderActivity extends ActionBarActivity implements
         
         if (!this.isGlobalSearch) {
         	View recommendationPanel = this.getLayoutInflater().inflate(R.layout.recommendation_layout, null);
-        	mListMangas.addHeaderView(recommendationPanel);
+        	mListMangas.addHeaderView(recommendationPanel, null, false);
         	
         	recommendationLayout = (LinearLayout)recommendationPanel.findViewById(R.id.recommendation_layout);
 		}
@@ -334,9 +334,15 @@ public class LoaderActivity extends ActionBarActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Only the parser id is persisted here. The search parameters are read from whichever
-		// bundle onCreate receives.
+		// The parser id and the global search with its parameters, read back by onCreate as from
+		// the intent extras.
 		outState.putLong("parser_id", parserId);
+		outState.putBoolean(KEY_IS_GLOBAL_SEARCH, isGlobalSearch);
+		outState.putString(KEY_SEARCH_TITLE, searchTitle);
+		outState.putString(KEY_SEARCH_AUTHOR, searchAuthor);
+		outState.putInt(KEY_SEARCH_STAT, searchStatus);
+		outState.putStringArrayList(KEY_SEARCH_LANGS, searchLangs);
+		outState.putString(KEY_SEARCH_GENRES, MangaItem.getGenreStringFromList(searchGenres));
 	}
 
 	private void createGenresChBoxs(ArrayList<MangaGenre> genres) {
@@ -346,6 +352,9 @@ public class LoaderActivity extends ActionBarActivity implements
 			Collections.sort(genres);
 			
 			TableLayout tableLayout = (TableLayout) this.findViewById(R.id.loader_genres_table);
+			if (tableLayout != null) {
+				tableLayout.removeAllViews();
+			}
 			
 			TableRow row = null;
 			int n = 0;
@@ -447,6 +456,7 @@ public class LoaderActivity extends ActionBarActivity implements
 	
 	void makeRecommendations() {
 		if (recommendationLayout != null) {
+			recommendationLayout.removeAllViews();
 			LayoutInflater inflater = this.getLayoutInflater();
 			
 			ArrayList<MangaGenre> genres = mApp.globalData.recommendationDetector.getPrefersGenres(); 
@@ -676,6 +686,7 @@ public class LoaderActivity extends ActionBarActivity implements
 			boolean newState = !miAlphabetical.isChecked();
 			miAlphabetical.setChecked(newState);
 			miRating.setChecked(!newState);
+			sortAlphabetical = newState;
 			setSortingByAlphabetical(newState);
 			break;
 		}
@@ -775,8 +786,8 @@ public class LoaderActivity extends ActionBarActivity implements
         @Override  
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {  
 			// show the first letter of the top visible title while scrolling
-			if (firstVisibleItem < adapter.getCount()) {
-				 LightManga m_item = (LightManga)adapter.getItem(firstVisibleItem);
+			if (firstVisibleItem < view.getCount()) {
+				 LightManga m_item = (LightManga)view.getItemAtPosition(firstVisibleItem);
 				 if (mReady && m_item != null && sortAlphabetical) {
 					char firstLetter = m_item.title.charAt(0);
 	             if (!mShowing && firstLetter != mPrevLetter) {
@@ -943,6 +954,7 @@ public class LoaderActivity extends ActionBarActivity implements
 		ArrayList<LightManga> data;
 		final String searchTitle;
 		final String searchAuthor;
+		final int searchLimit;
 		/**
 		 * These lists are the activity's own instances, not copies.
 		 */
@@ -960,6 +972,7 @@ public class LoaderActivity extends ActionBarActivity implements
 			this.app = app;
 			this.searchTitle = title;
 			this.searchAuthor = author;
+			this.searchLimit = limit;
 			this.searchLangs = langs;
 			this.searchGenres = genres;
 
@@ -979,7 +992,7 @@ public class LoaderActivity extends ActionBarActivity implements
 		public ArrayList<LightManga> loadInBackground() {
         	Log.i(TAG, "doInBackground.begin");
 			ArrayList<LightManga> result = 
-					this.app.ftHelper.getSearchMangas2(searchTitle, searchAuthor, searchLangs, searchGenres, 0);
+					this.app.ftHelper.getSearchMangas2(searchTitle, searchAuthor, searchLangs, searchGenres, searchLimit);
 			
 			if (result != null) {
 				for (LightManga manga : result) {

@@ -109,6 +109,18 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theChangelogBoxStoresTheStateItShows() {
+		HistoryLogActivity.PrefTurnOffHistoryChangeLog = true; // turned off before, opened from the menu
+		try {
+			HistoryLogActivity history = Robolectric.buildActivity(HistoryLogActivity.class).setup().get();
+			((CheckBox) history.findViewById(R.id.history_turn_off)).performClick();
+			assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefTurnOffHistoryChangeLog", false));
+		} finally {
+			HistoryLogActivity.PrefTurnOffHistoryChangeLog = false;
+		}
+	}
+
+	@Test
 	public void aSourceFromTheListOpensItsCatalogue() {
 		MainActivity activity = startMain();
 		shadowOf(activity).clickMenuItem(R.id.mi_main_sources);

@@ -106,7 +106,7 @@ public class ScreensTest {
 		boolean letter = false;
 		ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
 		for (View v : windows.getViews())
-			letter |= v instanceof TextView && v.getVisibility() == View.VISIBLE && "L".equals(((TextView) v).getText().toString());
+			letter |= v instanceof TextView && v.getVisibility() == View.VISIBLE && "I".equals(((TextView) v).getText().toString());
 		assertTrue(letter);
 
 		activity.findViewById(R.id.tb_loader_rating).performClick();
@@ -146,6 +146,34 @@ public class ScreensTest {
 		SystemClock.sleep(100); // the list clicks once the pressed row has shown
 		waitUntil("the manga page", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals("Paper Moon Cafe", ((MangaItem) shadowOf(activity).getNextStartedActivity().getParcelableExtra("manga")).Title);
+	}
+
+	@Test
+	public void aRefreshedCatalogueShowsEachGenreAndRecommendationOnce() throws Exception {
+		ListView[] list = new ListView[1];
+		LoaderActivity activity = catalogue(list, new Intent(app, LoaderActivity.class).putExtra("parser_id", ParserMangaEdenEn.ID));
+		ViewGroup genres = (ViewGroup) activity.findViewById(R.id.loader_genres_table);
+		int rows = genres.getChildCount();
+		Object first = list[0].getItemAtPosition(1);
+		shadowOf(activity).clickMenuItem(R.id.mi_loader_refresh);
+		waitUntil("the list loaded again", () -> list[0].getItemAtPosition(1) != first);
+		assertEquals(rows, genres.getChildCount());
+		HashSet<String> tiles = new HashSet<String>();
+		for (int i = 0; i < activity.recommendationLayout.getChildCount(); i++)
+			assertTrue(tiles.add(((LightManga) activity.recommendationLayout.getChildAt(i).getTag()).title));
+	}
+
+	@Test
+	public void aGlobalSearchStaysWhenTheScreenTurns() throws Exception {
+		Intent intent = new Intent(app, LoaderActivity.class).putExtra(LoaderActivity.KEY_IS_GLOBAL_SEARCH, true)
+				.putExtra(LoaderActivity.KEY_SEARCH_TITLE, "moon").putExtra(LoaderActivity.KEY_SEARCH_GENRES, "")
+				.putStringArrayListExtra(LoaderActivity.KEY_SEARCH_LANGS, new ArrayList<String>(List.of("EN")));
+		ActivityController<LoaderActivity> controller = Robolectric.buildActivity(LoaderActivity.class, intent).setup();
+		controller.recreate();
+		ListView list = (ListView) controller.get().findViewById(R.id.lv_load_manga);
+		assertEquals(0, list.getHeaderViewsCount());
+		waitUntil("the results", () -> list.getCount() > 0);
+		assertEquals("Paper Moon Cafe", ((LightManga) list.getItemAtPosition(0)).title);
 	}
 
 	@Test

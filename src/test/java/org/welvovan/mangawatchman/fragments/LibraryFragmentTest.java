@@ -27,6 +27,7 @@ import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.service.UpdateService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.welvovan.mangawatchman.AppTestSupport.addCategory;
 import static org.welvovan.mangawatchman.AppTestSupport.addManga;
@@ -81,6 +82,14 @@ public class LibraryFragmentTest {
 		assertEquals(1, fragment(controller).getSelectScreen());
 		controller.get().onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
 		assertEquals(0, fragment(controller).getSelectScreen());
+	}
+
+	@Test
+	public void backClosesTheLibraryScreen() {
+		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+		library.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		library.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(library.isFinishing());
 	}
 
 	static LibraryFragment fragment(ActivityController<LibraryActivity> controller) {
