@@ -30,6 +30,7 @@ public class ExtDBAdapter {
 	}
 	
 	public void close() {
-		db.close();
+		if (db != null)
+			db.close();
 	}
 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.welvovan.android.bitmap.ImageFetcher;
 import org.welvovan.common.DebugUtils;
@@ -147,6 +148,7 @@ public class LoaderAdapter extends ArrayAdapter<LightManga> {
 	        if(holder.cover!=null){
 		        // A linked manga loads its local cover file, a parser builds a remote link from
 		        // coverHost, and with neither the cover is hidden.
+		        holder.cover.setVisibility(View.VISIBLE);
 		        if(manga.manga!=null){	        	
 	                imageFetcher.loadImage("file://"+manga.manga.getImageFile(), holder.cover);
 		        }else if(manga.parser!=null){
@@ -203,7 +205,7 @@ public class LoaderAdapter extends ArrayAdapter<LightManga> {
     }
 
 	private class LoaderFilter extends Filter {
-		ArrayList<BaseMangaItem.MangaGenre> genres=new ArrayList<BaseMangaItem.MangaGenre>();
+		CopyOnWriteArrayList<BaseMangaItem.MangaGenre> genres=new CopyOnWriteArrayList<BaseMangaItem.MangaGenre>();
         public SortKind sortKind=SortKind.alphab;
 		
 		@Override
@@ -235,7 +237,7 @@ public class LoaderAdapter extends ArrayAdapter<LightManga> {
 	            for(int i = 0, l = lItems.size(); i < l; i++) {
 	            	final LightManga m = lItems.get(i);
 	                final String title=m.title.toLowerCase(Locale.US);
-	                final String author=m.author.toLowerCase(Locale.US);
+	                final String author=m.author==null ? "" : m.author.toLowerCase(Locale.US);
 	                // every selected genre must be present
 	                boolean is_gen = filt_gen;
 	                if(is_gen)
@@ -317,7 +319,7 @@ public class LoaderAdapter extends ArrayAdapter<LightManga> {
 		        for(int i = 0, l = filtered.size(); i < l; i++) {
 		        	add(filtered.get(i));
 		        }
-		        notifyDataSetInvalidated();
+		        notifyDataSetChanged();
 	        }
 	    }
 	};

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.welvovan.android.bitmap.ImageFetcher;
 import org.welvovan.mangawatchman.full.R;
@@ -146,7 +147,7 @@ public class MangaListAdapter extends ArrayAdapter<MangaItem> {
     }
 
 	private class LoaderFilter extends Filter {
-		ArrayList<BaseMangaItem.MangaGenre> Genres=new ArrayList<BaseMangaItem.MangaGenre>();
+		CopyOnWriteArrayList<BaseMangaItem.MangaGenre> Genres=new CopyOnWriteArrayList<BaseMangaItem.MangaGenre>();
         public boolean SortAlphabetical=true;
 		
 		@Override
@@ -222,7 +223,7 @@ public class MangaListAdapter extends ArrayAdapter<MangaItem> {
 		        for(int i = 0, l = mFiltered.size(); i < l; i++) {
 		        	add(mFiltered.get(i));
 		        }
-		        notifyDataSetInvalidated();
+		        notifyDataSetChanged();
 	        }
 	    }
 	};

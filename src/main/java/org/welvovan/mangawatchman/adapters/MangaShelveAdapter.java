@@ -95,6 +95,7 @@ public class MangaShelveAdapter extends ArrayAdapter<MangaItem> {
     	 */
     	int itemSize=AbsListView.LayoutParams.WRAP_CONTENT;
     	final CoverModeKind coverMode;
+    	int coverRes;
         ImageFetcher imageFetcher;
         public TextView titleText;
         public TextView authorText;
@@ -191,14 +192,16 @@ public class MangaShelveAdapter extends ArrayAdapter<MangaItem> {
 		int itemSizeH = getItemSizeH();
 		
     	ViewHolder holder;
-    	// Reuse only views inflated for the current CoverMode; otherwise inflate the layout
-    	// getCoverRes picks.
-    	if(convertView!=null && ((ViewHolder)convertView.getTag()).coverMode==CoverMode){
+    	// Reuse only views inflated for the current CoverMode and layout; otherwise inflate the
+    	// layout getCoverRes picks.
+    	if(convertView!=null && ((ViewHolder)convertView.getTag()).coverMode==CoverMode
+    			&& ((ViewHolder)convertView.getTag()).coverRes==getCoverRes()){
     		holder=(ViewHolder)convertView.getTag();
     	}else{
             convertView = mInflater.inflate(getCoverRes(), null);
             assert convertView != null;
             holder=new ViewHolder(convertView,mImageFetcher,CoverMode);
+            holder.coverRes=getCoverRes();
             convertView.setLayoutParams(new AbsListView.LayoutParams(itemSizeW, itemSizeH));
             convertView.setTag(holder);
         }

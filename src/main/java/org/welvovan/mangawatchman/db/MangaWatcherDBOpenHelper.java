@@ -196,23 +196,27 @@ public class MangaWatcherDBOpenHelper extends SQLiteOpenHelper {
 				Collections.sort(mangas, SortHelper.comparatorByLocalId);				
 				
 				Cursor c = DBAdapter.getAllLinksCategoriesProc(db, Long.MAX_VALUE, Long.MAX_VALUE);
-				if (c.moveToFirst()) {
-					MangaItem searchItem = new MangaItem();
-					ArrayList<LinkCategory> linksToSave = new ArrayList<LinkCategory>();
-					do {
-						LinkCategory lnk = new LinkCategory(c);
-						searchItem.id = lnk.mangaId;
-						MangaItem item = SortHelper.findItemFromSortList(searchItem, mangas, SortHelper.comparatorByLocalId);
-						if (item != null && !lnk.mangaSync.equals(item.syncId)) {
-							lnk.mangaSync = item.syncId;
-							linksToSave.add(lnk);
-							Log.d("DB_DB_Convert", "[CONVERT] Link " + item.Title);
-						}
-					} while (c.moveToNext());		
+				try {
+					if (c.moveToFirst()) {
+						MangaItem searchItem = new MangaItem();
+						ArrayList<LinkCategory> linksToSave = new ArrayList<LinkCategory>();
+						do {
+							LinkCategory lnk = new LinkCategory(c);
+							searchItem.id = lnk.mangaId;
+							MangaItem item = SortHelper.findItemFromSortList(searchItem, mangas, SortHelper.comparatorByLocalId);
+							if (item != null && !lnk.mangaSync.equals(item.syncId)) {
+								lnk.mangaSync = item.syncId;
+								linksToSave.add(lnk);
+								Log.d("DB_DB_Convert", "[CONVERT] Link " + item.Title);
+							}
+						} while (c.moveToNext());		
 					
-					if (linksToSave.size() > 0) {
-						DBAdapter.insertLinksToCategories(db, linksToSave);
+						if (linksToSave.size() > 0) {
+							DBAdapter.insertLinksToCategories(db, linksToSave);
+						}
 					}
+				} finally {
+					DBAdapter.closeCursor(c);
 				}
 			}
 			
@@ -231,7 +235,7 @@ public class MangaWatcherDBOpenHelper extends SQLiteOpenHelper {
 		        db.execSQL(DB_CREATE_STATS);
 		        
 		        Calendar cal = Calendar.getInstance();
-		        cal.set(Calendar.HOUR, 0);
+		        cal.set(Calendar.HOUR_OF_DAY, 0);
 		        cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MILLISECOND, 0);		        

@@ -297,7 +297,11 @@ public class ChapterItem extends BaseChapterItem implements Parcelable {
 		}
 		if (!isDownloaded)
 			return;
-		for (File f : Arrays.asList(dir.listFiles())) {
+		// a zip link is a plain file, which lists nothing
+		File[] files = dir.listFiles();
+		if (files == null)
+			return;
+		for (File f : Arrays.asList(files)) {
 			String lcName = f.getName().toLowerCase();
 			for (String extension : BrowserParser.IMAGES_FILES) {
 				// One page per file: the first matching image extension adds it and stops.

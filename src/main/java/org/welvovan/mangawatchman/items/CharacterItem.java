@@ -63,7 +63,7 @@ public class CharacterItem {
 	 */
 	public static CharacterItem getCharacterByLink(ArrayList<CharacterItem> characterItems, String link) {
 		for (CharacterItem characterItem : characterItems)
-			if (characterItem.link.equals(link))
+			if (characterItem.link != null && characterItem.link.equals(link))
 				return characterItem;
 		return null;
 	}

@@ -428,9 +428,12 @@ public class ScreensTest {
 			light.rating = (String) row[3];
 			mangas.add(light);
 		}
+		mangas.get(0).author = null; // as the storage folders' catalogues give
 		LoaderAdapter adapter = new LoaderAdapter(app, null, R.layout.loader_row, new ArrayList<LightManga>());
 		adapter.mMangas = mangas;
 		adapter.setSortKind(LoaderAdapter.SortKind.search);
+		ListView list = new ListView(app);
+		list.setAdapter(adapter);
 		adapter.getFilter().filter("");
 		List<String> order = new ArrayList<String>();
 		waitUntil("the order", () -> {
@@ -440,6 +443,10 @@ public class ScreensTest {
 			return order.size() == 4;
 		});
 		assertEquals(List.of("high", "low", "bare", "ru"), order);
+		assertEquals(4, list.getCount());
+
+		adapter.getFilter().filter("hi");
+		waitUntil("the title found", () -> adapter.getCount() == 1 && adapter.getItem(0).title.equals("high"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.welvovan.mangawatchman.adapters.ExtDBAdapter;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.BaseMangaItem;
 import org.welvovan.mangawatchman.items.CategoryItem;
@@ -119,6 +121,10 @@ public class DBAdapterTest {
 		old.setVersion(36);
 		old.close();
 
+		// a zone where the upgrade runs in the afternoon
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
+		TimeZone.setDefault(new java.util.SimpleTimeZone(((15 - utcHour + 36) % 24 - 12) * 3600000, "Afternoon"));
 		SQLiteDatabase upgraded = new MangaWatcherDBOpenHelper(app, "v36.db", null, DBAdapter.DB_VERSION).getWritableDatabase();
 		try {
 			Cursor c = DBAdapter.getAllMangaCursorProc(upgraded, false);
@@ -145,11 +151,18 @@ public class DBAdapterTest {
 			assertEquals(60000, stats.get(0).period);
 			java.util.Calendar day = java.util.Calendar.getInstance();
 			day.setTimeInMillis(stats.get(0).date);
-			assertEquals("2013-4-9", day.get(java.util.Calendar.YEAR) + "-" + day.get(java.util.Calendar.MONTH) + "-" + day.get(java.util.Calendar.DAY_OF_MONTH));
+			assertEquals("2013-4-9 0:00", day.get(java.util.Calendar.YEAR) + "-" + day.get(java.util.Calendar.MONTH) + "-" + day.get(java.util.Calendar.DAY_OF_MONTH)
+					+ " " + day.get(java.util.Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", day.get(java.util.Calendar.MINUTE)));
 			assertEquals(0, stats.get(0).dateLong);
 		} finally {
 			upgraded.close();
+			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void theFileAdapterClosesUnopened() {
+		new ExtDBAdapter(app).close();
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package org.welvovan.mangawatchman.items;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
+
+import java.io.File;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 @RunWith(RobolectricTestRunner.class)
 public class MangaItemTest {
@@ -67,5 +72,26 @@ public class MangaItemTest {
 		page.setLink("http://img.example/x/003.jpg?v=2");
 		assertEquals("003.jpg?v=2", page.PageName);
 		assertEquals("003.jpg?v=2", page.getClone().PageName);
+	}
+
+	@Test
+	public void aZippedChapterOnTheCardIsRestoredAsDownloaded() throws Exception {
+		File zip = File.createTempFile("chapter", ".cbz");
+		zip.deleteOnExit();
+		ChapterItem ch = new ChapterItem("hash");
+		ch.setLinkDir(zip.getPath());
+		ch.restoreFromFolder(ParserSDCard.ID);
+		assertTrue(ch.isDownloaded);
+	}
+
+	@Test
+	public void aCharacterWithoutLinkIsPassedOverInTheSearch() {
+		CharacterItem noLink = new CharacterItem(), hero = new CharacterItem();
+		noLink.link = null; // as a row with no link loads
+		hero.link = "http://site.example/character/1";
+		ArrayList<CharacterItem> list = new ArrayList<CharacterItem>();
+		list.add(noLink);
+		list.add(hero);
+		assertSame(hero, CharacterItem.getCharacterByLink(list, hero.link));
 	}
 }
