@@ -26,14 +26,15 @@ import stubs.site.MangaSite;
 
 /** The stand-in manga site (with a page that can be made to fail) and a library taken from it. */
 public class AppTestSupport {
-	/** Requests whose path ends so get a 404. */
+	/** Requests whose path ends so get a 404, an HTML page when failHtml. */
 	public static volatile String failPath;
+	public static volatile boolean failHtml;
 
 	public static final MangaSite site = new MangaSite() {
 		@Override
 		public Answer answer(String host, String rawPath, String query) {
 			if (failPath != null && rawPath.endsWith(failPath))
-				return new Answer(404, "text/plain", new byte[0]);
+				return new Answer(404, failHtml ? "text/html" : "text/plain", new byte[0]);
 			return super.answer(host, rawPath, query);
 		}
 	};
@@ -46,6 +47,7 @@ public class AppTestSupport {
 		site.library.clear();
 		site.library.addAll(new MangaSite().library);
 		failPath = null;
+		failHtml = false;
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}

@@ -79,6 +79,9 @@ public class DownloadService extends IntentService {
 		System.out.println("DownloadService.onDestroy");
 		BusyWork=false;
 		StopWork=false;
+		// a task queued after the worker found the queue empty was not started
+		if (sizeTasks() > 0)
+			startWork(app, null);
 		try {
 			removeNotification();
 			notifManager.destroy();
@@ -165,7 +168,7 @@ public class DownloadService extends IntentService {
 			
 			for (int i = taskQueue1.size() - 1; i >= 0; i--) {
 				ServiceTask task = taskQueue1.get(i);
-				if (task.mangaId == mangaId) {
+				if (task.mangaId == mangaId && task != CurrentTask) {
 					taskQueue1.remove(task);
 				}
 			}
@@ -321,7 +324,7 @@ public class DownloadService extends IntentService {
 				imgFn=chapter.storeDir+fn3;
 				
 				size=downloadPageImage(parser, imgLnk, imgFn);
-				if (size==0){
+				if (size<=1){
 					Log.d(TAG, "[DS] Abort: Bitmap1 size == 0!");
 					return null;
 				}
@@ -332,7 +335,7 @@ public class DownloadService extends IntentService {
 					imgLnk=parser.getPageItemSecondHalf(imgLink);
 					fn2=chapter.storeDir+ParserClass.getPageName(imgLnk);
 					size=downloadPageImage(parser, imgLnk, fn2);
-					if (size==0){
+					if (size<=1){
 						Log.d(TAG, "[DS] Abort: Bitmap2 size == 0!");
 						return null;
 					}
@@ -408,7 +411,7 @@ public class DownloadService extends IntentService {
 	Boolean isNotHasFreeSpace(String path){
 		long space=1024L*1024L;
 		try {
-			final StatFs stat = new StatFs(path);
+			final StatFs stat = new StatFs(new File(path).getParent());
 			space = (long) stat.getAvailableBlocks()
 					* (long) stat.getBlockSize();
 		} catch (Exception e) {
@@ -505,7 +508,7 @@ public class DownloadService extends IntentService {
 	}
 	
 	public static void cancelTask(Context c, long mangaId, long chapterId){
-		if (BusyWork && CurrentTask.chapterId==chapterId){
+		if (BusyWork && CurrentTask!=null && CurrentTask.chapterId==chapterId){
 			stopWork(c);
 		} else {
 			removeTask(chapterId);
@@ -514,7 +517,7 @@ public class DownloadService extends IntentService {
 	}
 	public static void cancelTasks(Context c, long mangaId){
 		removeTasks(mangaId);
-		if (BusyWork && CurrentTask.mangaId==mangaId){
+		if (BusyWork && CurrentTask!=null && CurrentTask.mangaId==mangaId){
 			stopWork(c);
 		}
 		announceDownloadFinish(c, 0, 0);
@@ -724,12 +727,9 @@ public class DownloadService extends IntentService {
 	        		.replace(KEY_REPORT_ERROR_VALUE, errorStr.toString().replace("\t", "&nbsp; ").replace("\n", "<br/>"))
 	        		.replace(KEY_REPORT_CANCEL_VALUE, cancelStr.toString().replace("\t", "&nbsp; ").replace("\n", "<br/>"))
 	        		;
-	        FileWriter fw;
-			try {
-				fw = new FileWriter(REPORT_FILE);
+			try (FileWriter fw = new FileWriter(REPORT_FILE)) {
 		        fw.write(s_save);
 		        fw.flush();
-		        fw.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -157,6 +157,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 				} while(cur.moveToNext());
 			}
+			cur.close();
 			handled = false;
 		}
 		return handled;

@@ -131,7 +131,7 @@ public class MangaProvider extends ContentProvider {
 				break;				
 		}
 		Cursor c = qb.query(db, projection, selection,
-				selectionArgs, null, null, null);
+				selectionArgs, null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;		
 	}

@@ -106,7 +106,7 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 				else if( task.resultId==0 )
 					sNotNew+=sMsg;
 				else
-					sDownload+=sMsg+ " "+task.resultId+ " new chapters";
+					sDownload+=sMsg.replace("\n", " "+task.resultId+ " new chapters\n");
 			}
 			
 			String sPage = HTML_PATTERN.replace( KEY_REPORT_TITLE,
@@ -120,13 +120,11 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 			sPage= sPage.replace( KEY_REPORT_ERROR_VALUE, sError.replace("\t", "&nbsp; ").replace( "\n", "<br/>"));
 			sPage= sPage.replace( KEY_REPORT_NOT_NEW_VALUE, sNotNew.replace("\t", "&nbsp; ").replace( "\n", "<br/>"));
 			
-			try {
-				// Overwrites the previous report. A write failure is only printed, and the update
-				// still finishes.
-				FileWriter fw=new FileWriter(REPORT_FILE);
+			// Overwrites the previous report. A write failure is only printed, and the update
+			// still finishes.
+			try (FileWriter fw=new FileWriter(REPORT_FILE)) {
 				fw.write(sPage);
 				fw.flush();
-				fw.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -154,9 +152,11 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 		// Only two-value progress updates the head task and the notification. Every call still
 		// broadcasts a data change.
 		if( progress.length==2 ){
-			if( UpdaterAsyncTask.UpdateTasks.size()>0){
-				UpdaterAsyncTask.UpdateTasks.get(0).title=progress[0];
-				UpdaterAsyncTask.UpdateTasks.get(0).text=progress[1];
+			synchronized( UpdaterAsyncTask.UpdateTasks){
+				if( UpdaterAsyncTask.UpdateTasks.size()>0){
+					UpdaterAsyncTask.UpdateTasks.get(0).title=progress[0];
+					UpdaterAsyncTask.UpdateTasks.get(0).text=progress[1];
+				}
 			}
 			mNotificator.updateRefreshNotification(progress[0], progress[1]);
 		}
@@ -188,17 +188,15 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 			
 			this.publishProgress( mItem.Title, "Updating 0%");
 			parser=mApp.Parsers.getParserByLocalId(mItem.parserId);
-			if( parser== null){
-				return null;
-			}
 			
-			// Marks which manga is being updated. onPostExecute sets it to Long.MAX_VALUE when the
-			// run ends.
+			// Marks which manga is being updated. onPostExecute (or onCancelled) sets it to
+			// Long.MAX_VALUE when the run ends.
 			UpdateService.updatingMangaId=mItem.id;
 			MangaItemHelper.loadChaptersDB( mItem, mApp.DBAdapter, false);
 			this.publishProgress( mItem.Title, "Updating 30%");
 			final int countBefore=mItem.Chapters.size();
-			if( parser.getMangaComplete(mItem, null)){
+			// a manga whose parser is not registered is counted as failed, like a failed fetch
+			if( parser!= null && parser.getMangaComplete(mItem, null)){
 				this.publishProgress( mItem.Title, "Updating 60%");
 				mApp.DBAdapter.insertManga(mItem);
 				UpdateService.updatingMangaId=mItem.id;
@@ -242,6 +240,7 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 		
 		// Only the instance that set isBusy saves the partial report and releases the flag.
 		if( !isAbortUpdate){
+	        UpdateService.updatingMangaId=Long.MAX_VALUE;
 	        reportMaker.Save(mApp);
 	        mNotificator.removeRefreshNotification( R.string.msg_refresh_some_problem, "", true);
 			mApp.sendBroadcast( new Intent( "MANGA_DATA_CHANGE" ));

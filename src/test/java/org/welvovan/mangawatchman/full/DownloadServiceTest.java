@@ -71,6 +71,22 @@ public class DownloadServiceTest {
 		AppTestSupport.idle();
 	}
 
+	/** Runs the queue as download() does, doing action while the service waits, paused, at the first page of first. */
+	void downloadPaused(ServiceTask first, Runnable action) throws InterruptedException {
+		DownloadService.DownloadingPause = true;
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+		Thread worker = new Thread(() -> service.get().onHandleIntent(null));
+		worker.start();
+		for (int i = 0; i < 600 && first.maxProgress != 6; i++)
+			Thread.sleep(50);
+		action.run();
+		DownloadService.DownloadingPause = false;
+		worker.join(30000);
+		assertFalse("the download ended", worker.isAlive());
+		service.destroy();
+		AppTestSupport.idle();
+	}
+
 	File[] pages() {
 		File dir = new File(chapter.storeDir);
 		return dir.exists() ? dir.listFiles() : new File[0];
@@ -123,6 +139,27 @@ public class DownloadServiceTest {
 		assertFalse(held().isDownloaded);
 		String report = new String(Files.readAllBytes(new File(DownloadService.REPORT_FILE).toPath()), "UTF-8");
 		assertTrue(report.indexOf(chapter.title) > report.indexOf(app.getString(R.string.download_log_error)));
+	}
+
+	@Test
+	public void anHtmlPageInPlaceOfAnImageIsReportedAsAnError() throws Exception {
+		AppTestSupport.failPath = "/lantern-keeper/1/2.png";
+		AppTestSupport.failHtml = true;
+		download();
+		String report = new String(Files.readAllBytes(new File(DownloadService.REPORT_FILE).toPath()), "UTF-8");
+		assertTrue(report.indexOf(chapter.title) > report.indexOf(app.getString(R.string.download_log_error)));
+	}
+
+	@Test
+	public void cancellingTheDownloadingMangaKeepsAnotherMangasQueuedChapter() throws Exception {
+		MangaItem other = AppTestSupport.addManga(1);
+		ChapterItem next = AppTestSupport.chapter(other, "Paper Moon Cafe 1");
+		ServiceTask current = new ServiceTask(manga, chapter);
+		DownloadService.startDownloading(app, current);
+		DownloadService.startDownloading(app, new ServiceTask(other, next));
+		downloadPaused(current, () -> DownloadService.cancelTasks(app, manga.id));
+		assertFalse(held().isDownloaded);
+		assertTrue(app.globalData.getMangaById(other.id).getChapterById(next.id).isDownloaded);
 	}
 
 	@Test

@@ -96,6 +96,14 @@ public class MangaProviderTest {
 	}
 
 	@Test
+	public void providerKeepsTheCallersSortOrder() {
+		Cursor c = app.getContentResolver().query(MangaProvider.getChaptersUri(manga.id), null, null, null, "title DESC");
+		assertTrue(c.moveToFirst());
+		assertEquals("Chapter 2", c.getString(c.getColumnIndexOrThrow("title")));
+		c.close();
+	}
+
+	@Test
 	public void configuredWidgetShowsTitleAndCoverAndOpensManga() {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		ShadowAppWidgetManager shadowManager = shadowOf(manager);

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,25 @@ public class UpdateServiceTest {
 		} finally {
 			ApplicationEx.PrefDownloadNewChapter = false;
 			DownloadService.taskQueue1.clear();
+		}
+	}
+
+	@Test
+	public void aMangaOfAnUnregisteredParserLeavesTheUpdaterFree() throws Exception {
+		ApplicationEx app = AppTestSupport.app();
+		MangaItem manga = MangaItem.CreateMangaItem();
+		manga.Title = "Orphan";
+		manga.parserId = 987654L;
+		manga.setMangaLink("http://site.example/manga/orphan");
+		app.DBAdapter.insertManga(manga);
+		UpdaterAsyncTask updater = new UpdaterAsyncTask();
+		updater.mApp = app;
+		try {
+			updater.execute().get(30, TimeUnit.SECONDS);
+			AppTestSupport.idle();
+			assertFalse(UpdaterAsyncTask.isBusy);
+		} finally {
+			UpdaterAsyncTask.isBusy = false;
 		}
 	}
 
