@@ -277,7 +277,7 @@ public class MangaWatcherSync {
      * collected only when categoriesTitle is non-null.
      */
     public static boolean syncCategoriesAndJSONArray(ApplicationEx app, ArrayList<CategoryItem> localList, JSONArray categories, ArrayList<String> categoriesTitle) throws JSONException {
-        boolean modifyOrFito = false;
+        boolean modified = false;
         if(categories!=null) {
             JSONObject itemJson;
             for (int i = 0; i < categories.length(); i++) {
@@ -286,11 +286,11 @@ public class MangaWatcherSync {
                     categoriesTitle.add(itemJson.getString(JSON_TITLE));
                 // The merge call comes first in the condition so it runs for every element, even
                 // after a change was already found.
-                if(MangaWatcherSync.mergeCategoryAndJSONObject(app, itemJson, localList) || modifyOrFito)
-                    modifyOrFito = true;
+                if(MangaWatcherSync.mergeCategoryAndJSONObject(app, itemJson, localList) || modified)
+                    modified = true;
             }
         }
-        return modifyOrFito;
+        return modified;
     }
 
     /**
