@@ -325,13 +325,13 @@ public class CustomParser extends ParserClass {
         }
         // status codes: 4 licensed, 2 completed, 1 ongoing
         if(getStatusLicensed != null && getStatusLicensed.getValue(str)>0)
-            mItem.Status = 4;
+            mItem.Status = BaseMangaItem.MANGA_STATUS_LICENSED;
         else {
             if (getStatusComplete != null && getStatusComplete.getValue(str) > 0)
-                mItem.Status = 2;
+                mItem.Status = BaseMangaItem.MANGA_STATUS_COMPLETE;
             else {
                 if (getStatusOngoing != null && getStatusOngoing.getValue(str) > 0)
-                    mItem.Status = 1;
+                    mItem.Status = BaseMangaItem.MANGA_STATUS_ONGOING;
             }
         }
         // A rating that is not a number becomes 0.
@@ -412,10 +412,10 @@ public class CustomParser extends ParserClass {
         }
 
         // status 0 is unknown, 5 marks a manga without chapters
-        if(mItem.Status == 0 && mItem.Chapters.size() == 0)
-            mItem.Status = 5;
-        else if(mItem.Status == 5 && mItem.Chapters.size() > 0)
-            mItem.Status = 0;
+        if(mItem.Status == BaseMangaItem.MANGA_STATUS_UNKNOWN && mItem.Chapters.size() == 0)
+            mItem.Status = BaseMangaItem.MANGA_STATUS_EMPTY;
+        else if(mItem.Status == BaseMangaItem.MANGA_STATUS_EMPTY && mItem.Chapters.size() > 0)
+            mItem.Status = BaseMangaItem.MANGA_STATUS_UNKNOWN;
     }
 
     @Override

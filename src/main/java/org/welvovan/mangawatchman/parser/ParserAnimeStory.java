@@ -85,7 +85,7 @@ public class ParserAnimeStory extends ParserClass {
 
         // The "no longer available" marker sets Status 4. A match at offset 0 is not counted.
         if (text.indexOf(LicensedDetect) > 0) {
-            mItem.Status = 4;
+            mItem.Status = BaseMangaItem.MANGA_STATUS_LICENSED;
         }
 
         //description
