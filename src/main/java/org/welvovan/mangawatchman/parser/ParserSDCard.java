@@ -214,10 +214,10 @@ public class ParserSDCard extends BrowserParser {
                     if(finf.isDirectory()){
                         dirFile.files.add(new WrapFile(finf));
                     }else{
-                        String sExt = finf.getName();
+                        String fileName = finf.getName();
                         // Directories are always listed, but files only when a listener exists and
                         // accepts the name, so with no listener only folders appear.
-                        if(null != listener && listener.onFileAdd(sExt)){
+                        if(null != listener && listener.onFileAdd(fileName)){
                             dirFile.files.add(new WrapFile(finf));
                         }
                     }
@@ -228,11 +228,11 @@ public class ParserSDCard extends BrowserParser {
     }
 
     @Override
-    public long downloadFile(String cacheDir, String fileName){
+    public long downloadFile(String src, String dst){
         // Nothing is copied; the file is already on the card
-        final File fIn = new File(cacheDir);
+        final File fIn = new File(src);
 
-        // Returns the size of the local file at cacheDir, and fileName is unused; a missing file
+        // Returns the size of the local file at src, and dst is unused; a missing file
         // yields 0.
         return fIn.length();
     }
