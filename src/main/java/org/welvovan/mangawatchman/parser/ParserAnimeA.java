@@ -110,7 +110,7 @@ public class ParserAnimeA extends ParserClass {
             } else {
                 value = getLineValueSB(text, SummaryToken1, SummaryToken1, SummaryToken2, index);
                 if (value != null) {
-                    mItem.setDescription(value.toString());
+                    mItem.setDescription(value);
                 }
             }
         }

@@ -94,7 +94,7 @@ public class ParserAnimeStory extends ParserClass {
             // The description is the first paragraph after the synopsis element.
             value = getLineValueSB(text, DescriptionLineBefore, "<p>", "</p>", index);
             if (value != null) {
-                mItem.setDescription(value.toString());
+                mItem.setDescription(value);
             }
         }
 
