@@ -85,7 +85,7 @@ public class ParserAnimeStory extends ParserClass {
 
         // The "no longer available" marker sets Status 4. A match at offset 0 is not counted.
         if (text.indexOf(LicensedDetect) > 0) {
-            mItem.Status = 4;
+            mItem.Status = BaseMangaItem.MANGA_STATUS_LICENSED;
         }
 
         //description
@@ -94,7 +94,7 @@ public class ParserAnimeStory extends ParserClass {
             // The description is the first paragraph after the synopsis element.
             value = getLineValueSB(text, DescriptionLineBefore, "<p>", "</p>", index);
             if (value != null) {
-                mItem.setDescription(value.toString());
+                mItem.setDescription(value);
             }
         }
 
