@@ -33,7 +33,7 @@ import org.welvovan.mangawatchman.parser.ParserClass;
 
 public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
-	protected ArrayList<MangaPage> pages1 = new ArrayList<MangaPage>();
+	protected ArrayList<MangaPage> pages = new ArrayList<MangaPage>();
 	protected MangaPage currentPage;
 	protected boolean selfAdapterChanged = false;
 	protected boolean isVerticalReader = false;
@@ -281,7 +281,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 		else
 			pageNum--;
 		// Moves past the first or last page are ignored.
-		if (pageNum >= 0 && pageNum < this.pages1.size()) {
+		if (pageNum >= 0 && pageNum < this.pages.size()) {
 			this.setCurrentItemIndex(pageNum);
 		}
 	}
@@ -305,9 +305,9 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
 	protected void addPage(MangaPage newPage, boolean addToStart) {
         if (addToStart) {
-            pages1.add(0, newPage);
+            pages.add(0, newPage);
         } else {
-            pages1.add(newPage);
+            pages.add(newPage);
         }
     }
 
@@ -317,7 +317,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
 	protected View getPageView(int pageNum, View view) {
 		// создать страницу
-        MangaPage page = this.pages1.get(pageNum);
+        MangaPage page = this.pages.get(pageNum);
         ViewHolder holder;
         // Without a view to reuse, a new one is inflated and its ViewHolder stored as the tag; a
         // reused view gets its holder from the tag.
@@ -463,8 +463,8 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
         }
     	@Override
         public void announcePageLoaded(boolean anyWay, final int pageIndex, final String filename, final int w, final int h, final long chapterId) {
-	        for (int i=0; i<pages1.size(); i++) {
-	            MangaPage mangaPage = pages1.get(i);
+	        for (int i=0; i<pages.size(); i++) {
+	            MangaPage mangaPage = pages.get(i);
 	            if (mangaPage.chapter.id == chapterId && mangaPage.index == pageIndex) {
 	                // A zero height leaves the stored size unchanged, but the visible view is
 	                // still rebuilt. Only the first matching page is updated.
@@ -542,7 +542,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
         this.unselectPage(this.currentPage);
 
-        MangaPage newPage = this.pages1.get(newIdx);
+        MangaPage newPage = this.pages.get(newIdx);
 
         // On a chapter change openPage is not called for the new page; only currentChapter is
         // switched.

@@ -125,14 +125,14 @@ public class HorizontalSeamlessReaderFragment extends BaseSeamlessReaderFragment
         // and a page at the end is prepended.
         int index1 = isRightToLeft() ^ insertAtBegin ? 0 : 1;
         if (index1 == 0){
-            pages1.add(0, page);
+            pages.add(0, page);
         }else{
-            pages1.add(page);
+            pages.add(page);
         }
     }
 
     PageAdapter createAdapter(){
-        return new PageAdapter(activity, pages1) {
+        return new PageAdapter(activity, pages) {
             @Override public View getView(int position, View contentView, ViewGroup parent) {
                 return HorizontalSeamlessReaderFragment.this.getPageView(position, contentView);
             }

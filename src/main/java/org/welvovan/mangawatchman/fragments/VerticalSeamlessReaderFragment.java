@@ -81,7 +81,7 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
                 // Drops all row views and clears each page's stored properties, so rows are
                 // measured again for the new configuration.
                 viewList.removeAllViewsInLayout();
-                for (MangaPage mp : pages1)
+                for (MangaPage mp : pages)
                     mp.clearProps1();
                 viewList.setCurrentItem(currentPosition, 0);
             }
@@ -100,7 +100,7 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
         // image.
         public void onItemNonVisible(int position, View view) {
             ViewHolder holder = (ViewHolder) view.getTag();
-            MangaPage MangaPage = pages1.get(position);
+            MangaPage MangaPage = pages.get(position);
             MangaPage.loadProps(holder.zoomView);
             holder.setBitmap(null);
             holder.pageUri = null;
@@ -142,7 +142,7 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
         });
         // Resource id 0 is never used, because getView is overridden and builds rows through
         // getPageView.
-        return new ArrayAdapter<MangaPage>(activity, 0, pages1) {
+        return new ArrayAdapter<MangaPage>(activity, 0, pages) {
             public View getView(int position, View contentView, ViewGroup parent) {
                 return getPageView(position , contentView);
             }
@@ -197,11 +197,11 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
         viewList.safeRemoveStart();
         // Walks backwards so that removing index i does not shift the pages still to be checked.
         // The removals stay inside safeRemoveStart/safeRemoveEnd.
-        for (int i=pages1.size()-1; i>=0; i--) {
-            MangaPage MangaPage = pages1.get(i);
+        for (int i=pages.size()-1; i>=0; i--) {
+            MangaPage MangaPage = pages.get(i);
             if (MangaPage.chapter.id.equals(chapter.id)) {
                 viewList.safeRemoveItem(i);
-                pages1.remove(MangaPage);
+                pages.remove(MangaPage);
             }
         }
         viewList.safeRemoveEnd();
