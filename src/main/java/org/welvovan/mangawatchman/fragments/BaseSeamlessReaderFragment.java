@@ -60,7 +60,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 		float panY = 0.5f;
 		Float zoom;
 		Float aspectQuotient; 
-		public void clearProps1()
+		public void clearProps()
 		{
 			aspectQuotient = null;
 			zoom = 1.0f;
@@ -72,10 +72,10 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 			this.width = width; 
 			this.height = height;
 		}		
-		public void applyProps1(ImageZoomView image)
+		public void applyProps(ImageZoomView image)
 		{
 			// A saved aspect quotient and zoom are applied before update; pan is set after it.
-			// clearProps1 leaves the aspect quotient null so it is not applied.
+			// clearProps leaves the aspect quotient null so it is not applied.
 			if (this.aspectQuotient != null)
 			{
 		        image.zoomControl.getAspectQuotient().set(this.aspectQuotient);
@@ -391,7 +391,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
                                             page.pageLoaded(loadedBitmap.getWidth(), loadedBitmap.getHeight());
                                             //--- восстановить настройки масштаба ---
-                                            page.applyProps1(holder.zoomView);
+                                            page.applyProps(holder.zoomView);
                                             if (!isVerticalReader) {
                                                 holder.zoomView.zoomControl.setPageToTop(true);
                                             }

@@ -82,7 +82,7 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
                 // measured again for the new configuration.
                 viewList.removeAllViewsInLayout();
                 for (MangaPage mp : pages)
-                    mp.clearProps1();
+                    mp.clearProps();
                 viewList.setCurrentItem(currentPosition, 0);
             }
         }, 100);
