@@ -162,8 +162,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
                              Bundle savedInstanceState) {
         this.inflater = inflater;
 
-        View v =super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
