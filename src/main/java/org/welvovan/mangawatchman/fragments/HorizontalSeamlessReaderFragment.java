@@ -123,8 +123,7 @@ public class HorizontalSeamlessReaderFragment extends BaseSeamlessReaderFragment
         // Prepends when exactly one of right-to-left mode and insertAtBegin is true. In
         // right-to-left mode the list is stored mirrored, so a page "at the beginning" is appended
         // and a page at the end is prepended.
-        int index1 = isRightToLeft() ^ insertAtBegin ? 0 : 1;
-        if (index1 == 0){
+        if (isRightToLeft() ^ insertAtBegin){
             pages.add(0, page);
         }else{
             pages.add(page);
