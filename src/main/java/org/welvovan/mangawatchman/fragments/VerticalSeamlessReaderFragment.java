@@ -155,13 +155,13 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
         // A new holder gets a provisional height of half the list height. Once the page size and
         // zoom are known, the height is computed from them and the list width.
         if (holder.lp == null) {
-            holder.lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewList.getHeight() / 2);
+            holder.lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewList.getHeight() / DEFAULT_PAGE_DIV);
             holder.view.setLayoutParams(holder.lp);
         } else {
             if (mp.height > 0 && mp.zoom!=null) {
                 holder.lp.height = ImageZoomView.getInternalHeight(mp.zoom, viewList.getWidth(), mp.width, mp.height);
             } else
-                holder.lp.height = viewList.getHeight() / 2;
+                holder.lp.height = viewList.getHeight() / DEFAULT_PAGE_DIV;
         }
     }
 
