@@ -16,6 +16,7 @@ import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * The seamless readers' chapter loader: gets the chapter's page list, hands it to the reader to append, then
@@ -56,7 +57,7 @@ public class AppendChapterLoader extends AsyncTask<ChapterItem, Object, Void> im
 	@Override
 	protected Void doInBackground(ChapterItem... params) {
 		ChapterItem chItem = params[0];
-		if (chItem.pages.size() == 0 || (parser.parserId == 5376L && chItem.isZip()))
+		if (chItem.pages.size() == 0 || (parser.parserId == ParserSDCard.ID && chItem.isZip()))
 			if (!parser.getChapterComplete(chItem, manga.getMangaLink()) && !parser.getChapterComplete(chItem, manga.getMangaLink()))
 				Log.d(TAG, "Parser error " + parser);
 		int size = chItem.pages.size();
