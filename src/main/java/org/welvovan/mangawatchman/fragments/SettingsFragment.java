@@ -261,11 +261,11 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        toggleTapPref = (Preference)prefscreen.findPreference("prefToggleTapMode");
-        zoomCtrlsPref = (Preference)prefscreen.findPreference("prefZoomCtrls");
-        scaleModePref = (Preference)prefscreen.findPreference("prefScaleMode");
-        readDirPref = (Preference)prefscreen.findPreference("prefReadingDirection");
-        Preference readerType = (Preference)prefscreen.findPreference("prefReaderKind");
+        toggleTapPref = prefscreen.findPreference("prefToggleTapMode");
+        zoomCtrlsPref = prefscreen.findPreference("prefZoomCtrls");
+        scaleModePref = prefscreen.findPreference("prefScaleMode");
+        readDirPref = prefscreen.findPreference("prefReadingDirection");
+        Preference readerType = prefscreen.findPreference("prefReaderKind");
         assert readerType != null;
         readerType.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
