@@ -33,7 +33,7 @@ import org.welvovan.mangawatchman.parser.ParserClass;
 
 public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
-	protected ArrayList<MangaPage> pages1 = new ArrayList<MangaPage>();
+	protected ArrayList<MangaPage> pages = new ArrayList<MangaPage>();
 	protected MangaPage currentPage;
 	protected boolean selfAdapterChanged = false;
 	protected boolean isVerticalReader = false;
@@ -60,7 +60,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 		float panY = 0.5f;
 		Float zoom;
 		Float aspectQuotient; 
-		public void clearProps1()
+		public void clearProps()
 		{
 			aspectQuotient = null;
 			zoom = 1.0f;
@@ -72,10 +72,10 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 			this.width = width; 
 			this.height = height;
 		}		
-		public void applyProps1(ImageZoomView image)
+		public void applyProps(ImageZoomView image)
 		{
 			// A saved aspect quotient and zoom are applied before update; pan is set after it.
-			// clearProps1 leaves the aspect quotient null so it is not applied.
+			// clearProps leaves the aspect quotient null so it is not applied.
 			if (this.aspectQuotient != null)
 			{
 		        image.zoomControl.getAspectQuotient().set(this.aspectQuotient);
@@ -162,8 +162,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
                              Bundle savedInstanceState) {
         this.inflater = inflater;
 
-        View v =super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -281,7 +280,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 		else
 			pageNum--;
 		// Moves past the first or last page are ignored.
-		if (pageNum >= 0 && pageNum < this.pages1.size()) {
+		if (pageNum >= 0 && pageNum < this.pages.size()) {
 			this.setCurrentItemIndex(pageNum);
 		}
 	}
@@ -305,9 +304,9 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
 	protected void addPage(MangaPage newPage, boolean addToStart) {
         if (addToStart) {
-            pages1.add(0, newPage);
+            pages.add(0, newPage);
         } else {
-            pages1.add(newPage);
+            pages.add(newPage);
         }
     }
 
@@ -317,7 +316,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
 	protected View getPageView(int pageNum, View view) {
 		// создать страницу
-        MangaPage page = this.pages1.get(pageNum);
+        MangaPage page = this.pages.get(pageNum);
         ViewHolder holder;
         // Without a view to reuse, a new one is inflated and its ViewHolder stored as the tag; a
         // reused view gets its holder from the tag.
@@ -391,7 +390,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
                                             page.pageLoaded(loadedBitmap.getWidth(), loadedBitmap.getHeight());
                                             //--- восстановить настройки масштаба ---
-                                            page.applyProps1(holder.zoomView);
+                                            page.applyProps(holder.zoomView);
                                             if (!isVerticalReader) {
                                                 holder.zoomView.zoomControl.setPageToTop(true);
                                             }
@@ -463,8 +462,8 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
         }
     	@Override
         public void announcePageLoaded(boolean anyWay, final int pageIndex, final String filename, final int w, final int h, final long chapterId) {
-	        for (int i=0; i<pages1.size(); i++) {
-	            MangaPage mangaPage = pages1.get(i);
+	        for (int i=0; i<pages.size(); i++) {
+	            MangaPage mangaPage = pages.get(i);
 	            if (mangaPage.chapter.id == chapterId && mangaPage.index == pageIndex) {
 	                // A zero height leaves the stored size unchanged, but the visible view is
 	                // still rebuilt. Only the first matching page is updated.
@@ -542,7 +541,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
         this.unselectPage(this.currentPage);
 
-        MangaPage newPage = this.pages1.get(newIdx);
+        MangaPage newPage = this.pages.get(newIdx);
 
         // On a chapter change openPage is not called for the new page; only currentChapter is
         // switched.

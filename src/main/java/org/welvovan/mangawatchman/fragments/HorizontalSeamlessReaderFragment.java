@@ -123,16 +123,15 @@ public class HorizontalSeamlessReaderFragment extends BaseSeamlessReaderFragment
         // Prepends when exactly one of right-to-left mode and insertAtBegin is true. In
         // right-to-left mode the list is stored mirrored, so a page "at the beginning" is appended
         // and a page at the end is prepended.
-        int index1 = isRightToLeft() ^ insertAtBegin ? 0 : 1;
-        if (index1 == 0){
-            pages1.add(0, page);
+        if (isRightToLeft() ^ insertAtBegin){
+            pages.add(0, page);
         }else{
-            pages1.add(page);
+            pages.add(page);
         }
     }
 
     PageAdapter createAdapter(){
-        return new PageAdapter(activity, pages1) {
+        return new PageAdapter(activity, pages) {
             @Override public View getView(int position, View contentView, ViewGroup parent) {
                 return HorizontalSeamlessReaderFragment.this.getPageView(position, contentView);
             }
