@@ -36,7 +36,7 @@ public class WrapActionBars {
 	 * action bar.
 	 */
 	public boolean isHolo = AppUtils.VersionSDK >= 11;
-	public final boolean isTablet0;
+	public final boolean isTablet;
 	public boolean skipTabSelected = false;
 
 	static class WrapFunction {
@@ -197,7 +197,7 @@ public class WrapActionBars {
 	public WrapActionBars(Activity mActivity, boolean isNeedBack) {
 		this.mActivity = mActivity;
 		this.mNeedBack = isNeedBack;
-		this.isTablet0 = this.mActivity.getResources().getInteger(R.integer.device_id) == DEVICE_ID_TABLET;
+		this.isTablet = this.mActivity.getResources().getInteger(R.integer.device_id) == DEVICE_ID_TABLET;
 		if (isHolo) {
 			WrapFunction.wrapSetActionBar(this, mActivity);
 			isInitCorrect = mActionBar != null;
