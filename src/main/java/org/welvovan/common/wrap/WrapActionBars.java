@@ -252,9 +252,9 @@ public class WrapActionBars {
 			WrapFunction.addHoloTab(this, title, ntag, activte);
 	}
 
-	public void addOldTabWidget(int layoutID, int widgetID) {
+	public void addOldTabWidget(int width, int height) {
 		if (this.mActionBarPhone != null)
-			this.mActionBarPhone.setTabWidget(layoutID, widgetID);
+			this.mActionBarPhone.setTabWidget(width, height);
 	}
 
 	public void setTabIndex(String tag) {
