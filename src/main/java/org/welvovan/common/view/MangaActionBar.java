@@ -257,7 +257,7 @@ public class MangaActionBar extends LinearLayout {
 		return act.Button;
 	}
 
-	private void claerModeActions() {
+	private void clearModeActions() {
 		mModeActions.removeAllViews();
 		mModeActionList.clear();
 	}
@@ -304,7 +304,7 @@ public class MangaActionBar extends LinearLayout {
 				onModeActionListener = null;
 			}
 			
-			claerModeActions();
+			clearModeActions();
 
 			mMainLayout.setVisibility(View.VISIBLE);
 			mModeLayout.setVisibility(View.GONE);
