@@ -17,7 +17,7 @@ public class DebugUtils {
 	}
 
 	/** Bytes of the Java heap in use. */
-	public static long getMemomryUsedSize() {
+	public static long getMemoryUsedSize() {
 		Runtime rt = Runtime.getRuntime();
 		return rt.totalMemory() - rt.freeMemory();
 	}

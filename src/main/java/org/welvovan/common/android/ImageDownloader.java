@@ -383,7 +383,7 @@ public class ImageDownloader {
 			e.printStackTrace();
 		}
     	
-		DebugUtils.Logging(3, TAG, "Memory Used ("+String.valueOf(size) +") "+String.valueOf(DebugUtils.getMemomryUsedSize()));		
+		DebugUtils.Logging(3, TAG, "Memory Used ("+String.valueOf(size) +") "+String.valueOf(DebugUtils.getMemoryUsedSize()));		
 		
     	// The out-of-memory fallback goes through openBitmap at the next size, with size 0 mapped
     	// to 2.

@@ -94,7 +94,7 @@ public class PageAdapter extends ArrayAdapter<PageItem> {
         		if (bmp == null)
         			bmp = bmpLoading;
     		
-        		DebugUtils.Logging(3, TAG, "Memory Used = " + String.valueOf(DebugUtils.getMemomryUsedSize()) + ", " + fn);
+        		DebugUtils.Logging(3, TAG, "Memory Used = " + String.valueOf(DebugUtils.getMemoryUsedSize()) + ", " + fn);
         	}
     	}
     	
