@@ -7,6 +7,6 @@ public final class Manifest {
          * Compile-time constant: callers inline this string, so changing it needs their
          * recompilation.
          */
-        public static final String C2D_MESSAGE = "org.example.mangawatchman.full.permission.C2D_MESSAGE";
+        public static final String C2D_MESSAGE = "org.welvovan.mangawatchman.full.permission.C2D_MESSAGE";
     }
 }
