@@ -70,8 +70,8 @@ public class WrapActionBars {
 		 * Requires the platform bar and the listener from setInitHoloTabIntegrate; without the
 		 * listener, tabs are added with a null listener.
 		 */
-		public static void addHoloTab(WrapActionBars _this, String title, String ntag, boolean activte) {
-			_this.mActionBar.addTab(_this.mActionBar.newTab().setText(title).setTag(ntag).setTabListener(_this.tabListener), activte);
+		public static void addHoloTab(WrapActionBars _this, String title, String ntag, boolean activate) {
+			_this.mActionBar.addTab(_this.mActionBar.newTab().setText(title).setTag(ntag).setTabListener(_this.tabListener), activate);
 		}
 
 		public static void setTabNavigationModeAndShowTitleEnable(WrapActionBars _this, boolean isShowTitle) {
@@ -247,9 +247,9 @@ public class WrapActionBars {
 		}
 	}
 
-	public void addHoloTab(String title, String ntag, boolean activte) {
+	public void addHoloTab(String title, String ntag, boolean activate) {
 		if (this.isInitCorrect && this.isHolo)
-			WrapFunction.addHoloTab(this, title, ntag, activte);
+			WrapFunction.addHoloTab(this, title, ntag, activate);
 	}
 
 	public void addOldTabWidget(int width, int height) {
