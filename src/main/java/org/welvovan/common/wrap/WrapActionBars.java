@@ -36,7 +36,7 @@ public class WrapActionBars {
 	 * action bar.
 	 */
 	public boolean isHolo = AppUtils.VersionSDK >= 11;
-	public final boolean isTablet0;
+	public final boolean isTablet;
 	public boolean skipTabSelected = false;
 
 	static class WrapFunction {
@@ -70,8 +70,8 @@ public class WrapActionBars {
 		 * Requires the platform bar and the listener from setInitHoloTabIntegrate; without the
 		 * listener, tabs are added with a null listener.
 		 */
-		public static void addHoloTab(WrapActionBars _this, String title, String ntag, boolean activte) {
-			_this.mActionBar.addTab(_this.mActionBar.newTab().setText(title).setTag(ntag).setTabListener(_this.tabListener), activte);
+		public static void addHoloTab(WrapActionBars _this, String title, String ntag, boolean activate) {
+			_this.mActionBar.addTab(_this.mActionBar.newTab().setText(title).setTag(ntag).setTabListener(_this.tabListener), activate);
 		}
 
 		public static void setTabNavigationModeAndShowTitleEnable(WrapActionBars _this, boolean isShowTitle) {
@@ -197,7 +197,7 @@ public class WrapActionBars {
 	public WrapActionBars(Activity mActivity, boolean isNeedBack) {
 		this.mActivity = mActivity;
 		this.mNeedBack = isNeedBack;
-		this.isTablet0 = this.mActivity.getResources().getInteger(R.integer.device_id) == DEVICE_ID_TABLET;
+		this.isTablet = this.mActivity.getResources().getInteger(R.integer.device_id) == DEVICE_ID_TABLET;
 		if (isHolo) {
 			WrapFunction.wrapSetActionBar(this, mActivity);
 			isInitCorrect = mActionBar != null;
@@ -247,14 +247,14 @@ public class WrapActionBars {
 		}
 	}
 
-	public void addHoloTab(String title, String ntag, boolean activte) {
+	public void addHoloTab(String title, String ntag, boolean activate) {
 		if (this.isInitCorrect && this.isHolo)
-			WrapFunction.addHoloTab(this, title, ntag, activte);
+			WrapFunction.addHoloTab(this, title, ntag, activate);
 	}
 
-	public void addOldTabWidget(int layoutID, int widgetID) {
+	public void addOldTabWidget(int width, int height) {
 		if (this.mActionBarPhone != null)
-			this.mActionBarPhone.setTabWidget(layoutID, widgetID);
+			this.mActionBarPhone.setTabWidget(width, height);
 	}
 
 	public void setTabIndex(String tag) {
