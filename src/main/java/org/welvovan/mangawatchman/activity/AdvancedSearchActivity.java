@@ -192,14 +192,14 @@ public class AdvancedSearchActivity extends ActionBarActivity{
 		lp.setMargins(5, 0, 10, 0);
 		
 		Resources res = getResources();
-		// Despite its name, this holds the number of checkboxes per row. For example, 3 per row
+		// The number of checkboxes per row. For example, 3 per row
 		// and 7 genres give rows of 3, 3 and 1.
-		int rowCount; 
+		int columnCount; 
 		
 		if(isVertical)
-			rowCount = res.getInteger(R.integer.genres_col_count_ver);
+			columnCount = res.getInteger(R.integer.genres_col_count_ver);
 		else
-			rowCount = res.getInteger(R.integer.genres_col_count_hor);
+			columnCount = res.getInteger(R.integer.genres_col_count_hor);
 		
 	    for (MangaGenre genre : MangaGenre.values()) {
 			if(genre == MangaGenre.Magic)
@@ -218,7 +218,7 @@ public class AdvancedSearchActivity extends ActionBarActivity{
 			ch.setOnCheckedChangeListener(genreCheckedChangeListener);
 			
 			// start a new row when the current one is full
-			if(columnIndex == rowCount || row == null){
+			if(columnIndex == columnCount || row == null){
 				row = new TableRow(this);
 				row.setGravity(Gravity.CENTER);
 				tableLayout.addView(row);
