@@ -26,7 +26,7 @@ public class ReportLogActivity extends BaseAppActivity {
         setContentView(R.layout.download_log);
 
         String   sTitle = getString(R.string.report_downloading);
-        WebView  lvList = (WebView) findViewById(R.id.download_log_view);
+        WebView  logView = (WebView) findViewById(R.id.download_log_view);
         String   sfn    = DownloadService.REPORT_FILE;
 
         Intent intent = getIntent();
@@ -44,7 +44,7 @@ public class ReportLogActivity extends BaseAppActivity {
         File fileLog = new File(sfn);
         // A missing file leaves the view blank, with nothing loaded or reported.
         if(fileLog.exists()){
-            lvList.loadUrl("file://"+sfn);
+            logView.loadUrl("file://"+sfn);
         }
     }
 
