@@ -35,7 +35,7 @@ import org.welvovan.mangawatchman.items.MangaItem;
  */
 public class CategoryEditActivity extends Activity {
 	private ApplicationEx mApp;
-	private int mEditMode=0;
+	private int mEditMode=EDIT_MODE_NONE;
 	private ArrayList<MangaItem> mangas;
 	private CategoriesAdapter adapter;
 	private boolean mMangaEditMode=false;
@@ -384,7 +384,7 @@ public class CategoryEditActivity extends Activity {
 	            selfCheckChange=true;
 	            try{	            
 		            // Categories 0 and 10000 never get a link checkbox.
-		            if(mMangaEditMode && (catItem.id==0 || catItem.id==10000)){
+		            if(mMangaEditMode && (catItem.id==CategoryItem.UNSORTED_ID || catItem.id==CategoryItem.SEARCH_ID)){
 	                	holder.check.setVisibility(View.INVISIBLE);	            	
 		            }else if(mMangaEditMode){
 	                	holder.check.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class CategoryEditActivity extends Activity {
 			            }	                	
 		            }else if(mEditMode==EDIT_MODE_SET_DEFAULT){
 		            	// Category 10000 cannot be made default.
-		            	if(catItem.id==10000){
+		            	if(catItem.id==CategoryItem.SEARCH_ID){
 		                	holder.check.setVisibility(View.INVISIBLE);		            		
 		            	}else{
 		                	holder.check.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class CategoryEditActivity extends Activity {
 
 
 	            // Categories 0 and 10000 cannot be deleted, renamed or dragged.
-	            if(mEditMode==EDIT_MODE_LIST && (catItem.id==0 || catItem.id==10000)){
+	            if(mEditMode==EDIT_MODE_LIST && (catItem.id==CategoryItem.UNSORTED_ID || catItem.id==CategoryItem.SEARCH_ID)){
 	                holder.buttonDelete.setVisibility(View.INVISIBLE);
 	                holder.buttonEdit.setVisibility(View.INVISIBLE);
 	                holder.imageGrabber.setVisibility(View.INVISIBLE);
