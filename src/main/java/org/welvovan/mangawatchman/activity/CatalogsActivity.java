@@ -66,7 +66,7 @@ public class CatalogsActivity extends FragmentActivity {
 	 * returned without a parent.
 	 */
 	View addTabView(LayoutInflater layoutInflater, int strResId) {
-		View rootView = 	(View)layoutInflater.inflate(R.layout.tab_content, null);
+		View rootView = 	layoutInflater.inflate(R.layout.tab_content, null);
 		TextView textView = (TextView)rootView.findViewById(R.id.tab_text);
 		textView.setText(getString(strResId));
 		return rootView;

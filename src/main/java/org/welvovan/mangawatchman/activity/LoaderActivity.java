@@ -198,7 +198,7 @@ public class LoaderActivity extends ActionBarActivity implements
         	recommendationLayout = (LinearLayout)recommendationPanel.findViewById(R.id.recommendation_layout);
 		}
         
-        View viewMain = (View) this.findViewById(R.id.view_main);
+        View viewMain = this.findViewById(R.id.view_main);
         if (viewMain instanceof SlidingPaneLayout) {
 			SlidingPaneLayout pneLayout = (SlidingPaneLayout)viewMain;
 			pneLayout.setShadowResource(R.drawable.shadow);
@@ -213,7 +213,7 @@ public class LoaderActivity extends ActionBarActivity implements
 				if (!LoaderActivity.this.isGlobalSearch && position-1 >= 0) {
 					position--;
 				}
-				LightManga light = (LightManga) LoaderActivity.this.adapter.getItem(position);
+				LightManga light = LoaderActivity.this.adapter.getItem(position);
 				mOpenTask = LoaderActivity.addManga(mActivity, LoaderActivity.this.createMangaItem(light), true, mOpenTask);
 			}
 		});
@@ -577,7 +577,7 @@ public class LoaderActivity extends ActionBarActivity implements
 				if (!LoaderActivity.this.isGlobalSearch && position-1 >= 0) {
 					position--;
 				}
-				LightManga light = (LightManga) LoaderActivity.this.adapter.getItem(position);
+				LightManga light = LoaderActivity.this.adapter.getItem(position);
 				contextMenu.setInfo(LoaderActivity.this.createMangaItem(light));
 			    contextMenu.show();
 
@@ -704,7 +704,7 @@ public class LoaderActivity extends ActionBarActivity implements
 		// The returned manga is attached to the matching row by link. createMangaItem then copies
 		// its id, so addManga treats that row as already installed.
 		if (requestCode == MANGA_ADD_ID && resultCode == Activity.RESULT_OK) {
-			MangaItem manga = (MangaItem)data.getParcelableExtra("manga");
+			MangaItem manga = data.getParcelableExtra("manga");
 			for (int i = 0; i < adapter.getCount(); i++) {
 				LightManga light = adapter.getItem(i);
 				if (light.getLink().equals(manga.getMangaLink())) {
