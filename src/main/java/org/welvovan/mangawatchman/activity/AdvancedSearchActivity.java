@@ -284,8 +284,7 @@ public class AdvancedSearchActivity extends ActionBarActivity{
 		
 		final LinearLayout ll_langs = (LinearLayout) findViewById(R.id.search_layout_langs);
 		
-		for (Integer langRes : langsHash.keySet()) {
-			final int lang = langRes;
+		for (int lang : langsHash.keySet()) {
 			final String langTag = langsHash.get(lang);
 			
 			final CheckBox ch = new CheckBox(this);
