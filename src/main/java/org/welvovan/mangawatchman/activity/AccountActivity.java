@@ -122,7 +122,7 @@ public class AccountActivity extends ActionBarActivity {
 			}
         	// Runs only after a successful sign-in or sign-up: sync state is cleared first, then a
         	// full account sync runs, both on the background thread.
-        	mApp.DBAdapter.clearSync(mApp.globalData.mangas1);
+        	mApp.DBAdapter.clearSync(mApp.globalData.mangas);
         	mApp.mw7sync.doAccountSync();
             return null;
         }

@@ -309,7 +309,7 @@ public class LoaderActivity extends ActionBarActivity implements
 		
 		// Must be paired with deleteObserver in onDestroy. Otherwise the observable keeps a
 		// reference to this activity after it is destroyed.
-		mApp.globalData.mangasDataObservable1.addObserver(mangaObserver);
+		mApp.globalData.mangasDataObservable.addObserver(mangaObserver);
         
     }
 	
@@ -318,7 +318,7 @@ public class LoaderActivity extends ActionBarActivity implements
 		super.onDestroy();
 		
 		imageFetcher.closeCache();
-		mApp.globalData.mangasDataObservable1.deleteObserver(mangaObserver);
+		mApp.globalData.mangasDataObservable.deleteObserver(mangaObserver);
 		isDestroed = true;
 		if (isAttached) {
 			try {

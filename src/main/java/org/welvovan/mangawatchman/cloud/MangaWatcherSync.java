@@ -66,7 +66,7 @@ public class MangaWatcherSync {
 
     public ArrayList<MangaItem> doSyncMangas(OnPublicProgressListener listenerPublicProgress) {
         ArrayList<MangaItem> listLocal = new ArrayList<>();
-        listLocal.addAll(this.app.globalData.mangas1);
+        listLocal.addAll(this.app.globalData.mangas);
         // Sorted with MangaHashComparator so the binarySearch below, which uses the same
         // comparator, can find a server manga's local copy. Sorting with any other comparator
         // would make those lookups unreliable.
@@ -445,7 +445,7 @@ public class MangaWatcherSync {
                     usersCategories.clear();
                     // This is a sorted copy of the mangas, so the shared list keeps its own order.
                     // The sort by sync id matches the probe searches in syncLinkMangaWithCategory.
-                    List<MangaItem> sortMangas = SortHelper.cloneListAndSort(this.app.globalData.mangas1, SortHelper.comparatorBySyncId);
+                    List<MangaItem> sortMangas = SortHelper.cloneListAndSort(this.app.globalData.mangas, SortHelper.comparatorBySyncId);
                     ArrayList<LinkCategory> linksLibrary = new ArrayList<>();
                     LinkCategory.loadItemsFromDb1(this.app, linksLibrary, Long.MAX_VALUE);
                     // Sorted with comparatorLinks because syncLinkMangaWithCategory searches this
@@ -627,7 +627,7 @@ public class MangaWatcherSync {
      */
     public void makeSignOut(final OnSyncProcessListener listener){
         new AsyncTaskEx<Void, Void, Void>() {
-            ArrayList<MangaItem> mangas = new ArrayList<>(app.globalData.mangas1);
+            ArrayList<MangaItem> mangas = new ArrayList<>(app.globalData.mangas);
 
             @Override protected void onPreExecute() {
                 if(listener!=null)

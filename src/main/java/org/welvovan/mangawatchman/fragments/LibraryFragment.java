@@ -148,7 +148,7 @@ public class LibraryFragment extends Fragment {
 
         // The observer and the receiver registered here are removed in onDestroyView; both pairs
         // must stay matched.
-        app.globalData.mangasDataObservable1.addObserver(libraryObserver);
+        app.globalData.mangasDataObservable.addObserver(libraryObserver);
 
         IntentFilter filter = new IntentFilter(ACTION_LIB_CHANGE);
         filter.addAction("open_slide_menu");
@@ -164,7 +164,7 @@ public class LibraryFragment extends Fragment {
         mPager.removeAllViews();
         super.onDestroyView();
 
-        app.globalData.mangasDataObservable1.deleteObserver(libraryObserver);
+        app.globalData.mangasDataObservable.deleteObserver(libraryObserver);
         // Detaches the category callbacks so later category changes don't touch this destroyed
         // view.
         app.globalData.categories.onCategoryChange = null;

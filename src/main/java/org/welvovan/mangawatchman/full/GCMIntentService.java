@@ -191,7 +191,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		} else {
 			boolean changed = false;
 			JSONObject obj = new JSONObject(intent.getStringExtra(JSON_OBJECT));
-			changed = MangaWatcherSync.syncLinkMangaWithCategory(obj, app, app.globalData.linksToCategories, app.globalData.mangas1, app.globalData.categories, null, null);
+			changed = MangaWatcherSync.syncLinkMangaWithCategory(obj, app, app.globalData.linksToCategories, app.globalData.mangas, app.globalData.categories, null, null);
 			if(changed) {
 				app.sendBroadcast(new Intent("org.welvovan.mangawatchman.LIB_CHANGE"));
 			}
@@ -209,7 +209,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			JSONArray items = new JSONArray(intent.getStringExtra(JSON_OBJECT));
 			for(int j = 0; j < items.length(); j ++) {
 				JSONObject obj = items.getJSONObject(j);
-				if(MangaWatcherSync.syncLinkMangaWithCategory(obj, app, app.globalData.linksToCategories, app.globalData.mangas1, app.globalData.categories, null, null) || changed) 
+				if(MangaWatcherSync.syncLinkMangaWithCategory(obj, app, app.globalData.linksToCategories, app.globalData.mangas, app.globalData.categories, null, null) || changed) 
 					changed = true;
 			}
 			if(changed) {
@@ -324,7 +324,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		boolean handled;
 		JSONObject obj = new JSONObject(intent.getStringExtra(JSON_OBJECT));
 		Log.i(TAG, "onMessage=" + obj);
-		List<MangaItem> mangas = SortHelper.cloneListAndSort(app.globalData.mangas1, SortHelper.comparatorByLink);
+		List<MangaItem> mangas = SortHelper.cloneListAndSort(app.globalData.mangas, SortHelper.comparatorByLink);
 		MangaItem tmpManga = MangaItem.CreateMangaItem();
 		tmpManga.setMangaLink(obj.getString(JSON_CATALOG));
 		final MangaItem manga = SortHelper.findItemFromSortList(tmpManga, mangas, SortHelper.comparatorByLink);

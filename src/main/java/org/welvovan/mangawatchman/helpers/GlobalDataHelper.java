@@ -23,7 +23,7 @@ import org.welvovan.mangawatchman.parser.ParserClass;
 /**
  * The library in memory, shared by the screens and services: the manga with their chapters, the
  * categories and their links, and the recently found chapters. Touch it on the main thread only.
- * Observers of mangasDataObservable1 get null when the list changed, or a Syncer when one manga
+ * Observers of mangasDataObservable get null when the list changed, or a Syncer when one manga
  * changed in place.
  */
 public class GlobalDataHelper {
@@ -36,7 +36,7 @@ public class GlobalDataHelper {
 	}
 
 	private final ApplicationEx app;
-	public final MangaItems mangas1 = new MangaItems();
+	public final MangaItems mangas = new MangaItems();
 	public final CategoryItems categories = new CategoryItems();
 	public final ArrayList<LinkCategory> linksToCategories = new ArrayList<LinkCategory>();
 	public final CategoryItem homeCategory = new CategoryItem(CategoryItem.UNSORTED_ID, "All");
@@ -44,7 +44,7 @@ public class GlobalDataHelper {
 	public final ArrayList<ChapterItem> recentChapters = new ArrayList<ChapterItem>();
 	public final DataSetObservable recentDataSetObservable = new DataSetObservable();
 	public final DataSetObservable parserDataSetObservable = new DataSetObservable();
-	public final Observable mangasDataObservable1 = new Observable() {
+	public final Observable mangasDataObservable = new Observable() {
 		@Override
 		public void notifyObservers(Object data) {
 			setChanged();
@@ -74,7 +74,7 @@ public class GlobalDataHelper {
 		linksToCategories.clear();
 		LinkCategory.loadItemsFromDb1(app, linksToCategories, Long.MAX_VALUE);
 
-		mangas1.clear();
+		mangas.clear();
 		recentChapters.clear();
 		recommendationDetector.clearPrefers();
 		long weekAgo = System.currentTimeMillis() - 7 * 24 * 3600 * 1000L;
@@ -85,7 +85,7 @@ public class GlobalDataHelper {
 					MangaItem manga = MangaItemHelper.CreateMangaItemFromDb(c, true);
 					MangaItemHelper.loadChaptersDB(manga, app.DBAdapter, true);
 					manga.calc();
-					mangas1.add(manga);
+					mangas.add(manga);
 					recommendationDetector.appendPrefers(manga);
 					for (BaseChapterItem chapter : manga.Chapters)
 						if (((ChapterItem) chapter).isChapterNew(weekAgo))
@@ -97,22 +97,22 @@ public class GlobalDataHelper {
 		}
 		Collections.sort(recentChapters, byDateDesc);
 		recentDataSetObservable.notifyChanged();
-		mangasDataObservable1.notifyObservers(null);
+		mangasDataObservable.notifyObservers(null);
 	}
 
 	public MangaItem getMangaById(long id) {
-		return mangas1.getMangaById(id);
+		return mangas.getMangaById(id);
 	}
 
 	public MangaItem getMangaByHash(String hash) {
-		for (MangaItem manga : mangas1)
+		for (MangaItem manga : mangas)
 			if (manga.hash != null && manga.hash.equals(hash))
 				return manga;
 		return null;
 	}
 
 	public MangaItem getMangaByLink(String link) {
-		for (MangaItem manga : mangas1)
+		for (MangaItem manga : mangas)
 			if (manga.getMangaLink().equals(link))
 				return manga;
 		return null;
@@ -132,9 +132,9 @@ public class GlobalDataHelper {
 	public void setManga(MangaItem manga, char mode) {
 		MangaItem held = getMangaById(manga.id);
 		if (held == null) {
-			mangas1.add(manga);
+			mangas.add(manga);
 			recommendationDetector.appendPrefers(manga);
-			mangasDataObservable1.notifyObservers(null);
+			mangasDataObservable.notifyObservers(null);
 			return;
 		}
 		if (held != manga)
@@ -144,7 +144,7 @@ public class GlobalDataHelper {
 			MangaItemHelper.loadChaptersDB(held, app.DBAdapter, true);
 		}
 		held.calc();
-		mangasDataObservable1.notifyObservers(new Syncer(held));
+		mangasDataObservable.notifyObservers(new Syncer(held));
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class GlobalDataHelper {
 			if (held != null && held != chapter)
 				held.assign(chapter, mode);
 			manga.calc();
-			mangasDataObservable1.notifyObservers(new Syncer(manga));
+			mangasDataObservable.notifyObservers(new Syncer(manga));
 		}
 		for (ChapterItem recent : recentChapters)
 			if (recent.id.equals(chapter.id) && recent != chapter)
@@ -183,12 +183,12 @@ public class GlobalDataHelper {
 
 	/** The observers rebuild their lists, e.g. after PrefShowAdultContent changed. */
 	public void setMangaReload() {
-		mangasDataObservable1.notifyObservers(null);
+		mangasDataObservable.notifyObservers(null);
 	}
 
 	public void removeManga(MangaItem manga) {
 		MangaItem held = getMangaById(manga.id);
-		mangas1.remove(held == null ? manga : held);
+		mangas.remove(held == null ? manga : held);
 		for (int i = linksToCategories.size() - 1; i >= 0; i--)
 			if (linksToCategories.get(i).mangaId == manga.id)
 				linksToCategories.remove(i);
@@ -196,7 +196,7 @@ public class GlobalDataHelper {
 			if (recentChapters.get(i).mangaId == manga.id)
 				recentChapters.remove(i);
 		recentDataSetObservable.notifyChanged();
-		mangasDataObservable1.notifyObservers(null);
+		mangasDataObservable.notifyObservers(null);
 	}
 
 	/** The chapters an update found go first in the recent list. */
@@ -209,7 +209,7 @@ public class GlobalDataHelper {
 
 	/** The manga to show: without those of adult sources unless PrefShowAdultContent. */
 	public void getPublicMangaList(ArrayList<MangaItem> list) {
-		for (MangaItem manga : mangas1) {
+		for (MangaItem manga : mangas) {
 			ParserClass parser = app.Parsers.getParserByLocalId(manga.parserId);
 			if (PrefsStoreHelper.PrefShowAdultContent || parser == null || !parser.isAdultContent)
 				list.add(manga);

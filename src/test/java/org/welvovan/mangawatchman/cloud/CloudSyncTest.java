@@ -70,7 +70,7 @@ public class CloudSyncTest {
 		app.deleteDatabase("manga_watcher.db");
 		app.DBAdapter.open();
 		app.globalData.loadItems();
-		assertTrue(app.globalData.mangas1.isEmpty());
+		assertTrue(app.globalData.mangas.isEmpty());
 		app.mw7sync.client.clearAuth();
 		assertTrue(app.mw7sync.client.signIn(CloudTestSupport.LOGIN, CloudTestSupport.PASS));
 		CloudTestSupport.sync(app);
@@ -196,7 +196,7 @@ public class CloudSyncTest {
 		assertEquals("an empty description keeps the local one", manga.Description, changed.get(0).Description);
 		assertTrue(changed.get(0).dateLong > uploaded);
 
-		app.DBAdapter.clearSync(app.globalData.mangas1);
+		app.DBAdapter.clearSync(app.globalData.mangas);
 		server.stop(0);
 		server = null;
 		assertNull("an upload that fails is a failure", app.mw7sync.doSyncMangas(null));
@@ -256,18 +256,18 @@ public class CloudSyncTest {
 		ArrayList<CategoryItem> categories = new ArrayList<CategoryItem>(java.util.Collections.singletonList(category));
 		JSONObject json = new JSONObject().put("manga_sync", manga.syncId).put("category_sync", category.syncId).put("date_long", 7);
 		JSONObject unknown = new JSONObject(json.toString()).put("manga_sync", "nobody");
-		assertFalse("a link of an unknown manga", MangaWatcherSync.syncLinkMangaWithCategory(unknown, app, links, app.globalData.mangas1, categories, null, null));
-		assertTrue(MangaWatcherSync.syncLinkMangaWithCategory(json, app, links, app.globalData.mangas1, categories, null, null));
+		assertFalse("a link of an unknown manga", MangaWatcherSync.syncLinkMangaWithCategory(unknown, app, links, app.globalData.mangas, categories, null, null));
+		assertTrue(MangaWatcherSync.syncLinkMangaWithCategory(json, app, links, app.globalData.mangas, categories, null, null));
 		LinkCategory link = links.get(0);
 		assertEquals(7, link.dateLong);
 
 		link.removed = true;
 		link.dateLong = 0;
-		MangaWatcherSync.syncLinkMangaWithCategory(json, app, links, app.globalData.mangas1, categories, null, null);
+		MangaWatcherSync.syncLinkMangaWithCategory(json, app, links, app.globalData.mangas, categories, null, null);
 		assertFalse("removed before it was ever synced: restored", link.removed);
 		app.mw7sync.client.addLinkMangaWithCategory(link);
 		link.removed = true;
-		MangaWatcherSync.syncLinkMangaWithCategory(json, app, links, app.globalData.mangas1, categories, null, null);
+		MangaWatcherSync.syncLinkMangaWithCategory(json, app, links, app.globalData.mangas, categories, null, null);
 		assertTrue(link.removed);
 		assertEquals("removed here after a sync: removed on the server", 0, app.mw7sync.client.getUser().getJSONArray("links").length());
 	}

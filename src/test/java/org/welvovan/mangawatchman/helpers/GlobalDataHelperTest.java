@@ -46,7 +46,7 @@ public class GlobalDataHelperTest {
 
 	@Test
 	public void setMangaAddsOrUpdatesInPlaceAndTellsObservers() {
-		data.mangasDataObservable1.addObserver(new Observer() {
+		data.mangasDataObservable.addObserver(new Observer() {
 			@Override
 			public void update(Observable o, Object arg) {
 				told.add(arg);
@@ -63,15 +63,15 @@ public class GlobalDataHelperTest {
 		copy.Title = "renamed";
 		data.setManga(copy, '\u0001');
 		data.setManga(manga, '\u0001');
-		assertEquals(1, data.mangas1.size());
-		assertEquals("renamed", data.mangas1.get(0).Title);
+		assertEquals(1, data.mangas.size());
+		assertEquals("renamed", data.mangas.get(0).Title);
 		assertEquals("a manga set again keeps its genres", Arrays.asList(MangaGenre.Drama), manga.GenreList);
 		assertNull("added: lists rebuild", told.get(0));
 		assertSame(manga, ((GlobalDataHelper.Syncer) told.get(1)).manga);
 
 		data.linksToCategories.add(link(manga, 5));
 		data.removeManga(copy);
-		assertTrue(data.mangas1.isEmpty() && data.linksToCategories.isEmpty());
+		assertTrue(data.mangas.isEmpty() && data.linksToCategories.isEmpty());
 	}
 
 	LinkCategory link(MangaItem manga, long categoryId) {
