@@ -94,14 +94,14 @@ public class CategoryEditActivity extends Activity {
 			if(getIntent().hasExtra(KEY_MANGA_ID)){
 				long mangaId=getIntent().getLongExtra(KEY_MANGA_ID, 0);
 				mangas.add(mApp.globalData.getMangaById(mangaId));
-				LinkCategory.loadItemsFromDb1(mApp, localLinks, mangaId);
+				LinkCategory.loadItemsFromDb(mApp, localLinks, mangaId);
 			}else{
 				long mangasId[]=getIntent().getLongArrayExtra(KEY_MANGAS_ID);
 				// A missing id array leaves mangas empty.
 				if(mangasId!=null){
 					for(long id : mangasId){
 						mangas.add(mApp.globalData.getMangaById(id));
-						LinkCategory.loadItemsFromDb1(mApp, localLinks, id);
+						LinkCategory.loadItemsFromDb(mApp, localLinks, id);
 					}
 				}
 			}

@@ -447,7 +447,7 @@ public class MangaWatcherSync {
                     // The sort by sync id matches the probe searches in syncLinkMangaWithCategory.
                     List<MangaItem> sortMangas = SortHelper.cloneListAndSort(this.app.globalData.mangas, SortHelper.comparatorBySyncId);
                     ArrayList<LinkCategory> linksLibrary = new ArrayList<>();
-                    LinkCategory.loadItemsFromDb1(this.app, linksLibrary, Long.MAX_VALUE);
+                    LinkCategory.loadItemsFromDb(this.app, linksLibrary, Long.MAX_VALUE);
                     // Sorted with comparatorLinks because syncLinkMangaWithCategory searches this
                     // list with that comparator.
                     Collections.sort(linksLibrary, SortHelper.comparatorLinks);

@@ -389,7 +389,7 @@ public class LibraryFragment extends Fragment {
 
         // Links are reloaded before refreshMangas because category membership is read from them.
         app.globalData.linksToCategories.clear();
-        LinkCategory.loadItemsFromDb1(app, app.globalData.linksToCategories, Long.MAX_VALUE);
+        LinkCategory.loadItemsFromDb(app, app.globalData.linksToCategories, Long.MAX_VALUE);
         refreshMangas();
     }
 

@@ -72,7 +72,7 @@ public class GlobalDataHelper {
 		categories.addCategory(homeCategory);
 		CategoryItem.loadItemsFromDb(app);
 		linksToCategories.clear();
-		LinkCategory.loadItemsFromDb1(app, linksToCategories, Long.MAX_VALUE);
+		LinkCategory.loadItemsFromDb(app, linksToCategories, Long.MAX_VALUE);
 
 		mangas.clear();
 		recentChapters.clear();

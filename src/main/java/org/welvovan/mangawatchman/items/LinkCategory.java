@@ -122,7 +122,7 @@ public class LinkCategory {
 	/**
 	 * Appends to the given list without clearing it.
 	 */
-	public static void loadItemsFromDb1(ApplicationEx app,
+	public static void loadItemsFromDb(ApplicationEx app,
 			ArrayList<LinkCategory> linksToCategory, long mangaId) {
 		//cursor over the link rows of this manga
 		Cursor c = app.DBAdapter.getAllLinksCategories(mangaId, Long.MAX_VALUE);

@@ -167,7 +167,7 @@ public class CategoryEditActivityTest {
 		app.DBAdapter.insertLinkToCategories(new LinkCategory(manga, first));
 		app.globalData.loadItems();
 		app.globalData.linksToCategories.clear();
-		LinkCategory.loadItemsFromDb1(app, app.globalData.linksToCategories, Long.MAX_VALUE);
+		LinkCategory.loadItemsFromDb(app, app.globalData.linksToCategories, Long.MAX_VALUE);
 		CategoryEditActivity edit = open(new Intent().putExtra("action", 1).putExtra("manga_id", manga.id));
 		CheckBox firstBox = (CheckBox) row(edit, 1).findViewById(R.id.cat_item_check);
 		CheckBox secondBox = (CheckBox) row(edit, 2).findViewById(R.id.cat_item_check);
@@ -178,7 +178,7 @@ public class CategoryEditActivityTest {
 		edit.findViewById(R.id.cat_dialog_done).performClick();
 
 		ArrayList<LinkCategory> links = new ArrayList<LinkCategory>();
-		LinkCategory.loadItemsFromDb1(app, links, manga.id);
+		LinkCategory.loadItemsFromDb(app, links, manga.id);
 		assertEquals(1, links.size());
 		assertEquals((long) first.id, links.get(0).categoryId);
 		assertTrue(links.get(0).removed);

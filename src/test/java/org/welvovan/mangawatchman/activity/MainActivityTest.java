@@ -265,7 +265,7 @@ public class MainActivityTest {
 
 		assertNotNull(LinkCategory.getBy(alone.id, favourites.id, app.globalData.linksToCategories));
 		ArrayList<LinkCategory> stored = new ArrayList<LinkCategory>();
-		LinkCategory.loadItemsFromDb1(app, stored, alone.id);
+		LinkCategory.loadItemsFromDb(app, stored, alone.id);
 		assertEquals(1, stored.size());
 		assertEquals((long) favourites.id, stored.get(0).categoryId);
 		assertEquals(List.of("Lantern Keeper", "Paper Moon Cafe"), titles(page(activity, 1)));

@@ -85,7 +85,7 @@ public class CloudSyncTest {
 		CategoryItem.loadItemsFromDb(app, categories, false);
 		CategoryItem categoryBack = CategoryItem.getBy("Favourites", -1, categories);
 		ArrayList<LinkCategory> links = new ArrayList<LinkCategory>();
-		LinkCategory.loadItemsFromDb1(app, links, back.id);
+		LinkCategory.loadItemsFromDb(app, links, back.id);
 		assertEquals(1, links.size());
 		assertEquals((long) categoryBack.id, links.get(0).categoryId);
 	}
@@ -169,7 +169,7 @@ public class CloudSyncTest {
 
 	ArrayList<Integer> linkCategorySyncs(MangaItem manga) {
 		ArrayList<LinkCategory> links = new ArrayList<LinkCategory>();
-		LinkCategory.loadItemsFromDb1(app, links, manga.id);
+		LinkCategory.loadItemsFromDb(app, links, manga.id);
 		ArrayList<Integer> syncs = new ArrayList<Integer>();
 		for (LinkCategory link : links)
 			if (!link.removed)

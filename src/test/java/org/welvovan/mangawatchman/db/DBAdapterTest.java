@@ -233,7 +233,7 @@ public class DBAdapterTest {
 		assertEquals("[C, A, B]", titles.toString());
 
 		ArrayList<LinkCategory> links = new ArrayList<LinkCategory>();
-		LinkCategory.loadItemsFromDb1(app, links, manga.id);
+		LinkCategory.loadItemsFromDb(app, links, manga.id);
 		assertEquals(1, links.size());
 		assertEquals(back.get(0).id.longValue(), links.get(0).categoryId);
 		assertEquals(manga.syncId, links.get(0).mangaSync);
@@ -244,7 +244,7 @@ public class DBAdapterTest {
 		CategoryItem.loadItemsFromDb(app, back, false);
 		assertEquals(2, back.size());
 		links.clear();
-		LinkCategory.loadItemsFromDb1(app, links, manga.id);
+		LinkCategory.loadItemsFromDb(app, links, manga.id);
 		assertTrue(links.get(0).removed);
 	}
 

@@ -177,7 +177,7 @@ public class SettingsFragmentTest {
 		CategoryItem.loadItemsFromDb(app, categories, false);
 		assertEquals(-1, CategoryItem.getBy("Favourites", -1, categories).syncId);
 		ArrayList<LinkCategory> links = new ArrayList<LinkCategory>();
-		LinkCategory.loadItemsFromDb1(app, links, manga.id);
+		LinkCategory.loadItemsFromDb(app, links, manga.id);
 		assertEquals(0, links.get(0).dateLong);
 		assertFalse("no push to a signed-out device", PushService.send(SyncServer.PUSH_SENDER, regId, Collections.singletonMap("message", "x")));
 
