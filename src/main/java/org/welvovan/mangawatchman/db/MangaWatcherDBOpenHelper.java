@@ -18,6 +18,7 @@ import org.welvovan.mangawatchman.items.LinkCategory;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.helper.ItemHelper;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
+import org.welvovan.mangawatchman.parser.ParserMangaHere;
 import org.welvovan.mangawatchman.stat.StatItem;
 
 public class MangaWatcherDBOpenHelper extends SQLiteOpenHelper {
@@ -333,8 +334,8 @@ public class MangaWatcherDBOpenHelper extends SQLiteOpenHelper {
 								ChapterItem chItem = ItemHelper.CreateChapterItemFromDb(cursor_ch, true);
 								chItem.isOldest = chItem.date <= one_minute_from_start;
 								
-								// chapters of the web-page parser stored as html are dropped
-								if ((mItem.parserId == 2048L) && 
+								// MangaHere chapters stored as html are dropped
+								if ((mItem.parserId == ParserMangaHere.ID) && 
 									(chItem.storeDir.endsWith("html/"))) {
 										chItem.remove(mItem.parserId);
 										Log.v("DBAdapter", "Remove Chapter:" + chItem.title+ "(" + mItem.Title + ")");

@@ -21,6 +21,7 @@ import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.parser.ContentBrowser;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Fetches a chapter's page list, then downloads pages in reading order. Results go to the UI
@@ -103,7 +104,7 @@ public class ChapterLoaderTask extends AsyncTaskEx<ChapterItem, Object, Void> {
 		ChapterItem chItem = params[0];
 		// The page list is fetched when it is empty, or always for parser 5376 with a zip chapter.
 		// It gets two tries; on failure an empty page string still triggers loadPages.
-		if (chItem.pages.size()==0 || (parser.parserId == 5376L && chItem.isZip()))
+		if (chItem.pages.size()==0 || (parser.parserId == ParserSDCard.ID && chItem.isZip()))
 			if (!parser.getChapterComplete(chItem, readManga.getMangaLink())) {
 				if (!parser.getChapterComplete(chItem, readManga.getMangaLink())) {
 					publishProgress(PUBLISH_CHAPTER_LOAD, "");

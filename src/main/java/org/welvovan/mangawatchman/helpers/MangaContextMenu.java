@@ -34,7 +34,10 @@ import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.ServiceTask;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
+import org.welvovan.mangawatchman.parser.DropboxParser2;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
+import org.welvovan.mangawatchman.parser.YandexDiskParser2;
 
 import yuku.iconcontextmenu.IconContextMenu;
 
@@ -314,7 +317,7 @@ public abstract class MangaContextMenu extends IconContextMenu {
             protected Boolean doInBackground(Void... params) {
                 try {
                     for (MangaItem manga : mangas) {
-                        if (manga.parserId != 0x1500L && manga.parserId != 0x8010L && manga.parserId != 0x8020L) {
+                        if (manga.parserId != ParserSDCard.ID && manga.parserId != DropboxParser2.ID && manga.parserId != YandexDiskParser2.ID) {
                             ParserClass p = MangaContextMenu.this.app.Parsers.getParserByLocalId(manga.parserId);
                             if (p != null) {
                                 String dstDir = GlobalLinksUtils.addPathSlash(folder) + p.getDirectoryName() + "/" + manga.Uniq + "/";
@@ -434,7 +437,7 @@ public abstract class MangaContextMenu extends IconContextMenu {
             for (MangaItem mItem : params) {
                 result.add(mItem);
                 app.DBAdapter.removeManga(mItem.id);
-                if (ApplicationEx.PrefDeleteAddFromSD || mItem.parserId != 0x1500L) {
+                if (ApplicationEx.PrefDeleteAddFromSD || mItem.parserId != ParserSDCard.ID) {
                     mItem.Remove();
                 }
             }

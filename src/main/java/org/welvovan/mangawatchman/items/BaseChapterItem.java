@@ -7,6 +7,7 @@ import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.common.HtmlUtils;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class BaseChapterItem {
 
@@ -206,7 +207,7 @@ public class BaseChapterItem {
 
         // For parser 5376, a zip or cbz link counts as downloaded when the archive file exists.
         // Otherwise storeDir must exist and list at least one entry.
-        if (parserId == 5376 && isZip()) {
+        if (parserId == ParserSDCard.ID && isZip()) {
             File obj = new File(linkDir);
             isDownloaded = obj.exists();
         } else {
@@ -221,7 +222,7 @@ public class BaseChapterItem {
         GlobalFilesUtils.deleteDirectory(new File(storeDir));
         // The store directory is always deleted; the archive file is deleted only in the parser
         // 5376 zip case.
-        if (parserId == 5376 && isZip()) {
+        if (parserId == ParserSDCard.ID && isZip()) {
             new File(linkDir).delete();
         }
         clearPages();

@@ -10,6 +10,7 @@ import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class BaseMangaItem {
 	public static String TAG = "MangaItem";
@@ -100,7 +101,7 @@ public class BaseMangaItem {
 	public String getImageFile() {
 		// Only for parser 5376 is a non-http ImageLink used as the file path; otherwise the cover
 		// is logo.jpg in Directory, which is joined with no separator and so must end with one.
-		if (parserId==5376L && !GlobalStringUtils.isEmpty(ImageLink) && !ImageLink.startsWith("http"))
+		if (parserId==ParserSDCard.ID && !GlobalStringUtils.isEmpty(ImageLink) && !ImageLink.startsWith("http"))
 			return ImageLink;
 		else
 			return Directory + "logo.jpg";

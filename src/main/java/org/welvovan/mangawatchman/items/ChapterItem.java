@@ -19,6 +19,7 @@ import org.welvovan.common.AppUtils;
 import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.common.GlobalTypeUtils;
 import org.welvovan.mangawatchman.parser.BrowserParser;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Fields are public and written directly by the DB, map and parcel loaders, so those paths bypass
@@ -288,7 +289,7 @@ public class ChapterItem extends BaseChapterItem implements Parcelable {
 			return;
 		File dir;
 		// for this parser a zipped chapter is read straight from its link
-		if (parserId == 5376L && isZip()) {
+		if (parserId == ParserSDCard.ID && isZip()) {
 			dir = new File(linkDir);
 			isDownloaded = dir.exists();
 		} else {
