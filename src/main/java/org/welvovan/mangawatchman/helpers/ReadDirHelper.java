@@ -20,9 +20,8 @@ public class ReadDirHelper {
         final View readDirLayout = inflater.inflate(R.layout.layout_read_dir, null);
         initCtrl(inflater.getContext(), readDirLayout, toRightToLeft, isVertical);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width hint with its content
-        // height.
-        layout.addView(readDirLayout, new RelativeLayout.LayoutParams(-1, -2));
+        // A full-width hint with its content height.
+        layout.addView(readDirLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         // The hint removes itself after 3000 ms.
         layout.postDelayed(new Runnable() {
             @Override

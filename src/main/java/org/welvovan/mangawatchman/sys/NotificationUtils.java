@@ -26,7 +26,7 @@ public class NotificationUtils {
 	/** A builder on the silent channel, or on the sounding one when sound is asked for. */
 	public static Notification.Builder newBuilder(Context context, boolean sound) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channel = sound ? CHANNEL_SOUND : CHANNEL_SILENT;
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(channel, context.getString(R.string.app_name),
