@@ -69,12 +69,10 @@ public class TestHelper {
 		}
 		@Override
 		public String encodeUrl(String url) {
-			String romanNumeralPattern;
 			try {
 				// Form encoding: a space becomes "+" and "/" becomes "%2F". Returns null only if
 				// UTF-8 is unsupported, which the Java platform rules out.
-				romanNumeralPattern = URLEncoder.encode(url, "UTF-8");
-				return romanNumeralPattern;
+				return URLEncoder.encode(url, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				return null;
@@ -83,10 +81,8 @@ public class TestHelper {
 		}
 		@Override
 		public String decodeUrl(String url) {
-			String romanNumeralPattern;
 			try {
-				romanNumeralPattern = URLDecoder.decode(url, "UTF-8");
-				return romanNumeralPattern;
+				return URLDecoder.decode(url, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				return null;
