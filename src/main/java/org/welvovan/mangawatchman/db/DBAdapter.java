@@ -302,7 +302,7 @@ public class DBAdapter {
 	}
 
 	/** Categories in their order; removed ones only with showRemoved (or when the table has no such column yet). */
-	public static Cursor getAllCateriesCursorProc(SQLiteDatabase db, boolean showRemoved, String orderBy) {
+	public static Cursor getAllCategoriesCursorProc(SQLiteDatabase db, boolean showRemoved, String orderBy) {
 		if (orderBy == null)
 			orderBy = hasColumn(db, T_CATEGORY, CategoryItem.KEY_ORDER) ? "_order, _id" : "_id";
 		if (!showRemoved && hasColumn(db, T_CATEGORY, CategoryItem.KEY_REMOVED))
@@ -311,7 +311,7 @@ public class DBAdapter {
 	}
 
 	public Cursor getAllCategories(boolean showRemoved) {
-		return getAllCateriesCursorProc(db, showRemoved, null);
+		return getAllCategoriesCursorProc(db, showRemoved, null);
 	}
 
 	public static long insertCategoryProc(SQLiteDatabase db, CategoryItem category) {

@@ -260,7 +260,7 @@ public class MangaWatcherDBOpenHelper extends SQLiteOpenHelper {
 		db.execSQL(DB_CREATE_LINK_CATEGORY);						
 		
 		ArrayList<CategoryItem> categories = new ArrayList<CategoryItem>();			
-		Cursor c = DBAdapter.getAllCateriesCursorProc(db, false, null);
+		Cursor c = DBAdapter.getAllCategoriesCursorProc(db, false, null);
 		try {
 			if (c.moveToFirst()) {
 				do {
@@ -369,7 +369,7 @@ public class MangaWatcherDBOpenHelper extends SQLiteOpenHelper {
 		boolean isCatExist = DBAdapter.getCategoriesExist(db);
 		
 		if (isCatExist) {
-			Cursor cursor = DBAdapter.getAllCateriesCursorProc(db, false, "_id");
+			Cursor cursor = DBAdapter.getAllCategoriesCursorProc(db, false, "_id");
 			try {
 				if (cursor.moveToFirst()) {
 					do {

@@ -136,7 +136,7 @@ public class DBAdapterTest {
 			assertTrue(c.moveToFirst());
 			assertEquals("Old chapter", c.getString(2));
 			c.close();
-			c = DBAdapter.getAllCateriesCursorProc(upgraded, false, null);
+			c = DBAdapter.getAllCategoriesCursorProc(upgraded, false, null);
 			assertTrue(c.moveToFirst());
 			assertEquals("Favourites", new CategoryItem(c).Title);
 			c.close();
@@ -197,7 +197,7 @@ public class DBAdapterTest {
 			}
 			c.close();
 			assertEquals("[First=true/true, Later=false/false]", oldest.toString());
-			c = DBAdapter.getAllCateriesCursorProc(upgraded, false, null);
+			c = DBAdapter.getAllCategoriesCursorProc(upgraded, false, null);
 			assertTrue(c.moveToFirst());
 			assertEquals("Old shelf", new CategoryItem(c).Title);
 			c.close();
