@@ -39,8 +39,8 @@ public class DownloadHistoryAdapter extends ArrayAdapter<ChapterItem> {
     
     private class ViewHolder
     {
-    	final static int COL1 = 0;
-    	final static int COL2 = 195;
+    	final static int SHADE_WITH_FILES = 0;
+    	final static int SHADE_WITHOUT_FILES = 195;
     	
     	LinearLayout ll_row;
     	TextView tv_title;
@@ -57,9 +57,9 @@ public class DownloadHistoryAdapter extends ArrayAdapter<ChapterItem> {
 			int t_color;
 
 			if (is_have_files)
-				t_color = Color.rgb( COL1, COL1, COL1 );
+				t_color = Color.rgb( SHADE_WITH_FILES, SHADE_WITH_FILES, SHADE_WITH_FILES );
 			else
-				t_color = Color.rgb( COL2, COL2, COL2 );
+				t_color = Color.rgb( SHADE_WITHOUT_FILES, SHADE_WITHOUT_FILES, SHADE_WITHOUT_FILES );
 			
 			tv_title.setTextColor(t_color);
 			tv_time.setTextColor(t_color);
