@@ -275,13 +275,11 @@ public class ChapterLoaderTask extends AsyncTaskEx<ChapterItem, Object, Void> {
 	}
 	
 	public static Bitmap getBitmapPage(ParserClass parser, ChapterItem chItem, PageItem pItem, BitmapHackFactory factory, OnChapterLoadingListener listener, OnHttpHeaderSet onHttpHeaderSet) {
-		Bitmap bmp = null;
 		String[] fns = downloadPage(parser, chItem, pItem, false, listener, onHttpHeaderSet);											
 		if (fns == null) 
 			return null;				
 		Log.d(TAG, "ChapterLoaderAsyncTask.doInBackground.EndSize="+String.valueOf(chItem.pages.size()));
-		bmp = loadBitmapForPage(fns[0], fns[1], factory);
-		return bmp;
+		return loadBitmapForPage(fns[0], fns[1], factory);
 	}	
 	
 	/**
@@ -302,8 +300,7 @@ public class ChapterLoaderTask extends AsyncTaskEx<ChapterItem, Object, Void> {
 	 * 800x400 gives 800x1000. Both inputs are freed after drawing.
 	 */
 	public static Bitmap loadBitmapForPage(String fn1, String fn2, BitmapHackFactory factory) {
-		Bitmap bmp1 = null;
-		bmp1 = factory.createBitmapFromUri(fn1);
+		Bitmap bmp1 = factory.createBitmapFromUri(fn1);
 		Bitmap bmp2 = null;
 		if (fn2 != null && !fn2.equals("")) {
 			bmp2 = factory.createBitmapFromUri(fn2);
