@@ -128,19 +128,19 @@ public class LoaderAdapter extends ArrayAdapter<LightManga> {
         
             if(holder.status!=null)
 	        switch(manga.getStatus()){
-	        	case 0:
+	        	case BaseMangaItem.MANGA_STATUS_UNKNOWN:
 	        		holder.status.setText(context.getString(R.string.manga_status_unkn));
 	        		break;
-	        	case 1:
+	        	case BaseMangaItem.MANGA_STATUS_ONGOING:
 	        		holder.status.setText(context.getString(R.string.manga_status_ongoing));
 	        		break;
-	        	case 2:
+	        	case BaseMangaItem.MANGA_STATUS_COMPLETE:
 	        		holder.status.setText(context.getString(R.string.manga_status_complete));
 	        		break;
-	        	case 3:
+	        	case BaseMangaItem.MANGA_STATUS_SINGLE:
 	        		holder.status.setText(context.getString(R.string.manga_status_single));
 	        		break;
-	        	case 4:
+	        	case BaseMangaItem.MANGA_STATUS_LICENSED:
 	        		holder.status.setText(context.getString(R.string.manga_status_licensed));
 	        		break;
 	        }
