@@ -21,6 +21,7 @@ import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.parser.ContentBrowser;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Fetches a chapter's page list, then downloads pages in reading order. Results go to the UI
@@ -103,7 +104,7 @@ public class ChapterLoaderTask extends AsyncTaskEx<ChapterItem, Object, Void> {
 		ChapterItem chItem = params[0];
 		// The page list is fetched when it is empty, or always for parser 5376 with a zip chapter.
 		// It gets two tries; on failure an empty page string still triggers loadPages.
-		if (chItem.pages.size()==0 || (parser.parserId == 5376L && chItem.isZip()))
+		if (chItem.pages.size()==0 || (parser.parserId == ParserSDCard.ID && chItem.isZip()))
 			if (!parser.getChapterComplete(chItem, readManga.getMangaLink())) {
 				if (!parser.getChapterComplete(chItem, readManga.getMangaLink())) {
 					publishProgress(PUBLISH_CHAPTER_LOAD, "");
@@ -274,13 +275,11 @@ public class ChapterLoaderTask extends AsyncTaskEx<ChapterItem, Object, Void> {
 	}
 	
 	public static Bitmap getBitmapPage(ParserClass parser, ChapterItem chItem, PageItem pItem, BitmapHackFactory factory, OnChapterLoadingListener listener, OnHttpHeaderSet onHttpHeaderSet) {
-		Bitmap bmp = null;
 		String[] fns = downloadPage(parser, chItem, pItem, false, listener, onHttpHeaderSet);											
 		if (fns == null) 
 			return null;				
 		Log.d(TAG, "ChapterLoaderAsyncTask.doInBackground.EndSize="+String.valueOf(chItem.pages.size()));
-		bmp = loadBitmapForPage(fns[0], fns[1], factory);
-		return bmp;
+		return loadBitmapForPage(fns[0], fns[1], factory);
 	}	
 	
 	/**
@@ -301,8 +300,7 @@ public class ChapterLoaderTask extends AsyncTaskEx<ChapterItem, Object, Void> {
 	 * 800x400 gives 800x1000. Both inputs are freed after drawing.
 	 */
 	public static Bitmap loadBitmapForPage(String fn1, String fn2, BitmapHackFactory factory) {
-		Bitmap bmp1 = null;
-		bmp1 = factory.createBitmapFromUri(fn1);
+		Bitmap bmp1 = factory.createBitmapFromUri(fn1);
 		Bitmap bmp2 = null;
 		if (fn2 != null && !fn2.equals("")) {
 			bmp2 = factory.createBitmapFromUri(fn2);
