@@ -54,7 +54,7 @@ public class AppTestSupport {
 
 	/** The app starts again, its external storage mounted as on a device, with no download queued or paused. */
 	public static ApplicationEx startWithStorage() {
-		DownloadService.taskQueue1.clear();
+		DownloadService.taskQueue.clear();
 		DownloadService.DownloadingPause = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app().onCreate();

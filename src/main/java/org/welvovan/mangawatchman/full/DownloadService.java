@@ -40,7 +40,7 @@ public class DownloadService extends IntentService {
 	public static final String KEY_PROGRESS="PROGRESS";
 	public static final String KEY_MAX_PROGRESS="MAX";
 	
-	public static ArrayList<ServiceTask> taskQueue1=new ArrayList<ServiceTask>();
+	public static ArrayList<ServiceTask> taskQueue=new ArrayList<ServiceTask>();
 	public static ServiceTask CurrentTask;
 	
 	public static final int 
@@ -131,8 +131,8 @@ public class DownloadService extends IntentService {
 	static ServiceTask topTask(){
 		synchronized (semaphore) {
 			ServiceTask task;
-			if (taskQueue1.size() > 0)
-				task = taskQueue1.get(0);
+			if (taskQueue.size() > 0)
+				task = taskQueue.get(0);
 			else
 				task = null;
 			return task;
@@ -141,8 +141,8 @@ public class DownloadService extends IntentService {
 	static ServiceTask popTask(){
 		synchronized (semaphore) {
 			ServiceTask task;
-			if (taskQueue1.size() > 0)
-				task = taskQueue1.remove(0);
+			if (taskQueue.size() > 0)
+				task = taskQueue.remove(0);
 			else
 				task = null;
 			return task;
@@ -150,14 +150,14 @@ public class DownloadService extends IntentService {
 	}
 	static void pushTask(ServiceTask task){
 		synchronized (semaphore) {
-			taskQueue1.add(task);
+			taskQueue.add(task);
 		}
 	}
 	static void removeTask(long chapterId){
 		synchronized (semaphore) {
-			for (ServiceTask task : taskQueue1) {
+			for (ServiceTask task : taskQueue) {
 				if (task.chapterId == chapterId) {
-					taskQueue1.remove(task);
+					taskQueue.remove(task);
 					break;
 				}
 			}
@@ -166,22 +166,22 @@ public class DownloadService extends IntentService {
 	static void removeTasks(long mangaId){
 		synchronized (semaphore) {
 			
-			for (int i = taskQueue1.size() - 1; i >= 0; i--) {
-				ServiceTask task = taskQueue1.get(i);
+			for (int i = taskQueue.size() - 1; i >= 0; i--) {
+				ServiceTask task = taskQueue.get(i);
 				if (task.mangaId == mangaId && task != CurrentTask) {
-					taskQueue1.remove(task);
+					taskQueue.remove(task);
 				}
 			}
 		}
 	}
 	static void removeAll(){
 		synchronized (semaphore) {
-			taskQueue1.clear();
+			taskQueue.clear();
 		}
 	}
 	public static int sizeTasks(){
 		synchronized (semaphore) {
-			return taskQueue1.size();
+			return taskQueue.size();
 		}
 	}
 	
@@ -532,7 +532,7 @@ public class DownloadService extends IntentService {
 	public static boolean isChapterDownloading(long chapterId){
 		boolean result=false;
 		synchronized (semaphore) {
-			for (ServiceTask task : taskQueue1) {
+			for (ServiceTask task : taskQueue) {
 				if (task.chapterId == chapterId) {
 					result = true;
 					break;
@@ -545,7 +545,7 @@ public class DownloadService extends IntentService {
 	public static void fillTasksList(ArrayList<ServiceTask> list){
 		list.clear();
 		synchronized (semaphore) {
-			for (ServiceTask task : taskQueue1) {
+			for (ServiceTask task : taskQueue) {
 				list.add(new ServiceTask(task));
 			}
 		}

@@ -66,7 +66,7 @@ public class UpdateServiceTest {
 			String report = new String(Files.readAllBytes(new File(UpdateService.REPORT_FILE).toPath()), "UTF-8");
 			assertTrue(report.contains("Paper Moon Cafe") && report.contains("new chapter"));
 
-			ServiceTask queued = DownloadService.taskQueue1.get(0);
+			ServiceTask queued = DownloadService.taskQueue.get(0);
 			assertEquals(1, DownloadService.sizeTasks());
 			assertEquals(added.id.longValue(), queued.chapterId);
 			assertFalse(UpdateService.isMangaUpdating(manga.id));
@@ -74,7 +74,7 @@ public class UpdateServiceTest {
 					&& told(app, "MANGA_DATA_CHANGE"));
 		} finally {
 			ApplicationEx.PrefDownloadNewChapter = false;
-			DownloadService.taskQueue1.clear();
+			DownloadService.taskQueue.clear();
 		}
 	}
 
