@@ -174,7 +174,7 @@ public class LoaderActivity extends ActionBarActivity implements
 		}
         
 		mWindowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-        imageFetcher = mApp.getImageFetcher1(this);
+        imageFetcher = mApp.getImageFetcher(this);
 
         adapter = new LoaderAdapter(
         		this, 

@@ -129,7 +129,7 @@ public class LibraryFragment extends Fragment {
 
         app.globalData.homeCategory.setTitle(app.getString(PrefUseCategoryAllLikeUnsort ? R.string.category_unsort : R.string.category_all));
 
-        mImageFetcher = app.getImageFetcher1(getActivity());
+        mImageFetcher = app.getImageFetcher(getActivity());
         if (app.AppLoadAfterUpdateCount == 0)
             mImageFetcher.clearCache();
         Log.i(TAG, "InitCtrls");

@@ -97,7 +97,7 @@ public class MangaInfoFragment extends Fragment {
 		((TextView) view.findViewById(R.id.manga_info_genres)).setText(TextUtils.join(", ", genres));
 		((TextView) view.findViewById(R.id.manga_info_description)).setText(manga.Description);
 
-		imageFetcher = app.getImageFetcher1(getActivity());
+		imageFetcher = app.getImageFetcher(getActivity());
 		String cover = args.getString(KEY_COVER);
 		imageFetcher.loadImage(cover != null ? cover : "file://" + manga.getImageFile(),
 				(ImageView) view.findViewById(R.id.manga_info_cover));

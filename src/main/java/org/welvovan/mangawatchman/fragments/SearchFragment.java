@@ -31,7 +31,7 @@ public class SearchFragment extends Fragment {
 		ApplicationEx app = (ApplicationEx) getActivity().getApplication();
 		ArrayList<MangaItem> library = new ArrayList<MangaItem>();
 		app.globalData.getPublicMangaList(library);
-		adapter = new MangaListAdapter(getActivity(), new ArrayList<MangaItem>(library), app.getImageFetcher1(getActivity()));
+		adapter = new MangaListAdapter(getActivity(), new ArrayList<MangaItem>(library), app.getImageFetcher(getActivity()));
 		adapter.mangas = library;
 		final ListView list = (ListView) root.findViewById(R.id.search_library_list);
 		list.setAdapter(adapter);

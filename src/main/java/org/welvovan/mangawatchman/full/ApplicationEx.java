@@ -177,7 +177,7 @@ public class ApplicationEx extends Application {
      * attached to the given activity's fragment manager. The fetcher is also registered so
      * removeFromCache can reach it.
      */
-    public ImageFetcher getImageFetcher1(FragmentActivity context) {
+    public ImageFetcher getImageFetcher(FragmentActivity context) {
         checkFetchers();
 
         int mImageThumbSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);

@@ -34,7 +34,7 @@ import org.welvovan.mangawatchman.adapters.MangaShelveAdapter;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.LightManga;
 
-/** Covers given by URL on shelf cells, through the app's cover fetchers (ApplicationEx.getImageFetcher1). */
+/** Covers given by URL on shelf cells, through the app's cover fetchers (ApplicationEx.getImageFetcher). */
 @RunWith(RobolectricTestRunner.class)
 public class CoverFetcherTest {
 	HttpServer server;
@@ -100,14 +100,14 @@ public class CoverFetcherTest {
 
 	@Test
 	public void coverIsFetchedOnceAndFoundAgainOnDisk() throws Exception {
-		ImageView row = shelfCover(app.getImageFetcher1(activity));
+		ImageView row = shelfCover(app.getImageFetcher(activity));
 		assertFalse("placeholder while it loads", shown(row));
 		waitShown(row);
 		assertEquals(1, hits.get());
 		assertEquals(1, coversDir.list().length);
 
 		// another screen: a new memory cache, the same disk cache
-		ImageFetcher other = app.getImageFetcher1(activity);
+		ImageFetcher other = app.getImageFetcher(activity);
 		waitShown(shelfCover(other));
 		assertEquals("read from the disk cache", 1, hits.get());
 		assertTrue("from the memory cache at once", shown(shelfCover(other)));
@@ -115,7 +115,7 @@ public class CoverFetcherTest {
 
 	@Test
 	public void removedCoverIsFetchedAnewByEveryFetcher() throws Exception {
-		ImageFetcher library = app.getImageFetcher1(activity), catalog = app.getImageFetcher1(activity);
+		ImageFetcher library = app.getImageFetcher(activity), catalog = app.getImageFetcher(activity);
 		waitShown(shelfCover(library));
 		waitShown(shelfCover(catalog));
 		assertEquals(1, hits.get());

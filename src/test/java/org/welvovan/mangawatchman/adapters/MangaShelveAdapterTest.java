@@ -19,7 +19,7 @@ public class MangaShelveAdapterTest {
 	public void aCoverShowsItsNewChaptersNewnessAndCloudMarks() {
 		MainActivity main = MainActivityTest.startMain();
 		View view = main.getLayoutInflater().inflate(R.layout.book_tile2, null);
-		MangaShelveAdapter.ViewHolder holder = new MangaShelveAdapter.ViewHolder(view, app().getImageFetcher1(main),
+		MangaShelveAdapter.ViewHolder holder = new MangaShelveAdapter.ViewHolder(view, app().getImageFetcher(main),
 				MangaShelveAdapter.CoverMode);
 		MangaItem manga = new MangaItem();
 		manga.Title = "Old";
