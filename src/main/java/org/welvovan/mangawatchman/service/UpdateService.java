@@ -31,7 +31,7 @@ import org.welvovan.mangawatchman.sys.UriHelper;
 
 public class UpdateService extends IntentService {
     public static final String TAG = "UpdaterMangaAsyncTask";
-    public static boolean isBusySerivce = false;
+    public static boolean isBusyService = false;
     static long updatingMangaId = Long.MAX_VALUE;
 
     public static final String REPORT_FILE = ApplicationEx.AppDir + "update_report.html";
@@ -52,7 +52,7 @@ public class UpdateService extends IntentService {
 
         updatingMangaId = Long.MAX_VALUE;
         app = (ApplicationEx) getApplication();
-        isBusySerivce = true;
+        isBusyService = true;
         notifyManager = new NotificationUtils(app);
 
         LockHelper.lockDevice(app);
@@ -63,7 +63,7 @@ public class UpdateService extends IntentService {
         super.onDestroy();
 
         updatingMangaId = Long.MAX_VALUE;
-        isBusySerivce = false;
+        isBusyService = false;
         stopForeground(true);
 
         if (newEpisodesCount != null && newEpisodesCount > 0) {
@@ -91,7 +91,7 @@ public class UpdateService extends IntentService {
     }
 
 
-    void beginNotificaiton() {
+    void beginNotification() {
         UpdateNotification un = new UpdateNotification(app);
         notifyManager.addNotificationEx(un);
         startForeground(un.id, un.notification);
@@ -118,7 +118,7 @@ public class UpdateService extends IntentService {
             return;
         }
 
-        beginNotificaiton();
+        beginNotification();
 
         try {
             result = 0;
