@@ -301,7 +301,7 @@ public class UpdateService extends IntentService {
 
             for (UpdateTaskItem task : Tasks) {
                 if (task.resultId > 0) {
-                    str.append(task.title).append(" - ").append(getChapters(task.resultId)).append('\n');
+                    str.append(task.title).append(" - ").append(newChaptersText(task.resultId)).append('\n');
                 }
             }
 
@@ -320,7 +320,7 @@ public class UpdateService extends IntentService {
                 String sMsg = String.format("\t<a href=\"%s\" >%s</a>", UriHelper.makeShowMangaUri(task.mangaId, task.title).toString(), task.title);
                 sMsg += String.format("\t\t%s: %s\n", timeConst, GlobalStringUtils.getTimeLength(task.startDt, task.endDt, hourConst, minConst, secConst));
                 if (task.resultId > 0) {
-                    sDownload.append(sMsg).append(' ').append(getChapters(task.resultId)).append('\n');
+                    sDownload.append(sMsg).append(' ').append(newChaptersText(task.resultId)).append('\n');
                 }
             }
 
@@ -344,7 +344,7 @@ public class UpdateService extends IntentService {
 
     }
 
-    public static String getChapters(int value) {
+    public static String newChaptersText(int value) {
         if (value == 1)
             return "new chapter";
         else if (value == 2)
