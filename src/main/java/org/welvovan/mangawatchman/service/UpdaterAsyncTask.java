@@ -73,7 +73,7 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 		 * ResultId follows doInBackground: -1 is a failed fetch, 0 is no new chapters, and a
 		 * positive value is the count of new chapters.
 		 */
-		public void AddResultDownloading( UpdateTaskItem task, int resultUpdating ){
+		public void AddResultUpdating( UpdateTaskItem task, int resultUpdating ){
 			task.resultId=resultUpdating;
 			Tasks.add(task);
 		}
@@ -225,7 +225,7 @@ public class UpdaterAsyncTask extends AsyncTask<Void, String, Integer> {
 				// entry is removed per loop.
 				UpdateTaskItem task=UpdaterAsyncTask.UpdateTasks.get(0);
 				task.endUpdate(); 
-				reportMaker.AddResultDownloading( task, resultManga);
+				reportMaker.AddResultUpdating( task, resultManga);
 				UpdaterAsyncTask.UpdateTasks.remove(0);
 			}
 		}
