@@ -365,7 +365,7 @@ public class DownloadService extends IntentService {
 	
 	void removeNotification(){
 		stopForeground(true);
-		notifManager.removeNotificationEx(256);
+		notifManager.removeNotificationEx(DownloadNotification.ID);
 		notifManager.destroy();
 	}
 	
@@ -444,7 +444,7 @@ public class DownloadService extends IntentService {
         announceDownloadProgress(getBaseContext(), CurrentTask.chapterId, CurrentTask.progress, CurrentTask.maxProgress);
 
 		
-    	BaseNotification notif = notifManager.getNotification(256);
+    	BaseNotification notif = notifManager.getNotification(DownloadNotification.ID);
     	final String text="Downloading \""+CurrentTask.chapterTitle+"\"";
     	ApplicationEx app=((ApplicationEx)getApplication());
 		long time = System.currentTimeMillis();

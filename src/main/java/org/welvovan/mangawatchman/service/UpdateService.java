@@ -98,12 +98,12 @@ public class UpdateService extends IntentService {
     }
 
     protected void publishProgress(String... values) {
-        UpdateNotification n = (UpdateNotification) notifyManager.getNotification(512);
+        UpdateNotification n = (UpdateNotification) notifyManager.getNotification(UpdateNotification.ID);
 
         if (n != null && values.length == 1)   {
             n.text = values[0];
             n.update();
-            notifyManager.updateNotification(512);
+            notifyManager.updateNotification(UpdateNotification.ID);
         }
 
         app.sendBroadcast(new Intent("MANGA_REFRESH"));
