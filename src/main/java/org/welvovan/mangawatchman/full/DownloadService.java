@@ -215,7 +215,7 @@ public class DownloadService extends IntentService {
 					app.DBAdapter.insertChapterAfterDownload(chapter);
 					ApplicationEx.handler.post(new Runnable() {
 						public void run() {
-							app.globalData.setChapter(chapter,'\u0002');
+							app.globalData.setChapter(chapter,ChapterItem.KEY_SET_DOWNLOAD);
 						}
 					});
 				} else {
