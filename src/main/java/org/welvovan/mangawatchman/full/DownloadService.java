@@ -22,6 +22,8 @@ import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.items.ServiceTask;
 import org.welvovan.mangawatchman.parser.ContentBrowser;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserItaScan;
+import org.welvovan.mangawatchman.parser.ParserMangaFox;
 import org.welvovan.mangawatchman.service.NetworkMonitorService;
 import org.welvovan.mangawatchman.sys.BaseNotification;
 import org.welvovan.mangawatchman.sys.DownloadNotification;
@@ -423,8 +425,8 @@ public class DownloadService extends IntentService {
 	// these parsers' image hosts need a browser user agent and the chapter page as referer
 	ImageDownloader.OnHttpHeaderSet onHeaderSetListener=new ImageDownloader.OnHttpHeaderSet() {
 		public void setHttpProperty(HttpURLConnection httpConnection) {
-			if (mParserId==16640L
-					|| mParserId==512L
+			if (mParserId==ParserItaScan.ID
+					|| mParserId==ParserMangaFox.ID
 					|| mParserId==28688L
 					){
 				httpConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.63 Safari/537.36");
