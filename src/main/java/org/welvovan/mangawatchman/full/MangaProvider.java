@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import org.welvovan.mangawatchman.db.DBAdapter;
 import org.welvovan.mangawatchman.db.MangaWatcherDBOpenHelper;
 import org.welvovan.mangawatchman.parser.ParserClass;
 
@@ -64,7 +65,7 @@ public class MangaProvider extends ContentProvider {
 		MangaWatcherDBOpenHelper dbHelper = new MangaWatcherDBOpenHelper(context,
 				"manga_watcher.db",
 				null,
-				40);
+				DBAdapter.DB_VERSION);
 		try {
 			db = dbHelper.getWritableDatabase();
 		} catch (SQLiteException e) {
