@@ -448,7 +448,6 @@ public class DownloadService extends IntentService {
 		
     	BaseNotification notif = notifManager.getNotification(DownloadNotification.ID);
     	final String text="Downloading \""+CurrentTask.chapterTitle+"\"";
-    	ApplicationEx app=((ApplicationEx)getApplication());
 		long time = System.currentTimeMillis();
 
 		if (notif == null) {

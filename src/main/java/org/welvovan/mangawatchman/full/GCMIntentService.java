@@ -129,7 +129,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private boolean processLaunchDownloadChapters(ApplicationEx app, Intent intent) throws JSONException {
 		boolean handled;
 		JSONObject obj = new JSONObject(intent.getStringExtra(JSON_OBJECT));
-		MangaItem manga = (MangaItem) app.globalData.getMangaByHash(obj.getString(JSON_MANGA_HASH));
+		MangaItem manga = app.globalData.getMangaByHash(obj.getString(JSON_MANGA_HASH));
 		if(manga == null) {
 			handled = true;
 		} else {

@@ -58,7 +58,6 @@ public class MangaProvider extends ContentProvider {
 	public boolean onCreate() {
 		
 		Context context = getContext();
-		ApplicationEx app = (ApplicationEx) context.getApplicationContext();
 		ParserClass.AppDirectory = ApplicationEx.AppDir;
 		ParserClass.mangaCreator = ApplicationEx.mangaCreator;
 		
