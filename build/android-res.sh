@@ -25,7 +25,7 @@ assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$work/gen" -F "$work/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
-# full/Manifest.java is the first commit's own copy of this generated class
+# the sources hold their own copy of this generated class (full/Manifest.java)
 rm -f "$work/gen/org/welvovan/mangawatchman/full/Manifest.java"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
