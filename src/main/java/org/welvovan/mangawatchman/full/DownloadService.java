@@ -22,6 +22,8 @@ import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.items.ServiceTask;
 import org.welvovan.mangawatchman.parser.ContentBrowser;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserItaScan;
+import org.welvovan.mangawatchman.parser.ParserMangaFox;
 import org.welvovan.mangawatchman.service.NetworkMonitorService;
 import org.welvovan.mangawatchman.sys.BaseNotification;
 import org.welvovan.mangawatchman.sys.DownloadNotification;
@@ -40,7 +42,7 @@ public class DownloadService extends IntentService {
 	public static final String KEY_PROGRESS="PROGRESS";
 	public static final String KEY_MAX_PROGRESS="MAX";
 	
-	public static ArrayList<ServiceTask> taskQueue1=new ArrayList<ServiceTask>();
+	public static ArrayList<ServiceTask> taskQueue=new ArrayList<ServiceTask>();
 	public static ServiceTask CurrentTask;
 	
 	public static final int 
@@ -131,8 +133,8 @@ public class DownloadService extends IntentService {
 	static ServiceTask topTask(){
 		synchronized (semaphore) {
 			ServiceTask task;
-			if (taskQueue1.size() > 0)
-				task = taskQueue1.get(0);
+			if (taskQueue.size() > 0)
+				task = taskQueue.get(0);
 			else
 				task = null;
 			return task;
@@ -141,8 +143,8 @@ public class DownloadService extends IntentService {
 	static ServiceTask popTask(){
 		synchronized (semaphore) {
 			ServiceTask task;
-			if (taskQueue1.size() > 0)
-				task = taskQueue1.remove(0);
+			if (taskQueue.size() > 0)
+				task = taskQueue.remove(0);
 			else
 				task = null;
 			return task;
@@ -150,14 +152,14 @@ public class DownloadService extends IntentService {
 	}
 	static void pushTask(ServiceTask task){
 		synchronized (semaphore) {
-			taskQueue1.add(task);
+			taskQueue.add(task);
 		}
 	}
 	static void removeTask(long chapterId){
 		synchronized (semaphore) {
-			for (ServiceTask task : taskQueue1) {
+			for (ServiceTask task : taskQueue) {
 				if (task.chapterId == chapterId) {
-					taskQueue1.remove(task);
+					taskQueue.remove(task);
 					break;
 				}
 			}
@@ -166,22 +168,22 @@ public class DownloadService extends IntentService {
 	static void removeTasks(long mangaId){
 		synchronized (semaphore) {
 			
-			for (int i = taskQueue1.size() - 1; i >= 0; i--) {
-				ServiceTask task = taskQueue1.get(i);
+			for (int i = taskQueue.size() - 1; i >= 0; i--) {
+				ServiceTask task = taskQueue.get(i);
 				if (task.mangaId == mangaId && task != CurrentTask) {
-					taskQueue1.remove(task);
+					taskQueue.remove(task);
 				}
 			}
 		}
 	}
 	static void removeAll(){
 		synchronized (semaphore) {
-			taskQueue1.clear();
+			taskQueue.clear();
 		}
 	}
 	public static int sizeTasks(){
 		synchronized (semaphore) {
-			return taskQueue1.size();
+			return taskQueue.size();
 		}
 	}
 	
@@ -215,7 +217,7 @@ public class DownloadService extends IntentService {
 					app.DBAdapter.insertChapterAfterDownload(chapter);
 					ApplicationEx.handler.post(new Runnable() {
 						public void run() {
-							app.globalData.setChapter(chapter,'\u0002');
+							app.globalData.setChapter(chapter,ChapterItem.KEY_SET_DOWNLOAD);
 						}
 					});
 				} else {
@@ -365,7 +367,7 @@ public class DownloadService extends IntentService {
 	
 	void removeNotification(){
 		stopForeground(true);
-		notifManager.removeNotificationEx(256);
+		notifManager.removeNotificationEx(DownloadNotification.ID);
 		notifManager.destroy();
 	}
 	
@@ -423,8 +425,8 @@ public class DownloadService extends IntentService {
 	// these parsers' image hosts need a browser user agent and the chapter page as referer
 	ImageDownloader.OnHttpHeaderSet onHeaderSetListener=new ImageDownloader.OnHttpHeaderSet() {
 		public void setHttpProperty(HttpURLConnection httpConnection) {
-			if (mParserId==16640L
-					|| mParserId==512L
+			if (mParserId==ParserItaScan.ID
+					|| mParserId==ParserMangaFox.ID
 					|| mParserId==28688L
 					){
 				httpConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.63 Safari/537.36");
@@ -444,9 +446,8 @@ public class DownloadService extends IntentService {
         announceDownloadProgress(getBaseContext(), CurrentTask.chapterId, CurrentTask.progress, CurrentTask.maxProgress);
 
 		
-    	BaseNotification notif = notifManager.getNotification(256);
+    	BaseNotification notif = notifManager.getNotification(DownloadNotification.ID);
     	final String text="Downloading \""+CurrentTask.chapterTitle+"\"";
-    	ApplicationEx app=((ApplicationEx)getApplication());
 		long time = System.currentTimeMillis();
 
 		if (notif == null) {
@@ -532,7 +533,7 @@ public class DownloadService extends IntentService {
 	public static boolean isChapterDownloading(long chapterId){
 		boolean result=false;
 		synchronized (semaphore) {
-			for (ServiceTask task : taskQueue1) {
+			for (ServiceTask task : taskQueue) {
 				if (task.chapterId == chapterId) {
 					result = true;
 					break;
@@ -545,7 +546,7 @@ public class DownloadService extends IntentService {
 	public static void fillTasksList(ArrayList<ServiceTask> list){
 		list.clear();
 		synchronized (semaphore) {
-			for (ServiceTask task : taskQueue1) {
+			for (ServiceTask task : taskQueue) {
 				list.add(new ServiceTask(task));
 			}
 		}

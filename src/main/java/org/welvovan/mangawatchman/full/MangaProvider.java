@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import org.welvovan.mangawatchman.db.DBAdapter;
 import org.welvovan.mangawatchman.db.MangaWatcherDBOpenHelper;
 import org.welvovan.mangawatchman.parser.ParserClass;
 
@@ -57,14 +58,13 @@ public class MangaProvider extends ContentProvider {
 	public boolean onCreate() {
 		
 		Context context = getContext();
-		ApplicationEx app = (ApplicationEx) context.getApplicationContext();
 		ParserClass.AppDirectory = ApplicationEx.AppDir;
 		ParserClass.mangaCreator = ApplicationEx.mangaCreator;
 		
 		MangaWatcherDBOpenHelper dbHelper = new MangaWatcherDBOpenHelper(context,
 				"manga_watcher.db",
 				null,
-				40);
+				DBAdapter.DB_VERSION);
 		try {
 			db = dbHelper.getWritableDatabase();
 		} catch (SQLiteException e) {

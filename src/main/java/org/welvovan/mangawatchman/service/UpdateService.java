@@ -31,7 +31,7 @@ import org.welvovan.mangawatchman.sys.UriHelper;
 
 public class UpdateService extends IntentService {
     public static final String TAG = "UpdaterMangaAsyncTask";
-    public static boolean isBusySerivce = false;
+    public static boolean isBusyService = false;
     static long updatingMangaId = Long.MAX_VALUE;
 
     public static final String REPORT_FILE = ApplicationEx.AppDir + "update_report.html";
@@ -52,7 +52,7 @@ public class UpdateService extends IntentService {
 
         updatingMangaId = Long.MAX_VALUE;
         app = (ApplicationEx) getApplication();
-        isBusySerivce = true;
+        isBusyService = true;
         notifyManager = new NotificationUtils(app);
 
         LockHelper.lockDevice(app);
@@ -63,7 +63,7 @@ public class UpdateService extends IntentService {
         super.onDestroy();
 
         updatingMangaId = Long.MAX_VALUE;
-        isBusySerivce = false;
+        isBusyService = false;
         stopForeground(true);
 
         if (newEpisodesCount != null && newEpisodesCount > 0) {
@@ -91,19 +91,19 @@ public class UpdateService extends IntentService {
     }
 
 
-    void beginNotificaiton() {
+    void beginNotification() {
         UpdateNotification un = new UpdateNotification(app);
         notifyManager.addNotificationEx(un);
         startForeground(un.id, un.notification);
     }
 
     protected void publishProgress(String... values) {
-        UpdateNotification n = (UpdateNotification) notifyManager.getNotification(512);
+        UpdateNotification n = (UpdateNotification) notifyManager.getNotification(UpdateNotification.ID);
 
         if (n != null && values.length == 1)   {
             n.text = values[0];
             n.update();
-            notifyManager.updateNotification(512);
+            notifyManager.updateNotification(UpdateNotification.ID);
         }
 
         app.sendBroadcast(new Intent("MANGA_REFRESH"));
@@ -118,7 +118,7 @@ public class UpdateService extends IntentService {
             return;
         }
 
-        beginNotificaiton();
+        beginNotification();
 
         try {
             result = 0;
@@ -301,7 +301,7 @@ public class UpdateService extends IntentService {
 
             for (UpdateTaskItem task : Tasks) {
                 if (task.resultId > 0) {
-                    str.append(task.title).append(" - ").append(getChapters(task.resultId)).append('\n');
+                    str.append(task.title).append(" - ").append(newChaptersText(task.resultId)).append('\n');
                 }
             }
 
@@ -320,7 +320,7 @@ public class UpdateService extends IntentService {
                 String sMsg = String.format("\t<a href=\"%s\" >%s</a>", UriHelper.makeShowMangaUri(task.mangaId, task.title).toString(), task.title);
                 sMsg += String.format("\t\t%s: %s\n", timeConst, GlobalStringUtils.getTimeLength(task.startDt, task.endDt, hourConst, minConst, secConst));
                 if (task.resultId > 0) {
-                    sDownload.append(sMsg).append(' ').append(getChapters(task.resultId)).append('\n');
+                    sDownload.append(sMsg).append(' ').append(newChaptersText(task.resultId)).append('\n');
                 }
             }
 
@@ -344,7 +344,7 @@ public class UpdateService extends IntentService {
 
     }
 
-    public static String getChapters(int value) {
+    public static String newChaptersText(int value) {
         if (value == 1)
             return "new chapter";
         else if (value == 2)
