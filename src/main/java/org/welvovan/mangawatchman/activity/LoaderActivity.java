@@ -992,7 +992,7 @@ public class LoaderActivity extends ActionBarActivity implements
 		public ArrayList<LightManga> loadInBackground() {
         	Log.i(TAG, "doInBackground.begin");
 			ArrayList<LightManga> result = 
-					this.app.ftHelper.getSearchMangas2(searchTitle, searchAuthor, searchLangs, searchGenres, searchLimit);
+					this.app.ftHelper.getSearchMangas(searchTitle, searchAuthor, searchLangs, searchGenres, searchLimit);
 			
 			if (result != null) {
 				for (LightManga manga : result) {

@@ -24,7 +24,7 @@ public class FTHelper {
 	 * Title and author match case-insensitively as parts; a manga passes the genres when it lists
 	 * none or any of them. Empty criteria match all; limit 0 means no limit.
 	 */
-	public ArrayList<LightManga> getSearchMangas2(String title, String author, ArrayList<String> langs,
+	public ArrayList<LightManga> getSearchMangas(String title, String author, ArrayList<String> langs,
 			ArrayList<MangaGenre> genres, int limit) {
 		ArrayList<LightManga> result = new ArrayList<LightManga>();
 		for (ParserClass parser : new ArrayList<ParserClass>(app.Parsers)) {

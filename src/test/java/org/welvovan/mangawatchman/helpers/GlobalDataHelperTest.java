@@ -175,14 +175,14 @@ public class GlobalDataHelperTest {
 	public void globalSearchFiltersTitleAuthorLanguageAndGenres() throws Exception {
 		AppTestSupport.startSite();
 		ArrayList<String> english = new ArrayList<String>(Arrays.asList("EN"));
-		ArrayList<LightManga> found = app.ftHelper.getSearchMangas2("lantern", null, english, null, 0);
+		ArrayList<LightManga> found = app.ftHelper.getSearchMangas("lantern", null, english, null, 0);
 		assertTrue(found.size() > 0);
 		for (LightManga m : found)
 			assertTrue(m.title.toLowerCase().contains("lantern") && m.parser.getLanguage().equals("EN"));
-		assertEquals(0, app.ftHelper.getSearchMangas2("lantern", "nobody", english, null, 0).size());
-		assertEquals(1, app.ftHelper.getSearchMangas2("", null, english, null, 1).size());
+		assertEquals(0, app.ftHelper.getSearchMangas("lantern", "nobody", english, null, 0).size());
+		assertEquals(1, app.ftHelper.getSearchMangas("", null, english, null, 1).size());
 		ArrayList<MangaGenre> horror = new ArrayList<MangaGenre>(Arrays.asList(MangaGenre.Horror));
-		for (LightManga m : app.ftHelper.getSearchMangas2("", null, english, horror, 0))
+		for (LightManga m : app.ftHelper.getSearchMangas("", null, english, horror, 0))
 			assertTrue(m.genres.isEmpty() || m.genres.contains(MangaGenre.Horror));
 	}
 }
