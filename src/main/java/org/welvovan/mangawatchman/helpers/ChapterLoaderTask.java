@@ -102,7 +102,7 @@ public class ChapterLoaderTask extends AsyncTaskEx<ChapterItem, Object, Void> {
 	protected Void doInBackground(ChapterItem... params) {		
 		Log.d("WatchActivity", "ChapterLoaderAsyncTask.doInBackground.BeginSize="+String.valueOf(params[0].pages.size()));
 		ChapterItem chItem = params[0];
-		// The page list is fetched when it is empty, or always for parser 5376 with a zip chapter.
+		// The page list is fetched when it is empty, or always for a zip chapter of ParserSDCard.
 		// It gets two tries; on failure an empty page string still triggers loadPages.
 		if (chItem.pages.size()==0 || (parser.parserId == ParserSDCard.ID && chItem.isZip()))
 			if (!parser.getChapterComplete(chItem, readManga.getMangaLink())) {

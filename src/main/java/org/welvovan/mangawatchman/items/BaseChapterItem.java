@@ -205,7 +205,7 @@ public class BaseChapterItem {
 
     public boolean checkDownload(long parserId) {
 
-        // For parser 5376, a zip or cbz link counts as downloaded when the archive file exists.
+        // For ParserSDCard, a zip or cbz link counts as downloaded when the archive file exists.
         // Otherwise storeDir must exist and list at least one entry.
         if (parserId == ParserSDCard.ID && isZip()) {
             File obj = new File(linkDir);
@@ -220,8 +220,8 @@ public class BaseChapterItem {
 
     public void remove(long parserId) {
         GlobalFilesUtils.deleteDirectory(new File(storeDir));
-        // The store directory is always deleted; the archive file is deleted only in the parser
-        // 5376 zip case.
+        // The store directory is always deleted; the archive file is deleted only in the ParserSDCard
+        // zip case.
         if (parserId == ParserSDCard.ID && isZip()) {
             new File(linkDir).delete();
         }

@@ -99,7 +99,7 @@ public class BaseMangaItem {
 	}
 
 	public String getImageFile() {
-		// Only for parser 5376 is a non-http ImageLink used as the file path; otherwise the cover
+		// Only for ParserSDCard is a non-http ImageLink used as the file path; otherwise the cover
 		// is logo.jpg in Directory, which is joined with no separator and so must end with one.
 		if (parserId==ParserSDCard.ID && !GlobalStringUtils.isEmpty(ImageLink) && !ImageLink.startsWith("http"))
 			return ImageLink;
